@@ -1,0 +1,31 @@
+package com.pelmerel.robocarpoli;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Footer links; kind 0 opens the terms, and any other kind opens the privacy page.
+ */
+public final class FooterClickListener implements View.OnClickListener {
+    public final int kind;
+    public final SeasonListAdapter adapter;
+    public final Context context;
+
+    public FooterClickListener(SeasonListAdapter seasonListAdapter, Context context, int i) {
+        this.kind = i;
+        this.adapter = seasonListAdapter;
+        this.context = context;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                SeasonListAdapter.FooterHolder.openTerms(this.adapter, this.context, view);
+                break;
+            default:
+                SeasonListAdapter.FooterHolder.openPrivacy(this.adapter, this.context, view);
+                break;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelmerel.robocarpoli;
+
+public final class FrontpageViewData {
+    private final String key;
+    private final FrontpageViewType type;
+
+    /**
+     * Both type and key are checked for null on construction, so either getter can be used without
+     * a null check.
+     */
+    public FrontpageViewData(FrontpageViewType type, String key) {
+        Q3.h_2.f(type, "type");
+        Q3.h_2.f(key, "key");
+        this.type = type;
+        this.key = key;
+    }
+
+    public final String getKey() {
+        return this.key;
+    }
+
+    public final FrontpageViewType getType() {
+        return this.type;
+    }
+}

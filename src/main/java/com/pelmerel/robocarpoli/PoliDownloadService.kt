@@ -1,0 +1,191 @@
+package com.pelmerel.robocarpoli
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
+import android.os.Build
+import android.util.Log
+import androidx.recyclerview.widget.o0_2
+import com.pelmerel.roilab.assets.DownloadKey
+import com.pelmerel.roilab.assets.I18N
+import com.pelmerel.roilab.assets.NotificationCenter
+import com.pelmerel.roilab.assets.Videos
+import q1.Download
+import q1.DownloadManager
+import q1.DownloadService
+import r1.Scheduler
+
+/**
+ * Channel name and description come from string resources so the foreground notification channel
+ * is localized.
+ */
+class PoliDownloadService: DownloadService(R.string.exo_download_notification_channel_name, R.string.exo_download_notification_channel_desc) {
+
+    init {
+        Log.d(TAG, "DownloadService initialized.")
+        // Reset on every service start so per-download notification ids always stay above the
+        // foreground id and never replace it.
+        nextNotificationId = FOREGROUND_NOTIFICATION_ID + 1
+    }
+
+    override fun getDownloadManager(): DownloadManager {
+        return PoliApp.instance.downloadManager
+    }
+
+
+    override fun getForegroundNotification(downloads: MutableList<Download>): Notification {
+        // Builds a comma-joined label such as "Title(English), Other(French)"; downloads whose key
+        // cannot be parsed or whose video is unknown are skipped, and the result stays null when
+        // none match.
+        val updateStrings = downloads.fold(null as String?) { acc, download ->
+            DownloadKey.destruct(download.request.data.toString(Charsets.UTF_8))?.let { key ->
+                Videos.instance.getVideo(key.first)?.let { video ->
+                    val language = key.second
+                    val download_string = "${video.getTitle()}(${I18N.strings.get(language)})"
+                    if (acc == null) download_string else "$acc, $download_string"
+                }
+            } ?: acc
+        }
+        // A null message is passed when no download yields a label, so the notification then shows
+        // progress only.
+        return PoliApp.instance.downloadNotificationHelper.buildProgressNotification(R.drawable.ic_download, null, updateStrings, downloads)
+
+    }
+
+    override fun getScheduler(): Scheduler? {
+        // From Android 12 no scheduler is returned, so downloads are not restarted by a job
+        // scheduler on that platform.
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) null else o0_2(this);
+    }
+
+
+    /**
+     * This implementation avoids to create a notification with the same id as the foreground.
+     */
+    override fun onDownloadChanged(download: Download) {
+        Log.d(TAG,"1")
+
+        when(download.state) {
+            // Completed and removing downloads both tell listeners that the set of stored
+            // downloads changed, passing the request data as a UTF-8 key.
+            Download.STATE_COMPLETED -> NotificationCenter.instance.post(NotificationCenter.Name.DownloadsUpdated,
+                download.request.data.toString(Charsets.UTF_8)
+            )
+            Download.STATE_REMOVING -> NotificationCenter.instance.post(NotificationCenter.Name.DownloadsUpdated,
+                download.request.data.toString(Charsets.UTF_8)
+            )
+            else -> {}
+        }
+
+        Log.d(TAG,"2")
+
+
+        var notification: Notification? = null
+
+        when (download.state) {
+            Download.STATE_COMPLETED -> {
+                // Request data holds the encoded download key; parsing fails quietly and then no
+                // notification is posted.
+                val whole_string = String(download.request.data, Charsets.UTF_8)
+                DownloadKey.destruct(whole_string)?.let { key ->
+                    Videos.instance.getVideo(key.first)?.let { video ->
+                        val language = key.second
+                        val intent = createVideoIntent(key.first, language)
+                        val updateString = "${video.getTitle()}(${I18N.strings.get(language)})"
+                        // The trailing arguments give a finished, non-ongoing notification; the
+                        // integer selects its message resource.
+                        val notificationBuilder = PoliApp.instance.downloadNotificationHelper.a(
+                            R.drawable.ic_download_done,
+                            intent,
+                            updateString,
+                            2131886201,
+                            0,
+                            0,
+                            false,
+                            false,
+                            true
+                        )
+                        // Assignment replaces any flags already set, leaving only auto-cancel so
+                        // tapping dismisses it.
+                        notificationBuilder.flags = Notification.FLAG_AUTO_CANCEL
+                        notification = notificationBuilder
+                    }
+                }
+            }
+            // Failed downloads get a notification with no tap action, unlike completed ones which
+            // open the video.
+            Download.STATE_FAILED -> {
+
+                val whole_string = String(download.request.data, Charsets.UTF_8)
+                DownloadKey.destruct(whole_string)?.let { key ->
+                    Videos.instance.getVideo(key.first)?.let { video ->
+                        val language = key.second
+                        val updateString = "${video.getTitle()}(${I18N.strings.get(language)})"
+                        val notificationBuilder = PoliApp.instance.downloadNotificationHelper.a(
+                            R.drawable.ic_download_done,
+                            null,
+                            updateString,
+                            2131886204,
+                            0,
+                            0,
+                            false,
+                            false,
+                            true
+                        )
+                        notificationBuilder.flags = Notification.FLAG_AUTO_CANCEL
+                        notification = notificationBuilder
+                    }
+                }
+
+            }
+            else -> {}
+        }
+        Log.d(TAG,"3")
+
+        if (notification != null) {
+            // Each completion or failure takes a fresh id, so earlier notifications are kept
+            // rather than overwritten.
+            val notificationId = nextNotificationId++
+            val notificationManager =
+                getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.notify(notificationId, notification)
+        }
+    }
+
+    /**
+     * On a service timeout all downloads are paused before stopping, so they can resume later
+     * instead of being lost.
+     */
+    override fun onTimeout(startId: Int, startFlags: Int) {
+        PoliApp.instance.downloadManager.pauseDownloads()
+        stopSelf()
+    }
+
+
+    private fun createVideoIntent(videoKey: String, language: String): PendingIntent? {
+        return Videos.instance.getVideo(videoKey)?.let { video ->
+            val intent = Intent(this, MainActivity::class.java)
+            // If MainActivity is already in the back stack, the activities above it are cleared.
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            // The extras let MainActivity open the matching season, video and language.
+            intent.action = "android.intent.action.VIEW"
+            intent.putExtra("seasonKey",video.seasonKey)
+            intent.putExtra("videoKey",video.id)
+            intent.putExtra("videoLanguage",language)
+
+            // Request code 0 with FLAG_UPDATE_CURRENT means all such intents share one
+            // PendingIntent, so the newest download's extras replace older ones.
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        }
+    }
+    companion object {
+        private const val JOB_ID = 1248
+        private const val FOREGROUND_NOTIFICATION_ID = 1
+        /**
+         * Shared by all service instances; it grows for the life of the process.
+         */
+        private var nextNotificationId = FOREGROUND_NOTIFICATION_ID + 1
+        private const val TAG = "DownloadService"
+    }
+}

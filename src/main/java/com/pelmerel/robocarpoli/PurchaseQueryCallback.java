@@ -1,0 +1,23 @@
+package com.pelmerel.robocarpoli;
+
+import h0.f;
+
+import java.util.List;
+
+/**
+ * Holds the manager and response code, so a purchase query result can be passed back to
+ * BillingManager.postOwnedResult.
+ */
+public final class PurchaseQueryCallback {
+    public final BillingManager manager;
+    public final int responseCode;
+
+    public PurchaseQueryCallback(final BillingManager manager, final int responseCode) {
+        this.manager = manager;
+        this.responseCode = responseCode;
+    }
+
+    public final void handleResult(final f queryResult, final List purchaseList) {
+        BillingManager.postOwnedResult(this.manager, this.responseCode, queryResult, purchaseList);
+    }
+}

@@ -1,0 +1,15 @@
+package com.pelmerel.roilab.assets
+
+import datetime.ReleaseDate
+
+/**
+ * Season metadata. Language is a list, so one season may carry several.
+ */
+data class SeasonAsset(
+    val season: String,
+    val type: String,
+    val release: ReleaseDate,
+    val episodes: Int,
+    val language: List<String>,
+    val pinned: Int
+)

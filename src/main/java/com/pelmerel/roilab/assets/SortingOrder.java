@@ -1,0 +1,33 @@
+/*
+ * Two sort directions, each carrying a fixed int value (ASC 0, DESC 1), plus an entries list built
+ * once from values().
+ */
+package com.pelmerel.roilab.assets;
+
+import enums.EnumEntries;
+
+import util.EnumEntryUtils;
+
+public enum SortingOrder {
+    ASC(0),
+    DESC(1);
+
+    private static final EnumEntries entries = EnumEntryUtils.createEnumEntries(values());
+    /**
+     * Set per constant in the constructor, so unlike ordinal() it stays the same if constants are
+     * reordered.
+     */
+    private final int value;
+
+    SortingOrder(int i) {
+        this.value = i;
+    }
+
+    public static EnumEntries getEntries() {
+        return entries;
+    }
+
+    public final int getValue() {
+        return value;
+    }
+}
