@@ -1,6 +1,7 @@
 package com.pelmerel.roilab.assets;
 
-import h4.d_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -82,6 +83,13 @@ public final class NotificationCenter {
 
     public static final Companion Companion = new Companion();
 
+    /** The shared instance under the names Kotlin callers use. */
+    public static final NotificationCenter instance = Companion.getInstance();
+
+    public static NotificationCenter getInstance() {
+        return instance;
+    }
+
     public enum Name {
 
         Error("Error"),
@@ -97,7 +105,7 @@ public final class NotificationCenter {
         PlayedInfoUpdated("PlayedInfoUpdated"),
         VideoLanguageChanged("VideoLanguageChanged");
 
-        private static final J3.a_2 $ENTRIES = d_2.k(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
         private final String value;
 
@@ -105,7 +113,7 @@ public final class NotificationCenter {
             this.value = value;
         }
 
-        public static J3.a_2 getEntries() {
+        public static EnumEntries getEntries() {
             return $ENTRIES;
         }
 
