@@ -4,17 +4,20 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 /**
  * Shows a bundled about page from the app assets inside a web view.
  */
-public final class AboutActivity extends e.k_2 {
+public final class AboutActivity extends AppCompatActivity {
     private static final String aboutUrl = "file:///android_asset/about.html";
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(Q3.e_2 defaultConstructorMarker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -25,22 +28,22 @@ public final class AboutActivity extends e.k_2 {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(ResourceIds.layout.activity_about);
+        setContentView(R.layout.activity_about);
         // Insets are applied right after the layout is set so the toolbar and web view are not
         // drawn under the system bars.
         SystemBarInsetsKt.applySystemBarInsets(this);
-        Toolbar toolbar = (Toolbar) findViewById(ResourceIds.id.aboutToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.aboutToolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        e.a_2 supportActionBar = getSupportActionBar();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             // Shows the up arrow, which onOptionsItemSelected answers with finish.
-            supportActionBar.m(true);
-            supportActionBar.n();
-            supportActionBar.p(ResourceIds.string.about);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setTitle(R.string.about);
         }
-        WebView webView = (WebView) findViewById(ResourceIds.id.aboutWebView);
+        WebView webView = (WebView) findViewById(R.id.aboutWebView);
         if (webView != null) {
             webView.loadUrl(aboutUrl);
         }
@@ -48,7 +51,7 @@ public final class AboutActivity extends e.k_2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Q3.h_2.f(item, "item");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "item");
         // The up arrow closes this screen instead of navigating to a parent.
         if (item.getItemId() == android.R.id.home) {
             finish();

@@ -10,7 +10,7 @@ import com.android.billingclient.api.Purchase;
  * One callback type serving three uses; kind picks the handler and how target, argument and p0 are
  * cast.
  */
-public final class ActionDispatcher implements P3.l_2 {
+public final class ActionDispatcher implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object target;
     public final Object argument;
@@ -22,7 +22,7 @@ public final class ActionDispatcher implements P3.l_2 {
     }
 
     @Override
-    public final Object f(Object p0) {
+    public final Object invoke(Object p0) {
         // A kind of 2 or more falls to the resume-download handler, so a wrong kind fails with a
         // ClassCastException.
         switch (this.kind) {

@@ -73,7 +73,7 @@ class BillingManager : PurchasesUpdatedListener {
     }
 
     private fun loadProducts() {
-        val skuList = Shop.instance.SKUList
+        val skuList = Shop.instance.skuList
         if (skuList.isEmpty()) return
         val tmpList = mutableListOf<QueryProductDetailsParams.Product>()
         for (item in skuList) {
@@ -196,7 +196,7 @@ class BillingManager : PurchasesUpdatedListener {
      * outcome to [completion].
      */
     fun loadPurchased(completion: ((RestoreResult) -> Unit)? = null) {
-        if (ClosureRepository.serviceEnded) {
+        if (ClosureRepository.getServiceEnded()) {
             completion?.invoke(RestoreResult.CLOSED)
             return
         }
@@ -239,7 +239,7 @@ class BillingManager : PurchasesUpdatedListener {
         )
     }
 
-    private fun handleOwnedResult(
+    fun handleOwnedResult(
         generation: Int, result: BillingResult, purchases: List<Purchase>
     ) {
         // Drops a reply from an older restore: a timeout or a newer loadPurchased call bumps
@@ -308,7 +308,7 @@ class BillingManager : PurchasesUpdatedListener {
      * Starts the purchase process for an item and adds it on success.
      */
     fun purchase(activity: Activity, productKey: String) {
-        if (ClosureRepository.salesEnded) {
+        if (ClosureRepository.getSalesEnded()) {
             (activity as? AppCompatActivity)?.let { ClosureDialog.show(it) }
             return
         }
@@ -335,6 +335,20 @@ class BillingManager : PurchasesUpdatedListener {
     companion object {
         lateinit var instance: BillingManager
             private set
+
+        // The verify callback of onPurchasesUpdated; returns Unit for its Function1 caller.
+        @JvmStatic
+        fun onPurchaseVerified(purchase: Purchase, manager: BillingManager, valid: Boolean): Any {
+            if (valid) {
+                for (product in purchase.products) {
+                    Purchased.add(product, purchase.purchaseToken)
+                }
+                Purchased.save()
+                Purchased.notifyUpdated()
+                manager.acknowledge(purchase)
+            }
+            return Unit
+        }
     }
 
     init {

@@ -5,7 +5,7 @@ package com.pelmerel.robocarpoli;
  */
 public final class BottomNavigation {
     public static final BottomNavigation INSTANCE = new BottomNavigation();
-    private static final Integer[] items = {Integer.valueOf(ResourceIds.id.action_home), Integer.valueOf(ResourceIds.id.action_search), Integer.valueOf(ResourceIds.id.action_downloads), Integer.valueOf(ResourceIds.id.action_shop)};
+    public static final Integer[] items = {Integer.valueOf(R.id.action_home), Integer.valueOf(R.id.action_search), Integer.valueOf(R.id.action_downloads), Integer.valueOf(R.id.action_shop)};
 
     private BottomNavigation() {
     }

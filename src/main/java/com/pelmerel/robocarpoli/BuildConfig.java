@@ -6,7 +6,7 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 97;
     public static final String VERSION_NAME = "1.0.97";
 
-    public static final String api_server = "https://api.example";
+    public static final String api_server = System.getProperty("api_server", "https://api.example");
 
     public static final boolean api_warn = false;
 

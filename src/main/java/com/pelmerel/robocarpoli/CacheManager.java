@@ -1,10 +1,10 @@
 package com.pelmerel.robocarpoli;
 
-import O2.c_2;
+import kotlin.ResultKt;
 
-import V2.b_2;
+import com.google.gson.JsonParser;
 
-import Z3.H_2;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,7 +15,7 @@ import android.util.Log;
 import com.pelmerel.roilab.assets.AppError;
 import com.pelmerel.roilab.assets.NotificationCenter;
 
-import h4.d_2;
+import kotlin.enums.EnumEntriesKt;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,8 +34,32 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import w4.O_2;
-import w4.f;
+import retrofit2.Response;
+import retrofit2.Callback;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.chrono.ChronoZonedDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
+
+import retrofit2.Call;
 
 /**
  * Keeps one JSON file per content type under files/resources and tracks when each was last
@@ -48,12 +72,12 @@ public final class CacheManager {
     /**
      * Set by the constructor; getInstance throws until a CacheManager has been built.
      */
-    private static CacheManager instance;
+    public static CacheManager instance;
     private File dataDirectory;
     private EnumMap<Type, UpdateInfoEntry> updateInfoTable = new EnumMap<>(Type.class);
 
     public static final class Companion {
-        public Companion(Q3.e_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -61,10 +85,10 @@ public final class CacheManager {
         }
 
         public final File cacheFile(Type type) {
-            Q3.h_2.f(type, "type");
+            Intrinsics.checkNotNullParameter(type, "type");
             File file = getInstance().dataDirectory;
             if (file == null) {
-                Q3.h_2.k("dataDirectory");
+                Intrinsics.throwUninitializedPropertyAccessException("dataDirectory");
                 throw null;
             }
             return new File(file, type.getValue() + ".json");
@@ -75,12 +99,12 @@ public final class CacheManager {
             if (cacheManager != null) {
                 return cacheManager;
             }
-            Q3.h_2.k("instance");
+            Intrinsics.throwUninitializedPropertyAccessException("instance");
             throw null;
         }
 
         public final InputStream getInputStream(Type type) throws IOException {
-            Q3.h_2.f(type, "type");
+            Intrinsics.checkNotNullParameter(type, "type");
             File local_file_path = cacheFile(type);
             // A downloaded file always takes precedence over the asset copy, even if it is older.
             if (local_file_path.exists()) {
@@ -88,29 +112,42 @@ public final class CacheManager {
             }
             // falls back to the copy bundled in the assets
             InputStream stream = PoliApp.Companion.getInstance().getApplicationContext().getResources().getAssets().open("cached/" + type.getValue() + ".json");
-            Q3.h_2.e(stream, "open(...)");
+            Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
             return stream;
         }
 
         public final File cacheFile(String fileName) {
-            Q3.h_2.f(fileName, "fileName");
+            Intrinsics.checkNotNullParameter(fileName, "fileName");
             File file = getInstance().dataDirectory;
             if (file == null) {
-                Q3.h_2.k("dataDirectory");
+                Intrinsics.throwUninitializedPropertyAccessException("dataDirectory");
                 throw null;
             }
             return new File(file, fileName.concat(".json"));
         }
     }
 
-    public static final class DownloadCallback implements f<H_2> {
+    /** Static forms of the Companion members, for Kotlin callers. */
+    public static CacheManager getInstance() {
+        return Companion.getInstance();
+    }
+
+    public static InputStream getInputStream(Type type) throws IOException {
+        return Companion.getInputStream(type);
+    }
+
+    public static File cacheFile(String fileName) {
+        return Companion.cacheFile(fileName);
+    }
+
+    public static final class DownloadCallback implements Callback<ResponseBody> {
         private static final int BUFFER_SIZE = 4096;
         public static final Companion Companion = new Companion(null);
-        private final P3.a_2 onComplete;
+        private final Function0<Unit> onComplete;
         private final Type type;
 
         public static final class Companion {
-            public Companion(Q3.e_2 defaultConstructorMarker) {
+            public Companion(DefaultConstructorMarker defaultConstructorMarker) {
                 this();
             }
 
@@ -118,8 +155,8 @@ public final class CacheManager {
             }
         }
 
-        public DownloadCallback(Type type, P3.a_2 onComplete) {
-            Q3.h_2.f(type, "type");
+        public DownloadCallback(Type type, Function0<Unit> onComplete) {
+            Intrinsics.checkNotNullParameter(type, "type");
             this.type = type;
             this.onComplete = onComplete;
         }
@@ -128,29 +165,21 @@ public final class CacheManager {
          * Returns false instead of throwing, so a bad download leaves the old cache file
          * untouched.
          */
-        private final boolean saveToDisk(H_2 body) {
+        private final boolean saveToDisk(ResponseBody body) {
             Object result;
             try {
                 String text;
                 try {
-                    m4.j_2 source = body.f();
-                    try {
-                        // The whole body is read into memory before parsing.
-                        text = source.r(a4.b_2.r(source, body.a()));
-                    } catch (Throwable th) {
-                        h4.l_2.e(source, th);
-                        throw th;
-                    }
-                    source.close();
+                    text = body.string();
                 } catch (Throwable th) {
-                    h4.l_2.e(body, th);
+                    CloseableKt.closeFinally(body, th);
                     throw th;
                 }
                 body.close();
-                t3.p_2 json = b_2.w(new StringReader(text));
+                JsonElement json = JsonParser.parseReader(new StringReader(text));
                 // Only a non-empty JSON array is accepted; an empty list would otherwise erase the
                 // cache.
-                if (!(json instanceof t3.n_2) || json.c().c.size() <= 0) {
+                if (!(json instanceof JsonArray) || json.getAsJsonArray().size() <= 0) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 String key;
@@ -169,66 +198,66 @@ public final class CacheManager {
                 }
                 if (key != null) {
                     // every downloaded item must be an object with a primitive value under the key
-                    t3.n_2 downloadedItems = json.c();
+                    JsonArray downloadedItems = json.getAsJsonArray();
                     if (!((Object) downloadedItems instanceof Collection) || !((Collection) (Object) downloadedItems).isEmpty()) {
-                        Iterator it = downloadedItems.c.iterator();
+                        Iterator it = downloadedItems.iterator();
                         while (it.hasNext()) {
-                            t3.p_2 item = (t3.p_2) it.next();
-                            if (!(item instanceof t3.s_2) || !(((t3.s_2) item).d().c.get(key) instanceof t3.t_2)) {
+                            JsonElement item = (JsonElement) it.next();
+                            if (!(item instanceof JsonObject) || !(((JsonObject) item).getAsJsonObject().get(key) instanceof JsonPrimitive)) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
                         }
                     }
-                    t3.n_2 keyedItems = json.c();
+                    JsonArray keyedItems = json.getAsJsonArray();
                     // The key list is sized from the item count so it need not grow.
-                    ArrayList keyList = new ArrayList<>(E3.j_2.e0(keyedItems));
-                    Iterator keyIterator = keyedItems.c.iterator();
+                    ArrayList keyList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(keyedItems, 10));
+                    Iterator keyIterator = keyedItems.iterator();
                     while (keyIterator.hasNext()) {
-                        keyList.add(((t3.p_2) ((t3.p_2) keyIterator.next()).d().c.get(key)).e());
+                        keyList.add(((JsonElement) ((JsonElement) keyIterator.next()).getAsJsonObject().get(key)).getAsString());
                     }
                     // Duplicate keys in the download collapse into one entry in this set.
-                    Set downloadedKeys = E3.h_2.n0(keyList);
+                    Set downloadedKeys = CollectionsKt.toSet(keyList);
                     Object existing;
                     try {
                         // Reads the current cache, or the asset copy when no file exists yet, as
                         // the merge base.
                         InputStream inputStream = CacheManager.Companion.getInputStream(this.type);
-                        Charset charset = W3.a_2.a;
+                        Charset charset = Charsets.UTF_8;
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, charset), 8192);
                         try {
-                            existing = b_2.w(bufferedReader).c();
+                            existing = JsonParser.parseReader(bufferedReader).getAsJsonArray();
                         } catch (Throwable th) {
-                            h4.l_2.e(bufferedReader, th);
+                            CloseableKt.closeFinally(bufferedReader, th);
                             throw th;
                         }
                         bufferedReader.close();
                     } catch (Throwable th) {
-                        existing = c_2.i(th);
+                        existing = ResultKt.createFailure(th);
                     }
                     // An unreadable or non-array cache skips the merge, and the download is saved
                     // alone.
-                    t3.n_2 cachedItems = (t3.n_2) (existing instanceof D3.f ? null : existing);
+                    JsonArray cachedItems = (JsonArray) (existing instanceof Result.Failure ? null : existing);
                     if (cachedItems != null) {
                         // keep the cached items whose key is missing from the download
                         ArrayList missingItems = new ArrayList<>();
-                        Iterator cachedIterator = cachedItems.c.iterator();
+                        Iterator cachedIterator = cachedItems.iterator();
                         while (cachedIterator.hasNext()) {
                             Object element = cachedIterator.next();
-                            t3.p_2 value = (t3.p_2) ((t3.p_2) element).d().c.get(key);
+                            JsonElement value = (JsonElement) ((JsonElement) element).getAsJsonObject().get(key);
                             // A cached item without the key matches a null key, which a downloaded
                             // item never has, so it is kept.
-                            if (!downloadedKeys.contains(value != null ? value.e() : null)) {
+                            if (!downloadedKeys.contains(value != null ? value.getAsString() : null)) {
                                 missingItems.add(element);
                             }
                         }
                         Iterator missingIterator = missingItems.iterator();
                         while (missingIterator.hasNext()) {
-                            t3.p_2 element = (t3.p_2) missingIterator.next();
-                            t3.n_2 target = json.c();
+                            JsonElement element = (JsonElement) missingIterator.next();
+                            JsonArray target = json.getAsJsonArray();
                             if (element == null) {
-                                element = t3.r_2.c;
+                                element = JsonNull.INSTANCE;
                             }
-                            target.c.add(element);
+                            target.add(element);
                         }
                     }
                 }
@@ -237,9 +266,9 @@ public final class CacheManager {
                 FileOutputStream stream = atomicFile.startWrite();
                 try {
                     String jsonText = json.toString();
-                    Q3.h_2.e(jsonText, "toString(...)");
-                    byte[] bytes = jsonText.getBytes(W3.a_2.a);
-                    Q3.h_2.e(bytes, "getBytes(...)");
+                    Intrinsics.checkNotNullExpressionValue(jsonText, "toString(...)");
+                    byte[] bytes = jsonText.getBytes(Charsets.UTF_8);
+                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                     stream.write(bytes);
                     atomicFile.finishWrite(stream);
                 } catch (Exception e) {
@@ -248,64 +277,62 @@ public final class CacheManager {
                 }
                 result = Boolean.TRUE;
             } catch (Throwable th) {
-                result = c_2.i(th);
+                result = ResultKt.createFailure(th);
             }
-            return (Boolean) (result instanceof D3.f ? Boolean.FALSE : result);
+            return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
         }
 
         @Override // w4.f
-        public void onFailure(w4.c_2<H_2> call, Throwable t) {
-            Q3.h_2.f(call, "call");
-            Q3.h_2.f(t, "t");
+        public void onFailure(Call<ResponseBody> call, Throwable t) {
+            Intrinsics.checkNotNullParameter(call, "call");
+            Intrinsics.checkNotNullParameter(t, "t");
             NotificationCenter.Companion.getInstance().post(NotificationCenter.Name.Error, new AppError(AppError.Type.Common, t.getMessage()));
         }
 
         @Override // w4.f
-        public void onResponse(w4.c_2<H_2> call, O_2<H_2> response) {
-            Q3.h_2.f(call, "call");
-            Q3.h_2.f(response, "response");
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+            Intrinsics.checkNotNullParameter(call, "call");
+            Intrinsics.checkNotNullParameter(response, "response");
             // A non-success HTTP status is ignored silently; only transport failures post an
             // error.
-            if (response.a.d()) {
-                H_2 body = (H_2) response.b;
+            if (response.isSuccessful()) {
+                ResponseBody body = (ResponseBody) response.body();
                 if (body == null || !saveToDisk(body)) {
                     return;
                 }
                 // The update date is recorded only after the file was saved, so a failed save is
                 // retried next check.
                 CacheManager.Companion.getInstance().markUpdated(this.type);
-                P3.a_2 onComplete = this.onComplete;
+                Function0<Unit> onComplete = this.onComplete;
                 if (onComplete != null) {
-                    onComplete.b();
+                    onComplete.invoke();
                 }
             }
         }
     }
 
     public final class UpdateInfoEntry {
-        private q4.s_2 localDate;
+        private ZonedDateTime localDate;
         private final Type type;
         private boolean updateCompleted;
         private boolean updateRequired;
-        private q4.s_2 remoteDate = null;
+        private ZonedDateTime remoteDate = null;
 
         /**
          * Stores the date with its time truncated to the hour, so updates within the same hour
          * compare as equal.
          */
-        private final void setRemoteDate(q4.s_2 date) {
-            q4.s_2 adjusted;
+        private final void setRemoteDate(ZonedDateTime date) {
+            ZonedDateTime adjusted;
             if (date != null) {
-                q4.f dateTime = date.c;
-                q4.g_2 time = dateTime.d.u0(0);
-                adjusted = date.l0(dateTime.o0(dateTime.c, time));
+                adjusted = date.withMinute(0);
             } else {
                 adjusted = null;
             }
             this.remoteDate = adjusted;
         }
 
-        public final q4.s_2 getLocalDate() {
+        public final ZonedDateTime getLocalDate() {
             return this.localDate;
         }
 
@@ -317,12 +344,10 @@ public final class CacheManager {
             return this.updateRequired;
         }
 
-        public final void setLocalDate(q4.s_2 date) {
-            q4.s_2 adjusted;
+        public final void setLocalDate(ZonedDateTime date) {
+            ZonedDateTime adjusted;
             if (date != null) {
-                q4.f dateTime = date.c;
-                q4.g_2 time = dateTime.d.u0(0);
-                adjusted = date.l0(dateTime.o0(dateTime.c, time));
+                adjusted = date.withMinute(0);
             } else {
                 adjusted = null;
             }
@@ -333,14 +358,14 @@ public final class CacheManager {
          * Returns whether the server copy is newer than the local one; with no local date an
          * update is always required.
          */
-        public final boolean setServerDate(q4.s_2 date) {
-            Q3.h_2.f(date, "date");
+        public final boolean setServerDate(ZonedDateTime date) {
+            Intrinsics.checkNotNullParameter(date, "date");
             setRemoteDate(date);
-            q4.s_2 localDate = this.localDate;
+            ZonedDateTime localDate = this.localDate;
             if (localDate != null) {
-                r4.c_2 remoteDate = this.remoteDate;
+                ChronoZonedDateTime remoteDate = this.remoteDate;
                 // Equal dates after truncation mean no update.
-                this.updateRequired = remoteDate != null ? remoteDate.e0(localDate) : false;
+                this.updateRequired = remoteDate != null ? remoteDate.isAfter(localDate) : false;
                 Log.d(CacheManager.TAG, "[" + this.type + "] Local: " + localDate + ", Remote: " + this.remoteDate + " -> Update Required: " + this.updateRequired);
                 return this.updateRequired;
             }
@@ -356,15 +381,15 @@ public final class CacheManager {
         public final void setUpdateCompleted(boolean updateCompleted) {
             if (updateCompleted) {
                 setLocalDate(this.remoteDate);
-                q4.s_2 remoteDate = this.remoteDate;
+                ZonedDateTime remoteDate = this.remoteDate;
                 if (remoteDate != null) {
                     // Persisted with formatter i but parsed at startup with formatter h; both must
                     // produce compatible text.
-                    String formatted = remoteDate.h0(s4.b_2.i);
+                    String formatted = remoteDate.format(DateTimeFormatter.ISO_DATE_TIME);
                     Context applicationContext = PoliApp.Companion.getInstance().getApplicationContext();
-                    Q3.h_2.e(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
-                    Q3.h_2.b(defaultSharedPreferences, "PreferenceManager.getDef\u2026ltSharedPreferences(this)");
+                    Intrinsics.checkExpressionValueIsNotNull(defaultSharedPreferences, "PreferenceManager.getDef\u2026ltSharedPreferences(this)");
                     SharedPreferences.Editor edit = defaultSharedPreferences.edit();
                     edit.putString(this.type.getValue(), formatted);
                     edit.apply();
@@ -378,7 +403,7 @@ public final class CacheManager {
         }
 
         public UpdateInfoEntry(Type type) {
-            Q3.h_2.f(type, "type");
+            Intrinsics.checkNotNullParameter(type, "type");
             this.type = type;
         }
     }
@@ -389,10 +414,10 @@ public final class CacheManager {
         Events("events"),
         Shop("shop");
 
-        private static final J3.a_2 $ENTRIES = d_2.k(values());
+        private static final EnumEntries<Type> $ENTRIES = EnumEntriesKt.enumEntries(values());
         private final String value;
 
-        public static J3.a_2 getEntries() {
+        public static EnumEntries<Type> getEntries() {
             return $ENTRIES;
         }
 
@@ -419,7 +444,7 @@ public final class CacheManager {
         if (!this.dataDirectory.exists()) {
             File dataDirectory = this.dataDirectory;
             if (dataDirectory == null) {
-                Q3.h_2.k("dataDirectory");
+                Intrinsics.throwUninitializedPropertyAccessException("dataDirectory");
                 throw null;
             }
             dataDirectory.mkdirs();
@@ -430,38 +455,38 @@ public final class CacheManager {
             File cacheFile = Companion.cacheFile(type);
             if (!cacheFile.exists() && legacyFile.isFile()) {
                 try {
-                    Charset charset = W3.a_2.a;
-                    Q3.h_2.f(charset, "charset");
+                    Charset charset = Charsets.UTF_8;
+                    Intrinsics.checkNotNullParameter(charset, "charset");
                     InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(legacyFile), charset);
                     String text;
                     try {
-                        text = b_2.z(inputStreamReader);
+                        text = TextStreamsKt.readText(inputStreamReader);
                     } catch (Throwable th) {
-                        h4.l_2.e(inputStreamReader, th);
+                        CloseableKt.closeFinally(inputStreamReader, th);
                         throw th;
                     }
                     inputStreamReader.close();
-                    t3.p_2 json = b_2.w(new StringReader(text));
-                    if (!(json instanceof t3.n_2) || json.c().c.size() <= 0) {
+                    JsonElement json = JsonParser.parseReader(new StringReader(text));
+                    if (!(json instanceof JsonArray) || json.getAsJsonArray().size() <= 0) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     AtomicFile atomicFile = new AtomicFile(cacheFile);
                     FileOutputStream startWrite = atomicFile.startWrite();
                     try {
                         // Copies the original bytes, not the re-serialised JSON.
-                        startWrite.write(c_2.A(legacyFile));
+                        startWrite.write(FilesKt.readBytes(legacyFile));
                         atomicFile.finishWrite(startWrite);
                     } catch (Exception e) {
                         atomicFile.failWrite(startWrite);
                         throw e;
                     }
                 } catch (Throwable th) {
-                    c_2.i(th);
+                    ResultKt.createFailure(th);
                 }
             }
         }
         for (Type type : Type.values()) {
-            q4.s_2 localDate;
+            ZonedDateTime localDate;
             try {
                 // lets the compiler accept the ParseException handler
                 if (false) {
@@ -472,17 +497,16 @@ public final class CacheManager {
                 // update.
                 if (Companion.cacheFile(type).exists()) {
                     Context context = PoliApp.Companion.getInstance().getApplicationContext();
-                    Q3.h_2.e(context, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                    Q3.h_2.b(sharedPreferences, "PreferenceManager.getDef\u2026ltSharedPreferences(this)");
+                    Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, "PreferenceManager.getDef\u2026ltSharedPreferences(this)");
                     string = sharedPreferences.getString(type.getValue(), null);
                 } else {
                     string = null;
                 }
                 if (string != null) {
-                    s4.b_2 formatter = s4.b_2.h;
-                    f2.a_2.B(formatter, "formatter");
-                    localDate = (q4.s_2) formatter.b(string, q4.s_2.f_2);
+                    DateTimeFormatter formatter = DateTimeFormatter.ISO_ZONED_DATE_TIME;
+                    localDate = ZonedDateTime.parse(string, formatter);
                     Log.d(TAG, "Update Time : " + localDate);
                 } else {
                     localDate = null;
@@ -499,10 +523,10 @@ public final class CacheManager {
     /**
      * Returns false for a type with no entry, which is every type after deleteAll.
      */
-    public final boolean checkUpdate(Type type, q4.s_2 date) {
+    public final boolean checkUpdate(Type type, ZonedDateTime date) {
         UpdateInfoEntry updateInfoEntry;
-        Q3.h_2.f(type, "type");
-        Q3.h_2.f(date, "date");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(date, "date");
         if (this.updateInfoTable.containsKey(type) && (updateInfoEntry = this.updateInfoTable.get(type)) != null) {
             return updateInfoEntry.setServerDate(date);
         }
@@ -527,7 +551,7 @@ public final class CacheManager {
      * so the last finished download reports true.
      */
     public final boolean markUpdated(Type type) {
-        Q3.h_2.f(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         UpdateInfoEntry updateInfoEntry = this.updateInfoTable.get(type);
         if (updateInfoEntry != null) {
             updateInfoEntry.setUpdateCompleted(true);

@@ -157,11 +157,16 @@ public final class DownloadVideoListAdapter extends RecyclerView.Adapter<Downloa
             itemView.setOnTouchListener((view, event) -> highlightOnTouch(view, event));
         }
 
+        /** The row click: passes the video and its language to the handler. */
+        public static void notifyClick(Handler handler, Video video, String language, View view) {
+            handler.onClick(video, language);
+        }
+
         /**
          * Returns false so the touch is not consumed and the item's click listener still fires
          * after the highlight.
          */
-        private boolean highlightOnTouch(View view, MotionEvent event) {
+        public static boolean highlightOnTouch(View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.startAnimation(PoliApp.Companion.getInstance().getHighlightAnim());
             } else if (event.getAction() == MotionEvent.ACTION_UP

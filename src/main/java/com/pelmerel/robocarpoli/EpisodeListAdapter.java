@@ -1,6 +1,6 @@
 package com.pelmerel.robocarpoli;
 
-import i18n.TextBinder;
+import binding.TextBinder;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -236,6 +236,11 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAd
             if (playbackProgress != null) {
                 playbackProgress.setVisibility(View.GONE);
             }
+        }
+
+        /** The row click: passes the video to the adapter's click handler. */
+        public static void notifyItemClick(EpisodeListAdapter adapter, Video video, View view) {
+            adapter.getClickHandler().invoke(video);
         }
 
         private TextView createLabel(int color) {

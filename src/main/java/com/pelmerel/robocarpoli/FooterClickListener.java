@@ -21,10 +21,10 @@ public final class FooterClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                SeasonListAdapter.FooterHolder.openTerms(this.adapter, this.context, view);
+                this.adapter.new FooterHolder(view).openTerms(this.context, view);
                 break;
             default:
-                SeasonListAdapter.FooterHolder.openPrivacy(this.adapter, this.context, view);
+                this.adapter.new FooterHolder(view).openPrivacy(this.context, view);
                 break;
         }
     }

@@ -8,10 +8,10 @@ import android.view.View;
  */
 public final class FrontpageClickListener implements View.OnClickListener {
     public final int kind;
-    public final h.e_2 presenter;
+    public final androidx.appcompat.view.ContextThemeWrapper presenter;
     public final FrontpageFragment fragment;
 
-    public FrontpageClickListener(h.e_2 presenter, FrontpageFragment frontpageFragment, int i) {
+    public FrontpageClickListener(androidx.appcompat.view.ContextThemeWrapper presenter, FrontpageFragment frontpageFragment, int i) {
         this.kind = i;
         this.presenter = presenter;
         this.fragment = frontpageFragment;

@@ -1,8 +1,9 @@
 package com.pelmerel.robocarpoli;
 
-import X.b_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import android.content.SharedPreferences;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -14,8 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.G;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +33,9 @@ import com.pelmerel.roilab.assets.SortingOrder;
 import com.pelmerel.roilab.assets.SortingType;
 
 import java.util.ArrayList;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FrontpageFragment extends Fragment {
     public static final Companion Companion = new Companion(null);
@@ -46,7 +52,7 @@ public final class FrontpageFragment extends Fragment {
     private final NotificationCenter.Runnable resourceUpdateHandler = new NotificationCenter.Runnable() {
         @Override
         public void run(NotificationCenter.Name name, Object obj) {
-            Q3.h_2.f(name, "name");
+            Intrinsics.checkNotNullParameter(name, "name");
             if (name == NotificationCenter.Name.EventsUpdated || name == NotificationCenter.Name.SeasonsUpdated || name == NotificationCenter.Name.DownloadsUpdated) {
                 FrontpageFragment.this.buildDataList();
             }
@@ -54,10 +60,10 @@ public final class FrontpageFragment extends Fragment {
             // rather than being dropped silently.
             RecyclerView view = FrontpageFragment.this.seasonsListView;
             if (view == null) {
-                Q3.h_2.k("seasonsListView");
+                Intrinsics.throwUninitializedPropertyAccessException("seasonsListView");
                 throw null;
             }
-            G adapter = view.getAdapter();
+            RecyclerView.Adapter adapter = view.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -70,13 +76,13 @@ public final class FrontpageFragment extends Fragment {
         private Companion() {
         }
 
-        public Companion(Q3.e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
-        public final Size getSuggestedSize(androidx.fragment.app.A_2 activity, FrontpageViewData data) {
-            Q3.h_2.f(activity, "activity");
-            Q3.h_2.f(data, "data");
+        public final Size getSuggestedSize(FragmentActivity activity, FrontpageViewData data) {
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(data, "data");
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // Cards are roughly 420dp wide; the height follows a 16:9 ratio, capped at 300.
@@ -105,6 +111,11 @@ public final class FrontpageFragment extends Fragment {
         return Companion.newInstance();
     }
 
+    /** Static form of Companion.getSuggestedSize, for Kotlin callers. */
+    public static final Size getSuggestedSize(FragmentActivity activity, FrontpageViewData data) {
+        return Companion.getSuggestedSize(activity, data);
+    }
+
     /**
      * Rebuilds the list in place, because the adapter holds this same list object; assigning a new
      * list would leave the adapter showing the old entries.
@@ -129,61 +140,45 @@ public final class FrontpageFragment extends Fragment {
      * extras. Any other item returns false, leaving it unhandled.
      */
     public static boolean onMoreMenuItemSelected(FrontpageFragment frontpageFragment, MenuItem menuItem) {
-        if (menuItem.getItemId() == ResourceIds.id.action_settings) {
-            D3.e_2[] extras = new D3.e_2[0];
-            androidx.fragment.app.A_2 activity = frontpageFragment.requireActivity();
-            Q3.h_2.b(activity, "requireActivity()");
-            android.support.v4.media.session.a_2.I(activity, SettingsActivity.class, extras);
+        if (menuItem.getItemId() == R.id.action_settings) {
+            FragmentActivity activity = frontpageFragment.requireActivity();
+            Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
+            activity.startActivity(new Intent(activity, SettingsActivity.class));
             return true;
         }
-        if (menuItem.getItemId() != ResourceIds.id.action_about) {
+        if (menuItem.getItemId() != R.id.action_about) {
             return false;
         }
-        D3.e_2[] aboutExtras = new D3.e_2[0];
-        androidx.fragment.app.A_2 aboutActivity = frontpageFragment.requireActivity();
-        Q3.h_2.b(aboutActivity, "requireActivity()");
-        android.support.v4.media.session.a_2.I(aboutActivity, AboutActivity.class, aboutExtras);
+        FragmentActivity aboutActivity = frontpageFragment.requireActivity();
+        Intrinsics.checkExpressionValueIsNotNull(aboutActivity, "requireActivity()");
+        aboutActivity.startActivity(new Intent(aboutActivity, AboutActivity.class));
         return true;
     }
 
-    public static void showMoreMenu(h.e_2 contextThemeWrapper, final FrontpageFragment frontpageFragment, View view) {
-        com.google.firebase.messaging.s_2 popupMenu = new com.google.firebase.messaging.s_2(contextThemeWrapper, view);
-        new h.j_2(contextThemeWrapper).inflate(ResourceIds.menu.main_menu, (i.n_2) popupMenu.c);
-        popupMenu.f = new FrontpageMenuItemClickListener(frontpageFragment, 1);
-        i.y_2 menuPopupHelper = (i.y_2) popupMenu.e;
+    public static void showMoreMenu(ContextThemeWrapper contextThemeWrapper, final FrontpageFragment frontpageFragment, View view) {
+        PopupMenu popupMenu = new PopupMenu(contextThemeWrapper, view);
+        popupMenu.getMenuInflater().inflate(R.menu.main_menu, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new FrontpageMenuItemClickListener(frontpageFragment, 1));
         // If the popup is already showing, nothing more is done, so a second tap does not stack
         // another menu.
-        if (menuPopupHelper.b()) {
-            return;
-        }
-        if (menuPopupHelper.e == null) {
-            throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-        }
-        menuPopupHelper.d(0, 0, false, false);
+        popupMenu.show();
     }
 
-    public static void showSortMenu(h.e_2 contextThemeWrapper, final FrontpageFragment frontpageFragment, View view) {
-        com.google.firebase.messaging.s_2 popupMenu = new com.google.firebase.messaging.s_2(contextThemeWrapper, view);
-        new h.j_2(contextThemeWrapper).inflate(ResourceIds.menu.sort_menu, (i.n_2) popupMenu.c);
+    public static void showSortMenu(ContextThemeWrapper contextThemeWrapper, final FrontpageFragment frontpageFragment, View view) {
+        PopupMenu popupMenu = new PopupMenu(contextThemeWrapper, view);
+        popupMenu.getMenuInflater().inflate(R.menu.sort_menu, popupMenu.getMenu());
         int index = 0;
-        int size = ((i.n_2) popupMenu.c).h.size();
+        int size = popupMenu.getMenu().size();
         while (index < size) {
-            MenuItem item = ((i.n_2) popupMenu.c).getItem(index);
+            MenuItem item = popupMenu.getMenu().getItem(index);
             int itemId = item.getItemId();
             // Titles come from the translated strings, not from the menu resource. Any item that
             // is none of the first three ids is titled as the descending season sort.
-            item.setTitle(itemId == ResourceIds.id.sort_season_asc ? I18N.Companion.getStrings().get("sort_season_asc") : itemId == ResourceIds.id.sort_release_asc ? I18N.Companion.getStrings().get("sort_release_asc") : itemId == ResourceIds.id.sort_release_desc ? I18N.Companion.getStrings().get("sort_release_desc") : I18N.Companion.getStrings().get("sort_season_desc"));
+            item.setTitle(itemId == R.id.sort_season_asc ? I18N.Companion.getStrings().get("sort_season_asc") : itemId == R.id.sort_release_asc ? I18N.Companion.getStrings().get("sort_release_asc") : itemId == R.id.sort_release_desc ? I18N.Companion.getStrings().get("sort_release_desc") : I18N.Companion.getStrings().get("sort_season_desc"));
             index++;
         }
-        popupMenu.f = new FrontpageMenuItemClickListener(frontpageFragment, 0);
-        i.y_2 menuPopupHelper = (i.y_2) popupMenu.e;
-        if (menuPopupHelper.b()) {
-            return;
-        }
-        if (menuPopupHelper.e == null) {
-            throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-        }
-        menuPopupHelper.d(0, 0, false, false);
+        popupMenu.setOnMenuItemClickListener(new FrontpageMenuItemClickListener(frontpageFragment, 0));
+        popupMenu.show();
     }
 
     /**
@@ -191,46 +186,46 @@ public final class FrontpageFragment extends Fragment {
      * outside the four sort options return false.
      */
     public static boolean onSortMenuItemSelected(FrontpageFragment frontpageFragment, MenuItem menuItem) {
-        if (menuItem.getItemId() == ResourceIds.id.sort_release_asc) {
+        if (menuItem.getItemId() == R.id.sort_release_asc) {
             frontpageFragment.sort(SortingType.ReleaseDate, SortingOrder.ASC);
-            G adapter = frontpageFragment.seasonListAdapter;
+            RecyclerView.Adapter adapter = frontpageFragment.seasonListAdapter;
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
                 return true;
             } else {
-                Q3.h_2.k("seasonListAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("seasonListAdapter");
                 throw null;
             }
-        } else if (menuItem.getItemId() == ResourceIds.id.sort_season_asc) {
+        } else if (menuItem.getItemId() == R.id.sort_season_asc) {
             frontpageFragment.sort(SortingType.Series, SortingOrder.ASC);
-            G adapter = frontpageFragment.seasonListAdapter;
+            RecyclerView.Adapter adapter = frontpageFragment.seasonListAdapter;
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
                 return true;
             } else {
-                Q3.h_2.k("seasonListAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("seasonListAdapter");
                 throw null;
             }
-        } else if (menuItem.getItemId() == ResourceIds.id.sort_release_desc) {
+        } else if (menuItem.getItemId() == R.id.sort_release_desc) {
             frontpageFragment.sort(SortingType.ReleaseDate, SortingOrder.DESC);
-            G adapter = frontpageFragment.seasonListAdapter;
+            RecyclerView.Adapter adapter = frontpageFragment.seasonListAdapter;
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
                 return true;
             } else {
-                Q3.h_2.k("seasonListAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("seasonListAdapter");
                 throw null;
             }
-        } else if (menuItem.getItemId() != ResourceIds.id.sort_season_desc) {
+        } else if (menuItem.getItemId() != R.id.sort_season_desc) {
             return false;
         } else {
             frontpageFragment.sort(SortingType.Series, SortingOrder.DESC);
-            G adapter = frontpageFragment.seasonListAdapter;
+            RecyclerView.Adapter adapter = frontpageFragment.seasonListAdapter;
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
                 return true;
             } else {
-                Q3.h_2.k("seasonListAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("seasonListAdapter");
                 throw null;
             }
         }
@@ -249,24 +244,24 @@ public final class FrontpageFragment extends Fragment {
      * column count is read anew for the current screen size.
      */
     private final void setupAdapter() {
-        androidx.fragment.app.A_2 activity = requireActivity();
-        Q3.h_2.e(activity, "requireActivity(...)");
+        FragmentActivity activity = requireActivity();
+        Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
         SeasonListAdapter adapter = new SeasonListAdapter(activity, this.dataList);
         this.seasonListAdapter = adapter;
         RecyclerView recyclerView = this.seasonsListView;
         if (recyclerView == null) {
-            Q3.h_2.k("seasonsListView");
+            Intrinsics.throwUninitializedPropertyAccessException("seasonsListView");
             throw null;
         }
         recyclerView.setAdapter(adapter);
         DisplayUtils.Companion companion = DisplayUtils.Companion;
-        androidx.fragment.app.A_2 columnsActivity = requireActivity();
-        Q3.h_2.e(columnsActivity, "requireActivity(...)");
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(companion.getCardColumns(columnsActivity));
-        gridLayoutManager.K = new androidx.recyclerview.widget.u_2() {
+        FragmentActivity columnsActivity = requireActivity();
+        Intrinsics.checkNotNullExpressionValue(columnsActivity, "requireActivity(...)");
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(columnsActivity, companion.getCardColumns(columnsActivity));
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                int spanCount = gridLayoutManager.F;
+                int spanCount = gridLayoutManager.getSpanCount();
                 if (FrontpageFragment.this.seasonListAdapter != null) {
                     int itemViewType = FrontpageFragment.this.seasonListAdapter.getItemViewType(position);
                     if (itemViewType == SeasonListAdapter.ViewType.Event.getValue()) {
@@ -277,13 +272,13 @@ public final class FrontpageFragment extends Fragment {
                     }
                     return spanCount;
                 }
-                Q3.h_2.k("seasonListAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("seasonListAdapter");
                 throw null;
             }
-        };
+        });
         RecyclerView gridRecyclerView = this.seasonsListView;
         if (gridRecyclerView == null) {
-            Q3.h_2.k("seasonsListView");
+            Intrinsics.throwUninitializedPropertyAccessException("seasonsListView");
             throw null;
         }
         gridRecyclerView.setLayoutManager(gridLayoutManager);
@@ -299,13 +294,13 @@ public final class FrontpageFragment extends Fragment {
     }
 
     @Override
-    public b_2 getDefaultViewModelCreationExtras() {
-        return X.a_2.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        Q3.h_2.f(configuration, "newConfig");
+        Intrinsics.checkNotNullParameter(configuration, "newConfig");
         super.onConfigurationChanged(configuration);
         // The list is rebuilt before the adapter is recreated, so the new adapter starts with
         // current data and the new column count.
@@ -315,18 +310,18 @@ public final class FrontpageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Q3.h_2.f(layoutInflater, "inflater");
-        View view = layoutInflater.inflate(ResourceIds.layout.fragment_frontpage, viewGroup, false);
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
+        View view = layoutInflater.inflate(R.layout.fragment_frontpage, viewGroup, false);
         // The list must be filled before setupAdapter so the first layout already shows its items.
         buildDataList();
-        this.seasonsListView = (RecyclerView) view.findViewById(ResourceIds.id.recyclerView);
+        this.seasonsListView = (RecyclerView) view.findViewById(R.id.recyclerView);
         setupAdapter();
-        h.e_2 contextThemeWrapper = new h.e_2(requireContext(), ResourceIds.style.PopupMenu);
-        ImageButton moreButton = (ImageButton) view.findViewById(ResourceIds.id.moreButton);
+        ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(requireContext(), R.style.PopupMenu);
+        ImageButton moreButton = (ImageButton) view.findViewById(R.id.moreButton);
         if (moreButton != null) {
             moreButton.setOnClickListener(new FrontpageClickListener(contextThemeWrapper, this, 0));
         }
-        ImageButton sortButton = (ImageButton) view.findViewById(ResourceIds.id.sortButton);
+        ImageButton sortButton = (ImageButton) view.findViewById(R.id.sortButton);
         if (sortButton != null) {
             sortButton.setOnClickListener(new FrontpageClickListener(contextThemeWrapper, this, 1));
         }
@@ -340,7 +335,7 @@ public final class FrontpageFragment extends Fragment {
             // The introduction is only offered when no season was requested and the terms have not
             // been agreed; a missing flag counts as not agreed.
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            Q3.h_2.b(defaultSharedPreferences, "PreferenceManager.getDef\u2026aredPreferences(activity)");
+            Intrinsics.checkExpressionValueIsNotNull(defaultSharedPreferences, "PreferenceManager.getDef\u2026aredPreferences(activity)");
             if (!defaultSharedPreferences.getBoolean(PreferenceKey.TermsAgreed.getRawValue(), false)) {
                 openIntroduction();
             }
@@ -350,7 +345,7 @@ public final class FrontpageFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        Q3.h_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
         // The same handler is added under four names; strings updates only trigger a redraw, not a
         // rebuild.

@@ -9,8 +9,8 @@ public final class FrontpageViewData {
      * a null check.
      */
     public FrontpageViewData(FrontpageViewType type, String key) {
-        Q3.h_2.f(type, "type");
-        Q3.h_2.f(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(type, "type");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
         this.type = type;
         this.key = key;
     }

@@ -1,21 +1,21 @@
 package com.pelmerel.robocarpoli;
 
-import h4.d_2;
+import kotlin.enums.EnumEntries;
 
-import J3.a_2;
+import kotlin.enums.EnumEntriesKt;
 
 public enum FrontpageViewType {
     Season,
     Event;
     
-    private static final a_2 $ENTRIES;
+    private static final EnumEntries<FrontpageViewType> $ENTRIES;
 
     static {
         // Entry list built once from values(), in declaration order: Season, then Event.
-        $ENTRIES = d_2.k(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries<FrontpageViewType> getEntries() {
         return $ENTRIES;
     }
 }

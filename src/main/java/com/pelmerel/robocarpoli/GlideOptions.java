@@ -1,20 +1,31 @@
 package com.pelmerel.robocarpoli;
 
-import O2.c_2;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader;
+import com.bumptech.glide.load.resource.bitmap.BitmapEncoder;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import k0.b_2;
+import com.bumptech.glide.load.DecodeFormat;
 
-import u0.E_2;
-import u0.f;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
+import com.bumptech.glide.load.Option;
 
 /**
  * The {@link D0.h_2} implementation used by {@link GlideRequests}.
  */
-public final class GlideOptions extends D0.h_2 implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
   /**
    * Every factory below builds a new instance, so the caller may change the result without
    * affecting anyone else.
@@ -23,7 +34,7 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
     return new GlideOptions().skipMemoryCache(skip);
   }
 
-  public static GlideOptions diskCacheStrategyOf(n0.m strategy) {
+  public static GlideOptions diskCacheStrategyOf(DiskCacheStrategy strategy) {
     return new GlideOptions().diskCacheStrategy(strategy);
   }
 
@@ -68,7 +79,7 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
   private static GlideOptions noTransformationOptions;
   private static GlideOptions noAnimationOptions;
 
-  public static GlideOptions downsampleOf(u0.n_2 strategy) {
+  public static GlideOptions downsampleOf(DownsampleStrategy strategy) {
     return new GlideOptions().downsample(strategy);
   }
 
@@ -76,7 +87,7 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
     return new GlideOptions().decode(clazz);
   }
 
-  public static GlideOptions formatOf(b_2 format) {
+  public static GlideOptions formatOf(DecodeFormat format) {
     return new GlideOptions().format(format);
   }
 
@@ -120,11 +131,11 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
     return circleCropOptions;
   }
 
-  public static GlideOptions bitmapTransform(k0.m transformation) {
+  public static GlideOptions bitmapTransform(Transformation<Bitmap> transformation) {
     return new GlideOptions().transform(transformation);
   }
 
-  public static <T> GlideOptions option(k0.h_2 option, T value) {
+  public static <T> GlideOptions option(Option<T> option, T value) {
     return new GlideOptions().set(option, value);
   }
 
@@ -146,7 +157,7 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
     return noTransformationOptions;
   }
 
-  public static GlideOptions signatureOf(k0.e_2 signature) {
+  public static GlideOptions signatureOf(Key signature) {
     return new GlideOptions().signature(signature);
   }
 
@@ -223,7 +234,7 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
    * @see D0.h_2#signature(k0.e_2)
    */
   @Override
-  public GlideOptions signature(k0.e_2 signature) {
+  public GlideOptions signature(Key signature) {
     return (GlideOptions) super.signature(signature);
   }
   /**
@@ -231,7 +242,7 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
    */
   @Override
   public <Y> GlideOptions set(
-      k0.h_2 option, Y value) {
+      Option<Y> option, Y value) {
     return (GlideOptions) super.set(option, value);
   }
   /**
@@ -274,30 +285,30 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
    */
   @Override
   public GlideOptions disallowHardwareConfig() {
-    return set(u0.p_2.i, Boolean.FALSE);
+    return set(Downsampler.ALLOW_HARDWARE_CONFIG, Boolean.FALSE);
   }
   /**
    * @see D0.a_2#format(b_2)
    */
   @Override
-  public GlideOptions format(b_2 format) {
+  public GlideOptions format(DecodeFormat format) {
     // The same format is stored under two separate option keys, so both keys get it in one call.
-    c_2.e(format);
+    Preconditions.checkNotNull(format);
     // set() returns GlideOptions, so the second set() chains without a cast.
-    return set(u0.p_2.f, format).set(y0.h_2.a, format);
+    return set(Downsampler.DECODE_FORMAT, format).set(GifOptions.DECODE_FORMAT, format);
   }
   /**
    * @see D0.a_2#frame(long)
    */
   @Override
   public GlideOptions frame(long frameTimeMicros) {
-    return set(E_2.d, frameTimeMicros);
+    return set(VideoDecoder.TARGET_FRAME, frameTimeMicros);
   }
   /**
    * @see D0.a_2#downsample(u0.n_2)
    */
   @Override
-  public GlideOptions downsample(u0.n_2 strategy) {
+  public GlideOptions downsample(DownsampleStrategy strategy) {
     return (GlideOptions) super.downsample(strategy);
   }
   /**
@@ -305,7 +316,7 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
    */
   @Override
   public GlideOptions timeout(int timeoutMs) {
-    return set(s0.a_2.b, timeoutMs);
+    return set(HttpGlideUrlLoader.TIMEOUT, timeoutMs);
   }
   /**
    * @see D0.a_2#optionalCenterCrop()
@@ -319,7 +330,7 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
    */
   @Override
   public GlideOptions centerCrop() {
-    return (GlideOptions) transform(u0.n_2.c, new f());
+    return (GlideOptions) super.centerCrop();
   }
   /**
    * @see D0.a_2#optionalFitCenter()
@@ -333,7 +344,7 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
    */
   @Override
   public GlideOptions fitCenter() {
-    return (GlideOptions) b(u0.n_2.a, new u0.u_2(), true);
+    return (GlideOptions) super.fitCenter();
   }
   /**
    * @see D0.a_2#optionalCenterInside()
@@ -347,52 +358,52 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
    */
   @Override
   public GlideOptions centerInside() {
-    return (GlideOptions) b(u0.n_2.b, new u0.g_2(), true);
+    return (GlideOptions) super.centerInside();
   }
   /**
    * @see D0.a_2#optionalCircleCrop()
    */
   @Override
   public GlideOptions optionalCircleCrop() {
-    return (GlideOptions) optionalTransform(u0.n_2.c, new u0.h_2());
+    return (GlideOptions) super.optionalCircleCrop();
   }
   /**
    * @see D0.a_2#circleCrop()
    */
   @Override
   public GlideOptions circleCrop() {
-    return (GlideOptions) transform(u0.n_2.b, new u0.h_2());
+    return (GlideOptions) super.circleCrop();
   }
   /**
    * @see D0.a_2#transform(Class, k0.m)
    */
   @Override
   public <Y> GlideOptions transform(
-      Class<Y> resourceClass, k0.m transformation) {
-    return (GlideOptions) transform(resourceClass, transformation, true);
+      Class<Y> resourceClass, Transformation<Y> transformation) {
+    return (GlideOptions) super.transform(resourceClass, transformation);
   }
   /**
    * @see D0.a_2#optionalTransform(k0.m)
    */
   @Override
   public GlideOptions optionalTransform(
-          k0.m transformation) {
-    return (GlideOptions) transform(transformation, false);
+          Transformation<Bitmap> transformation) {
+    return (GlideOptions) super.optionalTransform(transformation);
   }
   /**
    * @see D0.a_2#optionalTransform(Class, k0.m)
    */
   @Override
   public <Y> GlideOptions optionalTransform(
-      Class<Y> resourceClass, k0.m transformation) {
-    return (GlideOptions) transform(resourceClass, transformation, false);
+      Class<Y> resourceClass, Transformation<Y> transformation) {
+    return (GlideOptions) super.optionalTransform(resourceClass, transformation);
   }
   /**
    * @see D0.a_2#transform(k0.m)
    */
   @Override
-  public GlideOptions transform(k0.m transformation) {
-    return (GlideOptions) transform(transformation, true);
+  public GlideOptions transform(Transformation<Bitmap> transformation) {
+    return (GlideOptions) super.transform(transformation);
   }
   /**
    * @see D0.a_2#dontTransform()
@@ -406,7 +417,7 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
    */
   @Override
   public GlideOptions dontAnimate() {
-    return set(y0.h_2.b, Boolean.TRUE);
+    return set(GifOptions.DISABLE_ANIMATION, Boolean.TRUE);
   }
   /**
    * @see D0.a_2#encodeFormat(Bitmap.CompressFormat)
@@ -415,9 +426,9 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
   public GlideOptions encodeFormat(Bitmap.CompressFormat format) {
     // The option key is read before the null check, so a null format is rejected before anything
     // is stored.
-    k0.h_2 option = u0.b_2.e;
+    Option<Bitmap.CompressFormat> option = BitmapEncoder.COMPRESSION_FORMAT;
     // A null format is rejected with the message "Argument must not be null".
-    c_2.f(format, "Argument must not be null");
+    Preconditions.checkNotNull(format, "Argument must not be null");
     return set(option, format);
   }
   /**
@@ -425,13 +436,13 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
    */
   @Override
   public GlideOptions encodeQuality(int quality) {
-    return set(u0.b_2.d, quality);
+    return set(BitmapEncoder.COMPRESSION_QUALITY, quality);
   }
   /**
    * @see D0.a_2#diskCacheStrategy(n0.m)
    */
   @Override
-  public GlideOptions diskCacheStrategy(n0.m strategy) {
+  public GlideOptions diskCacheStrategy(DiskCacheStrategy strategy) {
     return (GlideOptions) super.diskCacheStrategy(strategy);
   }
   /**
@@ -487,7 +498,7 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
    * @see D0.a_2#apply(D0.a_2)
    */
   @Override
-  public GlideOptions apply(D0.a_2 other) {
+  public GlideOptions apply(BaseRequestOptions<?> other) {
     return (GlideOptions) super.apply(other);
   }
   /**
@@ -496,27 +507,27 @@ public final class GlideOptions extends D0.h_2 implements Cloneable {
   @SafeVarargs
   @Deprecated
   @Override
-  public final GlideOptions transforms(k0.m... transformations) {
+  public final GlideOptions transforms(Transformation<Bitmap>... transformations) {
     // Unlike transform(k0.m...), this always wraps the arguments in k0.f, even when there is only
     // one transformation or none.
-    return (GlideOptions) transform(new k0.f(transformations), true);
+    return (GlideOptions) super.transforms(transformations);
   }
   /**
    * @see D0.a_2#transform(k0.m[])
    */
   @SafeVarargs
   @Override
-  public final GlideOptions transform(k0.m... transformations) {
-    D0.a_2 result;
+  public final GlideOptions transform(Transformation<Bitmap>... transformations) {
+    BaseRequestOptions<?> result;
     // Two or more transformations are combined in one k0.f. A single one is applied as is, without
     // wrapping.
     if (transformations.length > 1) {
-      result = transform(new k0.f(transformations), true);
+      result = transform(new MultiTransformation<>(transformations));
     } else if (transformations.length == 1) {
       result = transform(transformations[0]);
     } else {
       // no transformations: the options stay as they are
-      c();
+      super.transform(transformations);
       result = this;
     }
     return (GlideOptions) result;

@@ -7,11 +7,15 @@ import android.net.Uri;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.net.URL;
 
-import y0.c_2;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * A {@link RequestManager} whose requests are {@link GlideRequest}s and whose options are
@@ -21,14 +25,14 @@ public class GlideRequests extends RequestManager {
   /**
    * Passes everything straight to RequestManager; this class adds no state of its own.
    */
-  public GlideRequests(Glide glide, A0.e_2 lifecycle,
-                       A0.k_2 requestManagerTreeNode,
+  public GlideRequests(Glide glide, Lifecycle lifecycle,
+                       RequestManagerTreeNode requestManagerTreeNode,
                        Context context) {
     super(glide, lifecycle, requestManagerTreeNode, context);
   }
 
   @Override
-  public void setRequestOptions(D0.h_2 requestOptions) {
+  public void setRequestOptions(RequestOptions requestOptions) {
     // Options are stored only as GlideOptions. Any other type is copied into a new GlideOptions by
     // apply(), so later casts to GlideOptions hold.
     if (requestOptions instanceof GlideOptions) {
@@ -43,7 +47,7 @@ public class GlideRequests extends RequestManager {
    */
   @Override
   public synchronized GlideRequests applyDefaultRequestOptions(
-      D0.h_2 options) {
+      RequestOptions options) {
     super.applyDefaultRequestOptions(options);
     return this;
   }
@@ -52,7 +56,7 @@ public class GlideRequests extends RequestManager {
    */
   @Override
   public synchronized GlideRequests setDefaultRequestOptions(
-      D0.h_2 options) {
+      RequestOptions options) {
     // Goes through setRequestOptions so that the same GlideOptions wrapping also applies to
     // defaults set here.
     setRequestOptions(options);
@@ -62,7 +66,7 @@ public class GlideRequests extends RequestManager {
    * @see RequestManager#addDefaultRequestListener(D0.g_2)
    */
   @Override
-  public GlideRequests addDefaultRequestListener(D0.g_2 listener) {
+  public GlideRequests addDefaultRequestListener(RequestListener<Object> listener) {
     super.addDefaultRequestListener(listener);
     return this;
   }
@@ -91,12 +95,12 @@ public class GlideRequests extends RequestManager {
   @Override
   public GlideRequest<File> asFile() {
     // Files are requested with the memory cache skipped.
-    return (GlideRequest<File>) as(File.class).apply(D0.h_2.skipMemoryCacheOf(true));
+    return (GlideRequest<File>) as(File.class).apply(RequestOptions.skipMemoryCacheOf(true));
   }
   /** @see RequestManager#asGif() */
   @Override
-  public GlideRequest<c_2> asGif() {
-    return (GlideRequest<c_2>) super.asGif();
+  public GlideRequest<GifDrawable> asGif() {
+    return (GlideRequest<GifDrawable>) super.asGif();
   }
   /**
    * @see RequestManager#download(Object)

@@ -19,13 +19,13 @@ public final class IntroductionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                IntroductionFragment.onTermsClick(this.fragment, view);
+                this.fragment.onTermsClick(view);
                 break;
             case 1:
-                IntroductionFragment.onPrivacyClick(this.fragment, view);
+                this.fragment.onPrivacyClick(view);
                 break;
             default:
-                IntroductionFragment.onConfirmClick(this.fragment, view);
+                this.fragment.onConfirmClick(view);
                 break;
         }
     }

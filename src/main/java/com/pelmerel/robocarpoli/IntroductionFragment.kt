@@ -39,7 +39,7 @@ class IntroductionFragment : RoundedBottomSheetDialogFragment() {
         // becomes the view's parent.
         behavior = BottomSheetBehavior.from(contentView.parent as View)
         with (behavior) {
-            s(object :
+            addBottomSheetCallback(object :
                 BottomSheetBehavior.BottomSheetCallback() {
                 override fun onSlide(bottomSheet: View, slideOffset: Float) { }
 
@@ -51,7 +51,7 @@ class IntroductionFragment : RoundedBottomSheetDialogFragment() {
                     }
                 }
             })
-            D(BottomSheetBehavior.STATE_EXPANDED)
+            state = BottomSheetBehavior.STATE_EXPANDED
         }
 
         labelTerms.setOnClickListener(this::onTermsClick)
@@ -67,7 +67,7 @@ class IntroductionFragment : RoundedBottomSheetDialogFragment() {
         super.adjustPeekHeight(context, behavior)
         // Keeps the scroll area at least as tall as the value read from the behavior, so content
         // fills the visible sheet.
-        nestedScrollView.minimumHeight = behavior.A()
+        nestedScrollView.minimumHeight = behavior.peekHeight
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -77,38 +77,38 @@ class IntroductionFragment : RoundedBottomSheetDialogFragment() {
         adjustPeekHeight(requireContext(), behavior)
     }
 
-    private fun onTermsClick(view: View) {
+    fun onTermsClick(view: View) {
         openTermsDialog()
     }
 
     private fun openTermsDialog() {
         // Only Korean has its own page; every other language code falls back to English.
-        val target = when (I18N.getLanguageCode()) {
+        val target = when (I18N.languageCode) {
             "ko" -> "file:///android_asset/tos_ko.html"
             else -> "file:///android_asset/tos_en.html"
         }
         val webViewFragment = WebViewFragment().apply {
-            setTargetUrl(target)
+            targetUrl = target
         }
         webViewFragment.show(requireActivity().supportFragmentManager, webViewFragment.tag)
     }
 
-    private fun onPrivacyClick(view: View) {
+    fun onPrivacyClick(view: View) {
         openPrivacyDialog()
     }
 
     private fun openPrivacyDialog() {
-        val target = when (I18N.getLanguageCode()) {
+        val target = when (I18N.languageCode) {
             "ko" -> "file:///android_asset/privacy_ko.html"
             else -> "file:///android_asset/privacy_en.html"
         }
         val webViewFragment = WebViewFragment().apply {
-            setTargetUrl(target)
+            targetUrl = target
         }
         webViewFragment.show(requireActivity().supportFragmentManager, webViewFragment.tag)
     }
 
-    private fun onConfirmClick(view: View) {
+    fun onConfirmClick(view: View) {
         confirmTermsAgreement()
     }
 

@@ -4,7 +4,7 @@ package com.pelmerel.robocarpoli;
  * Supplies a value on demand; kind 0 reads from a MainActivity and any other kind from a
  * VideoDetailsFragment.
  */
-public final class LazyProvider implements P3.a_2 {
+public final class LazyProvider implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object source;
 
@@ -14,12 +14,12 @@ public final class LazyProvider implements P3.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return MainActivity.onClosureChanged((MainActivity) this.source);
             default:
-                return VideoDetailsFragment.languageOf((VideoDetailsFragment) this.source);
+                return ((VideoDetailsFragment) this.source).getLanguage();
         }
     }
 }

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 
+import com.google.android.gms.tasks.Task
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.appupdate.AppUpdateInfo
@@ -61,6 +62,69 @@ class MainActivity : AppCompatActivity() {
         private const val FB_SUBSCRIBED_TOPIC_KEY = "Subscribed Topic"
         const val PURCHASE_ACTION = "com.pelmerel.robocarpoliworld.SHOP"
         private const val TAG = "MainActivity"
+
+        // The closure listener's body, for the shared Java provider; returns Unit for its caller.
+        @JvmStatic
+        fun onClosureChanged(activity: MainActivity): Any = activity.showClosureWhenReady()
+
+        // The review request's completion listener in requestReview.
+        @JvmStatic
+        fun onReviewRequestComplete(activity: MainActivity, req: Task<ReviewInfo>) {
+            if (req.isSuccessful) {
+                activity.showReview(req.result)
+            }
+        }
+
+        // The update check listener of onResume; returns Unit for its Function1 caller, as do those below.
+        @JvmStatic
+        fun onUpdateStateChanged(activity: MainActivity, appUpdateInfo: AppUpdateInfo): Any {
+            with(activity) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+                    requestUpdate(
+                        appUpdateInfo,
+                        if (appUpdateState == UpdateState.IMMEDIATE) AppUpdateType.IMMEDIATE else AppUpdateType.FLEXIBLE
+                    )
+                }
+                if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
+                    popupForCompleteUpdate()
+                }
+            }
+            return Unit
+        }
+
+        // The update check listener of startUpdate.
+        @JvmStatic
+        fun onUpdateInfoAvailable(forceUpdate: Boolean, activity: MainActivity, manager: AppUpdateInfo): Any {
+            if (manager.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                if (forceUpdate && manager.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE))) {
+                    activity.requestUpdate(manager, AppUpdateType.FLEXIBLE)
+                } else if (!forceUpdate && manager.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))) {
+                    activity.requestUpdate(manager, AppUpdateType.IMMEDIATE)
+                }
+            }
+            return Unit
+        }
+
+        // The yes button of the exit dialog in onBackPressed.
+        @JvmStatic
+        fun onBackPressedConfirmed(activity: MainActivity, dialog: DialogInterface): Any = activity.confirmBackPressed()
+
+        // The yes button of the failed-update dialog in handleOnInAppUpdateFailed.
+        @JvmStatic
+        fun openStore(activity: MainActivity, dialog: DialogInterface): Any {
+            with(activity) {
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+                } catch (e: ActivityNotFoundException) {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
+                }
+            }
+            return Unit
+        }
+
+        // The no button of the same dialog.
+        @JvmStatic
+        fun onUpdateDismissed(activity: MainActivity, dialog: DialogInterface): Any = activity.finishAffinity()
     }
 
     /**
@@ -96,7 +160,7 @@ class MainActivity : AppCompatActivity() {
     private var reviewManager: ReviewManager? = null
     private var appUpdateManager: AppUpdateManager? = null
     private var reviewRequested = false
-    private val installStateUpdatedListener = InstallStateUpdatedListener { state ->
+    val installStateUpdatedListener = InstallStateUpdatedListener { state ->
         if (state.installStatus() == InstallStatus.DOWNLOADED) {
             popupForCompleteUpdate()
         }
@@ -382,7 +446,7 @@ class MainActivity : AppCompatActivity() {
         PlayList.restoreFromBundle(savedInstanceState)
 
         setContentView(R.layout.activity_main)
-        applySystemBarInsets()
+        SystemBarInsetsKt.applySystemBarInsets(this)
 
         viewPager = findViewById(R.id.viewPager)
         bottomNavigation = findViewById(R.id.bottomNavigation)
@@ -472,7 +536,7 @@ class MainActivity : AppCompatActivity() {
         ClosureRepository.refresh()
         ClosureReminders.reschedule(this)
         closureHandler.post(closureCheck)
-        BillingManager.getInstance().loadPurchased()
+        BillingManager.instance.loadPurchased()
         // appUpdateManager stays null until startUpdate has run, so this resume check only applies
         // after an update check in this activity instance.
         if (appUpdateManager != null) {
@@ -545,6 +609,9 @@ class MainActivity : AppCompatActivity() {
             positiveButton.setTextColor(textColor)
         }
     }
+
+    // The normal back navigation, for onBackPressedConfirmed.
+    fun confirmBackPressed() = super.onBackPressed()
 
     fun onLocaleChanged() {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)

@@ -1,11 +1,11 @@
 package com.pelmerel.robocarpoli;
 
-import p2.c_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 /**
  * Routes the completion of a review request back to MainActivity.
  */
-public final class MainActivityCallback implements w2.g_2, c_2 {
+public final class MainActivityCallback implements OnCompleteListener {
     public final MainActivity activity;
 
     public MainActivityCallback(final MainActivity activity) {
@@ -13,7 +13,7 @@ public final class MainActivityCallback implements w2.g_2, c_2 {
     }
 
     @Override
-    public void g(final p2.h_2 event) {
+    public void onComplete(final com.google.android.gms.tasks.Task event) {
         MainActivity.onReviewRequestComplete(this.activity, event);
     }
 }

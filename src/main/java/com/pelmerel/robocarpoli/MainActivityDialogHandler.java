@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * MainActivity callbacks. Case 0 casts its argument to O2.a_2; the other cases expect a
  * DialogInterface.
  */
-public final class MainActivityDialogHandler implements P3.l_2 {
+public final class MainActivityDialogHandler implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final MainActivity activity;
 
@@ -16,11 +16,11 @@ public final class MainActivityDialogHandler implements P3.l_2 {
     }
 
     @Override
-    public final Object f(Object dialog) {
+    public final Object invoke(Object dialog) {
         // A kind of 3 or more selects onUpdateDismissed.
         switch (this.kind) {
             case 0:
-                return MainActivity.onUpdateStateChanged(this.activity, (O2.a_2) dialog);
+                return MainActivity.onUpdateStateChanged(this.activity, (com.google.android.play.core.appupdate.AppUpdateInfo) dialog);
             case 1:
                 return MainActivity.onBackPressedConfirmed(this.activity, (DialogInterface) dialog);
             case 2:

@@ -1,14 +1,20 @@
 package com.pelmerel.robocarpoli;
 
-import Q2.b_2;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 /**
  * Holds a MainActivity reference behind the b_2 interface.
  */
-public final class MainActivityRef implements b_2 {
+public final class MainActivityRef implements InstallStateUpdatedListener {
     public final MainActivity activity;
 
     public MainActivityRef(final MainActivity activity) {
         this.activity = activity;
+    }
+
+    @Override
+    public void onStateUpdate(final InstallState state) {
+        this.activity.getInstallStateUpdatedListener().onStateUpdate(state);
     }
 }

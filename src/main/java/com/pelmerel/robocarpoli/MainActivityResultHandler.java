@@ -3,7 +3,7 @@ package com.pelmerel.robocarpoli;
 /**
  * Carries the enabled flag captured at creation into MainActivity.onUpdateInfoAvailable.
  */
-public final class MainActivityResultHandler implements P3.l_2 {
+public final class MainActivityResultHandler implements kotlin.jvm.functions.Function1 {
     public final boolean enabled;
     public final MainActivity activity;
 
@@ -13,7 +13,7 @@ public final class MainActivityResultHandler implements P3.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
-        return MainActivity.onUpdateInfoAvailable(this.enabled, this.activity, (O2.a_2) obj);
+    public final Object invoke(Object obj) {
+        return MainActivity.onUpdateInfoAvailable(this.enabled, this.activity, (com.google.android.play.core.appupdate.AppUpdateInfo) obj);
     }
 }

@@ -6,6 +6,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 public final class PGAppLink {
     private static final String TAG = "PGAppLink";
     public static final PGAppLink.Companion Companion = new PGAppLink.Companion();
@@ -13,7 +15,7 @@ public final class PGAppLink {
     public static final class Companion {
         public final void open(Context context) {
             // Any context that is not an e.k_2 makes this call do nothing.
-            e.k_2 activity = context instanceof e.k_2 ? (e.k_2) context : null;
+            AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
             FragmentActivity fragmentActivity = activity;
 
             if (fragmentActivity != null) {
@@ -35,5 +37,10 @@ public final class PGAppLink {
 
         private Companion() {
         }
+    }
+
+    /** Static form of Companion.open, for Kotlin callers. */
+    public static void open(Context context) {
+        Companion.open(context);
     }
 }

@@ -18,13 +18,13 @@ public final class PGAppLinkClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                PGAppLinkFragment.scrollToTop(this.fragment, view);
+                this.fragment.scrollToTop(view);
                 break;
             case 1:
-                PGAppLinkFragment.hideSheet(this.fragment, view);
+                this.fragment.hideSheet(view);
                 break;
             default:
-                PGAppLinkFragment.openStore(this.fragment, view);
+                this.fragment.openStore(view);
                 break;
         }
     }

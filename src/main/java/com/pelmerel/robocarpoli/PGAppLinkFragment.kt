@@ -29,6 +29,34 @@ import kotlin.random.Random
 class PGAppLinkFragment: RoundedBottomSheetDialogFragment() {
     companion object {
         private const val TAG = "PGAppLinkFragment"
+
+        // The answer field's editor action listener of makeQuestion.
+        @JvmStatic
+        fun checkAnswerSubmit(fragment: PGAppLinkFragment, textView: TextView, actionId: Int, keyEvent: KeyEvent?): Boolean {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH
+                || actionId == EditorInfo.IME_ACTION_DONE
+                || keyEvent != null && keyEvent.action == KeyEvent.ACTION_DOWN && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
+                with(fragment) {
+                    val correct = try {
+                        op1 * op2 == Integer.parseInt(textView.text.toString())
+                    } catch (e: Exception) {
+                        false
+                    }
+                    if (correct) {
+                        Log.d(TAG, "Correct")
+                        confirmButton.isEnabled = true
+                    } else {
+                        Log.d(TAG, "Incorrect")
+                        makeQuestion()
+                        confirmButton.isEnabled = false
+                    }
+                    pgAnswer.clearFocus()
+                    hideKeyboard(requireActivity(), textView)
+                }
+                return true
+            }
+            return false
+        }
     }
 
     private lateinit var titleBar: LinearLayout
@@ -49,8 +77,8 @@ class PGAppLinkFragment: RoundedBottomSheetDialogFragment() {
     /**
      * Empty creation extras are returned in place of the default ones.
      */
-    override val defaultViewModelCreationExtras: CreationExtras
-        get() = CreationExtras.Empty
+    override fun getDefaultViewModelCreationExtras(): CreationExtras =
+        CreationExtras.Empty
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -81,20 +109,20 @@ class PGAppLinkFragment: RoundedBottomSheetDialogFragment() {
 
     override fun setupDialog(dialog: Dialog, style: Int) {
         super.setupDialog(dialog, style)
-        contentView = View.inflate(context, ResourceIds.layout.fragment_app_link, null)
+        contentView = View.inflate(context, R.layout.fragment_app_link, null)
         dialog.setContentView(contentView)
 
-        titleBar = contentView.findViewById(ResourceIds.id.titleBar)
-        closeButton = contentView.findViewById(ResourceIds.id.closeButton)
-        nestedScrollView = contentView.findViewById(ResourceIds.id.nestedScrollView)
+        titleBar = contentView.findViewById(R.id.titleBar)
+        closeButton = contentView.findViewById(R.id.closeButton)
+        nestedScrollView = contentView.findViewById(R.id.nestedScrollView)
 
-        parentNotice = contentView.findViewById(ResourceIds.id.parentNotice)
-        parentDesc = contentView.findViewById(ResourceIds.id.parentDesc)
-        pgQuiz = contentView.findViewById(ResourceIds.id.pgQuiz)
-        pgAnswer = contentView.findViewById(ResourceIds.id.pgAnswer)
-        appTitle = contentView.findViewById(ResourceIds.id.appTitle)
-        appDesc = contentView.findViewById(ResourceIds.id.appDesc)
-        confirmButton = contentView.findViewById(ResourceIds.id.confirmButton)
+        parentNotice = contentView.findViewById(R.id.parentNotice)
+        parentDesc = contentView.findViewById(R.id.parentDesc)
+        pgQuiz = contentView.findViewById(R.id.pgQuiz)
+        pgAnswer = contentView.findViewById(R.id.pgAnswer)
+        appTitle = contentView.findViewById(R.id.appTitle)
+        appDesc = contentView.findViewById(R.id.appDesc)
+        confirmButton = contentView.findViewById(R.id.confirmButton)
 
         titleBar.setOnClickListener(::scrollToTop)
         closeButton.setOnClickListener(::hideSheet)
@@ -102,7 +130,7 @@ class PGAppLinkFragment: RoundedBottomSheetDialogFragment() {
         // The behavior is attached to the parent of the inflated view, so contentView must already
         // be set as the dialog content here.
         behavior = BottomSheetBehavior.from(contentView.parent as View)
-        behavior.s(
+        behavior.addBottomSheetCallback(
             object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
                     // Hiding the sheet by dragging or with the close button ends in STATE_HIDDEN,
@@ -129,7 +157,7 @@ class PGAppLinkFragment: RoundedBottomSheetDialogFragment() {
 
     override fun adjustPeekHeight(context: Context, behavior: BottomSheetBehavior<View>) {
         super.adjustPeekHeight(context, behavior)
-        nestedScrollView.minimumHeight = behavior.A()
+        nestedScrollView.minimumHeight = behavior.peekHeight
     }
 
     @SuppressLint("SetTextI18n")
@@ -202,19 +230,18 @@ class PGAppLinkFragment: RoundedBottomSheetDialogFragment() {
         imm.hideSoftInputFromWindow(view.applicationWindowToken, 0)
     }
 
-    private fun scrollToTop(view: View) {
-        nestedScrollView.v(
+    fun scrollToTop(view: View) {
+        nestedScrollView.smoothScrollBy(
             0 - nestedScrollView.scrollX,
             0 - nestedScrollView.scrollY,
-            false
         )
     }
 
-    private fun hideSheet(view: View) {
+    fun hideSheet(view: View) {
         behavior.setState(BottomSheetBehavior.STATE_HIDDEN)
     }
 
-    private fun openStore(view: View) {
+    fun openStore(view: View) {
         // The sheet is dismissed before the store is launched.
         dismiss()
         try {

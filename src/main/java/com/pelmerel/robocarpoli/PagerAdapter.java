@@ -2,9 +2,9 @@ package com.pelmerel.robocarpoli;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public final class PagerAdapter extends d0_2 {
+public final class PagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return BottomNavigation.INSTANCE.getItems().length;

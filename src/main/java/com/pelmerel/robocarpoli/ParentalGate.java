@@ -5,6 +5,8 @@ import android.content.Context;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+
+import androidx.appcompat.app.AppCompatActivity;
 import com.pelmerel.robocarpoli.closure.ClosureDialog;
 import com.pelmerel.robocarpoli.closure.ClosureRepository;
 
@@ -18,13 +20,13 @@ public final class ParentalGate {
             // productKey is not used.
             if (ClosureRepository.INSTANCE.getSalesEnded()) {
                 // Neither branch acts unless the context is an e.k_2.
-                e.k_2 activity = context instanceof e.k_2 ? (e.k_2) context : null;
+                AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
 
                 if (activity != null) {
                     ClosureDialog.Companion.show(activity);
                 }
             } else {
-                e.k_2 activity = context instanceof e.k_2 ? (e.k_2) context : null;
+                AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
 
                 if (activity != null) {
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();

@@ -1,6 +1,6 @@
 package com.pelmerel.robocarpoli
 
-import localization.TextBinder
+import binding.TextBinder
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
@@ -112,14 +112,14 @@ class ParentalGateFragment : RoundedBottomSheetDialogFragment() {
 
         // Tapping the title bar scrolls the content back to the top
         titleBar.setOnClickListener { _ ->
-            nestedScrollView.v(0 - nestedScrollView.scrollX, 0 - nestedScrollView.scrollY, false)
+            nestedScrollView.smoothScrollBy(0 - nestedScrollView.scrollX, 0 - nestedScrollView.scrollY)
         }
-        closeButton.setOnClickListener { _ -> behavior.D(BottomSheetBehavior.STATE_HIDDEN) }
+        closeButton.setOnClickListener { _ -> behavior.state = BottomSheetBehavior.STATE_HIDDEN }
 
         // The behavior is taken from the sheet's parent container, so the content view must
         // already be set on the dialog before this line.
-        behavior = BottomSheetBehavior.y(contentView.parent as View)
-        behavior.s(object : BottomSheetCallback() {
+        behavior = BottomSheetBehavior.from(contentView.parent as View)
+        behavior.addBottomSheetCallback(object : BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     dismiss()
@@ -131,7 +131,7 @@ class ParentalGateFragment : RoundedBottomSheetDialogFragment() {
         adjustPeekHeight(requireContext(), behavior)
         // Opens fully expanded; hiding it by drag or the close button reaches STATE_HIDDEN, which
         // dismisses the fragment.
-        behavior.D(BottomSheetBehavior.STATE_EXPANDED)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
         updateText()
         makeQuestion()
@@ -141,7 +141,7 @@ class ParentalGateFragment : RoundedBottomSheetDialogFragment() {
         super.adjustPeekHeight(context, behavior)
         // Keeps the scroll area at least the peek height so a short content does not leave the
         // sheet partly empty.
-        nestedScrollView.minimumHeight = behavior.A()
+        nestedScrollView.minimumHeight = behavior.peekHeight
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
@@ -185,10 +185,10 @@ class ParentalGateFragment : RoundedBottomSheetDialogFragment() {
 
     @SuppressLint("SetTextI18n")
     fun updateText() {
-        TextBinder.setLocalizedText(I18N, "parent_notice", parentNotice)
-        TextBinder.setLocalizedText(I18N, "parent_desc", parentDesc)
-        TextBinder.setLocalizedText(I18N, "seasons_contained", seasonDesc)
-        TextBinder.setLocalizedText(I18N, "duplicated_seasons_warning", warningText)
+        TextBinder.bindText(I18N, "parent_notice", parentNotice)
+        TextBinder.bindText(I18N, "parent_desc", parentDesc)
+        TextBinder.bindText(I18N, "seasons_contained", seasonDesc)
+        TextBinder.bindText(I18N, "duplicated_seasons_warning", warningText)
 
         // With no key or no matching product, the title, season list and button keep their
         // previous text.
@@ -217,7 +217,7 @@ class ParentalGateFragment : RoundedBottomSheetDialogFragment() {
 
                 // Appends the price string from the product data; if that data is absent the text
                 // ends in "null".
-                purchaseButton.text = "${I18N.strings["purchase"]}- ${product.productData?.a()?.a}"
+                purchaseButton.text = "${I18N.strings["purchase"]}- ${product.productData?.oneTimePurchaseOfferDetails?.formattedPrice}"
                 purchaseButton.setOnClickListener { purchaseProduct(product, it) }
             }
         }
@@ -226,7 +226,7 @@ class ParentalGateFragment : RoundedBottomSheetDialogFragment() {
         purchaseButton.isEnabled = false
     }
 
-    private fun purchaseProduct(product: ShopProduct, view: View) {
+    fun purchaseProduct(product: ShopProduct, view: View) {
         // Dismissed before starting the purchase flow, so the flow runs on the activity and not on
         // this sheet.
         dismiss()
@@ -280,5 +280,43 @@ class ParentalGateFragment : RoundedBottomSheetDialogFragment() {
 
     companion object {
         private const val TAG = "ParentalGateFragment"
+
+        // The answer field's editor action listener of makeQuestion.
+        @JvmStatic
+        fun onAnswerSubmitted(fragment: ParentalGateFragment, textView: TextView, actionId: Int, event: KeyEvent?): Boolean {
+            with(fragment) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    val actual = try {
+                        Integer.parseInt(textView.text.toString())
+                    } catch (e: Exception) {
+                        null
+                    }
+                    if (actual != null && op1 * op2 == actual) {
+                        Log.d(TAG, "Correct")
+                        purchaseButton.isEnabled = true
+                    } else {
+                        Log.d(TAG, "Incorrect")
+                        makeQuestion()
+                        purchaseButton.isEnabled = false
+                    }
+                    pgAnswer.clearFocus()
+                    hideKeyboard(requireActivity(), textView)
+                    return true
+                }
+            }
+            return false
+        }
+
+        // The title bar's click listener of setupDialog.
+        @JvmStatic
+        fun scrollToTop(fragment: ParentalGateFragment, view: View) = with(fragment.nestedScrollView) {
+            smoothScrollBy(0 - scrollX, 0 - scrollY)
+        }
+
+        // The close button's click listener of setupDialog.
+        @JvmStatic
+        fun hideSheet(fragment: ParentalGateFragment, view: View) {
+            fragment.behavior.state = BottomSheetBehavior.STATE_HIDDEN
+        }
     }
 }

@@ -32,7 +32,7 @@ import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadHelper
 import com.google.android.exoplayer2.offline.DownloadManager
 import com.google.android.exoplayer2.offline.DownloadService
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import com.google.android.exoplayer2.scheduler.Requirements
 import com.google.android.exoplayer2.ui.DownloadNotificationHelper
 import com.google.android.exoplayer2.upstream.DataSource
@@ -76,12 +76,12 @@ class PoliApp : Application() {
     private val playbackInfoTable: HashMap<String, VideoPlaybackInfo> = hashMapOf()
 
     fun addPlaybackInfo(uri: String, info: VideoPlaybackInfo) {
-      val innerEndIndex = uri.indexOf("/", startIndex = 6)
+      val innerEndIndex = uri.indexOf("/", startIndex = 8)
       playbackInfoTable.put(uri.substring(0, innerEndIndex), info)
     }
 
     fun getPlaybackInfo(uri: String): VideoPlaybackInfo? {
-      val innerEndIndex = uri.indexOf("/", startIndex = 6)
+      val innerEndIndex = uri.indexOf("/", startIndex = 8)
       val truncatedUri = uri.substring(0, innerEndIndex)
       return if (playbackInfoTable.containsKey(truncatedUri)) {
         playbackInfoTable[truncatedUri]
@@ -162,8 +162,8 @@ class PoliApp : Application() {
   override fun onCreate() {
     super.onCreate()
     AndroidThreeTen.init(this)
-    val name = getString(ResourceIds.string.default_notification_channel_id)
-    val channelName = getString(ResourceIds.string.default_notification_channel_name)
+    val name = getString(R.string.default_notification_channel_id)
+    val channelName = getString(R.string.default_notification_channel_name)
     val notificationManager = getSystemService(NotificationManager::class.java)
     notificationManager?.createNotificationChannel(NotificationChannel(name, channelName, NotificationManager.IMPORTANCE_DEFAULT))
 
@@ -186,8 +186,8 @@ class PoliApp : Application() {
 
     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
 
-    highlightAnim = AnimationUtils.loadAnimation(applicationContext, ResourceIds.anim.highlight)
-    unhighlightAnim = AnimationUtils.loadAnimation(applicationContext, ResourceIds.anim.unhighlight)
+    highlightAnim = AnimationUtils.loadAnimation(applicationContext, R.anim.highlight)
+    unhighlightAnim = AnimationUtils.loadAnimation(applicationContext, R.anim.unhighlight)
 
     // These run in order; initDownloads needs userAgent and networkService already set.
     BillingManager()
@@ -197,7 +197,7 @@ class PoliApp : Application() {
     Videos()
     Shop()
     Purchased.restore()
-    PoliApp.networkService = NetworkService()
+    PoliApp.networkService = NetworkService(BuildConfig.api_server)
     PoliApp.networkService.update()
     initDownloads()
     Played()
@@ -205,7 +205,7 @@ class PoliApp : Application() {
 
   override fun onTerminate() {
     super.onTerminate()
-    BillingManager.getInstance().finishBilling()
+    BillingManager.instance.finishBilling()
   }
 
   fun restart(activity: Activity) {
@@ -232,7 +232,7 @@ class PoliApp : Application() {
   }
 
   fun startDownload(language: String, playbackInfo: VideoPlaybackInfo) {
-    if (ClosureRepository.serviceEnded) return
+    if (ClosureRepository.getServiceEnded()) return
     Log.d(TAG, "[" + playbackInfo.videoId + "] Uri: " + playbackInfo.url + " - Start Download")
     val asset: VideoPlaybackInfo = playbackInfo
     val uri = asset.url.toUri()
@@ -256,7 +256,7 @@ class PoliApp : Application() {
 
     val dataSourceFactory = DefaultHttpDataSourceFactory(userAgent)
     val username = "Cookie"
-    val password = asset.cookieString
+    val password = asset.getCookieString()
     // The cookie travels as a default request header, so clearing first keeps a cookie from an
     // earlier asset off this one.
     dataSourceFactory.defaultRequestProperties.clear()
@@ -276,7 +276,7 @@ class PoliApp : Application() {
         val downloadRequest = helper.getDownloadRequest(title, metadata)
         // The service may end while the helper prepares, so the check is repeated before the
         // request is handed to the download service.
-        if (!ClosureRepository.serviceEnded) {
+        if (!ClosureRepository.getServiceEnded()) {
           DownloadService.sendAddDownload(this@PoliApp, PoliDownloadService::class.java, downloadRequest, false)
         }
         // The helper is released on both the success and error paths once its request is built or
@@ -330,7 +330,7 @@ class PoliApp : Application() {
     val downloadIndex = DefaultDownloadIndex(databaseProvider)
     downloadManager = DownloadManager(
       this, downloadIndex,
-      DefaultDownloaderFactory(DownloaderConstructorHelper(downloadCache, getDataSourceFactory()))
+      DefaultDownloaderFactory(CacheDataSource.Factory().setCache(downloadCache).setUpstreamDataSourceFactory(getDataSourceFactory()))
     ).apply {
       val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
       if (sharedPreferences.getBoolean(PreferenceKey.DownloadWifiOnly.rawValue, false)) {
@@ -362,7 +362,7 @@ class PoliApp : Application() {
       val uri = dataSpec.uri.toString()
       val playbackInfo = getPlaybackInfo(uri)
       if (playbackInfo != null) {
-        httpRequestHeaders["Cookie"] = playbackInfo.cookieString
+        httpRequestHeaders["Cookie"] = playbackInfo.getCookieString()
       } else {
         logPlaybackInfoTable()
       }
@@ -396,7 +396,7 @@ class PoliApp : Application() {
   inner class DownloadManagerListener : DownloadManager.Listener {
     override fun onInitialized(downloadManager: DownloadManager) {}
 
-    override fun onDownloadChanged(downloadManager: DownloadManager, download: Download) {
+    override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
       // Keyed by the decoded metadata, matching the key used when the request was made.
       val title = String(download.request.data, Charsets.UTF_8)
       downloads.put(title, download)

@@ -8,5 +8,5 @@ package com.pelmerel.robocarpoli;
  * @see GlideRequests
  */
 @com.bumptech.glide.annotation.GlideModule
-public final class PoliAppGlideModule extends B0.a_2 {
+public final class PoliAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 }

@@ -6,21 +6,21 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
 import android.util.Log
-import androidx.recyclerview.widget.o0_2
+import com.google.android.exoplayer2.scheduler.PlatformScheduler
 import com.pelmerel.roilab.assets.DownloadKey
 import com.pelmerel.roilab.assets.I18N
 import com.pelmerel.roilab.assets.NotificationCenter
 import com.pelmerel.roilab.assets.Videos
-import q1.Download
-import q1.DownloadManager
-import q1.DownloadService
-import r1.Scheduler
+import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadManager
+import com.google.android.exoplayer2.offline.DownloadService
+import com.google.android.exoplayer2.scheduler.Scheduler
 
 /**
  * Channel name and description come from string resources so the foreground notification channel
  * is localized.
  */
-class PoliDownloadService: DownloadService(R.string.exo_download_notification_channel_name, R.string.exo_download_notification_channel_desc) {
+class PoliDownloadService: DownloadService(FOREGROUND_NOTIFICATION_ID, DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, PoliApp.DOWNLOAD_NOTIFICATION_CHANNEL_ID, R.string.exo_download_notification_channel_name, R.string.exo_download_notification_channel_desc) {
 
     init {
         Log.d(TAG, "DownloadService initialized.")
@@ -49,14 +49,14 @@ class PoliDownloadService: DownloadService(R.string.exo_download_notification_ch
         }
         // A null message is passed when no download yields a label, so the notification then shows
         // progress only.
-        return PoliApp.instance.downloadNotificationHelper.buildProgressNotification(R.drawable.ic_download, null, updateStrings, downloads)
+        return PoliApp.instance.downloadNotificationHelper.buildProgressNotification(this, R.drawable.ic_download, null, updateStrings, downloads)
 
     }
 
     override fun getScheduler(): Scheduler? {
         // From Android 12 no scheduler is returned, so downloads are not restarted by a job
         // scheduler on that platform.
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) null else o0_2(this);
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) null else PlatformScheduler(this, JOB_ID);
     }
 
 
@@ -93,18 +93,11 @@ class PoliDownloadService: DownloadService(R.string.exo_download_notification_ch
                         val language = key.second
                         val intent = createVideoIntent(key.first, language)
                         val updateString = "${video.getTitle()}(${I18N.strings.get(language)})"
-                        // The trailing arguments give a finished, non-ongoing notification; the
-                        // integer selects its message resource.
-                        val notificationBuilder = PoliApp.instance.downloadNotificationHelper.a(
+                        // The helper gives a finished, non-ongoing notification with its "completed" message.
+                        val notificationBuilder = PoliApp.instance.downloadNotificationHelper.buildDownloadCompletedNotification(this,
                             R.drawable.ic_download_done,
                             intent,
                             updateString,
-                            2131886201,
-                            0,
-                            0,
-                            false,
-                            false,
-                            true
                         )
                         // Assignment replaces any flags already set, leaving only auto-cancel so
                         // tapping dismisses it.
@@ -122,16 +115,10 @@ class PoliDownloadService: DownloadService(R.string.exo_download_notification_ch
                     Videos.instance.getVideo(key.first)?.let { video ->
                         val language = key.second
                         val updateString = "${video.getTitle()}(${I18N.strings.get(language)})"
-                        val notificationBuilder = PoliApp.instance.downloadNotificationHelper.a(
+                        val notificationBuilder = PoliApp.instance.downloadNotificationHelper.buildDownloadFailedNotification(this,
                             R.drawable.ic_download_done,
                             null,
                             updateString,
-                            2131886204,
-                            0,
-                            0,
-                            false,
-                            false,
-                            true
                         )
                         notificationBuilder.flags = Notification.FLAG_AUTO_CANCEL
                         notification = notificationBuilder

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.media.RingtoneManager
+import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.pelmerel.roilab.assets.I18N
@@ -31,19 +32,14 @@ class PoliNotificationService : FirebaseMessagingService() {
         data.forEach {
             data_str += " [${it.key} = ${it.value}]"
         }
-        val notificationBuilder = A.x_2(this, channelId)
-        notificationBuilder.v.icon = R.mipmap.ic_launcher
-        notificationBuilder.e = A.x_2.b(title)
-        notificationBuilder.f_2 = A.x_2.b(body + data_str)
-        notificationBuilder.c(Notification.FLAG_AUTO_CANCEL, true)
+        val notificationBuilder = NotificationCompat.Builder(this, channelId)
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher)
+        notificationBuilder.setContentTitle(title)
+        notificationBuilder.setContentText(body + data_str)
+        notificationBuilder.setAutoCancel(true)
         // Default notification sound with notification audio attributes.
-        val notification = notificationBuilder.v
-        notification.sound = defaultSoundUri
-        // Minus one clears the legacy stream type so the audio attributes set next decide
-        // playback.
-        notification.audioStreamType = -1
-        notification.audioAttributes = A.w_2.a(A.w_2.e(A.w_2.c(A.w_2.b(), 4), 5))
-        notificationBuilder.g = pendingIntent
+        notificationBuilder.setSound(defaultSoundUri)
+        notificationBuilder.setContentIntent(pendingIntent)
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
@@ -56,7 +52,7 @@ class PoliNotificationService : FirebaseMessagingService() {
         )
         notificationManager.createNotificationChannel(channel)
         // Ids start at 5000 and grow per message, so each push notification stays separate.
-        notificationManager.notify(notificationId++, notificationBuilder.a())
+        notificationManager.notify(notificationId++, notificationBuilder.build())
 
     }
 

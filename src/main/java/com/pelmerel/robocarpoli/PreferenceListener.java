@@ -6,7 +6,7 @@ import androidx.preference.Preference;
  * The constructor's parameter order sets kind. (preference, fragment) gives restore purchases, and
  * (fragment, preference) gives delete cache.
  */
-public final class PreferenceListener implements androidx.preference.n_2 {
+public final class PreferenceListener implements Preference.OnPreferenceClickListener {
     public final int kind;
     public final Preference preference;
     public final SettingsActivity.SettingsFragment fragment;
@@ -24,11 +24,11 @@ public final class PreferenceListener implements androidx.preference.n_2 {
     }
 
     @Override
-    public final boolean b(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         switch (this.kind) {
             case 0:
                 return SettingsActivity.SettingsFragment.onRestorePurchaseClick(this.preference,
-                        this.fragment, preference);
+                        this.fragment);
             default:
                 return SettingsActivity.SettingsFragment.onDeleteCacheClick(this.preference,
                         this.fragment, preference);

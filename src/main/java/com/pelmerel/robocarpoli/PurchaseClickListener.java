@@ -29,7 +29,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
                         (Video) this.argument, view);
                 break;
             case 1:
-                ParentalGateFragment.purchaseProduct((ParentalGateFragment) this.target,
+                ((ParentalGateFragment) this.target).purchaseProduct(
                         (ShopProduct) this.argument, view);
                 break;
             case 2:

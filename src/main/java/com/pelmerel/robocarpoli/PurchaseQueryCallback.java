@@ -1,6 +1,6 @@
 package com.pelmerel.robocarpoli;
 
-import h0.f;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public final class PurchaseQueryCallback {
         this.responseCode = responseCode;
     }
 
-    public final void handleResult(final f queryResult, final List purchaseList) {
-        BillingManager.postOwnedResult(this.manager, this.responseCode, queryResult, purchaseList);
+    public final void handleResult(final BillingResult queryResult, final List purchaseList) {
+        this.manager.getMain().post(() -> this.manager.handleOwnedResult(this.responseCode, queryResult, purchaseList));
     }
 }

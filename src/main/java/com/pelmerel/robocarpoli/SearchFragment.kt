@@ -1,8 +1,8 @@
 package com.pelmerel.robocarpoli
 
-import L2.OnTabSelectedListener
-import L2.Tab
-import X.CreationExtras
+import com.google.android.material.tabs.TabLayout.OnTabSelectedListener
+import com.google.android.material.tabs.TabLayout.Tab
+import androidx.lifecycle.viewmodel.CreationExtras
 import android.app.SearchManager
 import android.content.Context
 import android.os.Bundle
@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.pelmerel.roilab.assets.I18N
 import com.pelmerel.roilab.assets.Videos
-import j.OnQueryTextListener
+import androidx.appcompat.widget.SearchView.OnQueryTextListener
 
 class SearchFragment : Fragment(), OnTabSelectedListener {
 
@@ -39,8 +39,8 @@ class SearchFragment : Fragment(), OnTabSelectedListener {
         initControls()
     }
 
-    override val defaultViewModelCreationExtras: CreationExtras
-        get() = X.a_2.b
+    override fun getDefaultViewModelCreationExtras(): CreationExtras =
+        CreationExtras.Empty
 
     private fun initControls() {
         // We use requireContext() and requireActivity() below.
@@ -60,7 +60,7 @@ class SearchFragment : Fragment(), OnTabSelectedListener {
         tabSearchType.addTab(tab)
         tabSearchType.addOnTabSelectedListener(this)
         textMoreHint.text = I18N.strings.get("search_hint_more")
-        searchListView.adapter = VideoListAdapter(requireContext(), mutableListOf()) { video ->
+        searchListView.adapter = VideoListAdapter(requireContext(), arrayListOf()) { video ->
             VideoDetails.open(activity, video.id, PoliApp.videoLanguage)
         }
         searchListView.layoutManager = LinearLayoutManager(requireContext())
@@ -118,7 +118,7 @@ class SearchFragment : Fragment(), OnTabSelectedListener {
             adapter?.let {
                 textMoreHint.visibility = View.VISIBLE
                 this@SearchFragment.noSearchResult.visibility = View.GONE
-                it.videoList = mutableListOf()
+                it.videoList = arrayListOf()
                 it.notifyDataSetChanged()
             }
         }

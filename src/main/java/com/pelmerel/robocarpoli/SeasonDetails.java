@@ -6,13 +6,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 public final class SeasonDetails {
     private static final String TAG = "SeasonDetails";
     public static final SeasonDetails.Companion Companion = new SeasonDetails.Companion();
 
     public static final class Companion {
         public final void open(Context context, String seasonKey) {
-            e.k_2 activity = context instanceof e.k_2 ? (e.k_2) context : null;
+            AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
             FragmentActivity fragmentActivity = activity;
 
             if (fragmentActivity != null) {
@@ -32,7 +34,7 @@ public final class SeasonDetails {
                     if (fragment != null) {
                         // An open dialog is updated in place rather than stacked. If the found
                         // fragment is not added, nothing changes and no new dialog opens.
-                        if (fragment.isAdded() && !Q3.h_2.a(fragment.getSeasonKey(), seasonKey)) {
+                        if (fragment.isAdded() && !kotlin.jvm.internal.Intrinsics.areEqual(fragment.getSeasonKey(), seasonKey)) {
                             // The key is set before updateText() so the text is built from the new
                             // key.
                             fragment.setSeasonKey(seasonKey);
@@ -50,5 +52,10 @@ public final class SeasonDetails {
 
         private Companion() {
         }
+    }
+
+    /** Static form of Companion.open, for Kotlin callers. */
+    public static void open(Context context, String seasonKey) {
+        Companion.open(context, seasonKey);
     }
 }

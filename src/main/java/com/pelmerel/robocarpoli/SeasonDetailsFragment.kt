@@ -92,9 +92,9 @@ class SeasonDetailsFragment : RoundedBottomSheetDialogFragment(), TextureView.Su
                 val destruct = DownloadKey.destruct(data)
                 // Only the row whose index in videoList matches is rebound. Keys that fail to
                 // destruct, belong to another language, or are not in this season are ignored.
-                if (destruct != null && destruct.d == PoliApp.videoLanguage && videoList.contains(destruct.c)) {
+                if (destruct != null && destruct.second == PoliApp.videoLanguage && videoList.contains(destruct.first)) {
                     val adapter = episodesListView.adapter
-                    adapter?.notifyItemChanged(videoList.indexOf(destruct.c))
+                    adapter?.notifyItemChanged(videoList.indexOf(destruct.first))
                 }
             }
         }
@@ -178,17 +178,17 @@ class SeasonDetailsFragment : RoundedBottomSheetDialogFragment(), TextureView.Su
 
     override fun adjustPeekHeight(context: Context, behavior: BottomSheetBehavior<View>) {
         super.adjustPeekHeight(context, behavior)
-        nestedScrollView.minimumHeight = behavior.A()
+        nestedScrollView.minimumHeight = behavior.peekHeight
     }
 
     fun updateText() {
         val key = seasonKey ?: return
 
         detailsTitle.text = Season.getTitle(key)
-        TextBinder.bind(I18N, "episodes", episodeLabel)
+        TextBinder.bindText(I18N, "episodes", episodeLabel)
         detailsDesc.text = Season.getDescription(key)
-        TextBinder.bind(I18N, "not_available_your_language", languageWarning)
-        TextBinder.bind(I18N, "video_language", languageSelectorLabel)
+        TextBinder.bindText(I18N, "not_available_your_language", languageWarning)
+        TextBinder.bindText(I18N, "video_language", languageSelectorLabel)
         updateLanguageControls()
         updateBingeControls()
     }
@@ -235,7 +235,7 @@ class SeasonDetailsFragment : RoundedBottomSheetDialogFragment(), TextureView.Su
         if (ctx != null) {
             // The parent exists only after setContentView, which is why this follows it.
             behavior = BottomSheetBehavior.from(contentView.getParent() as View)
-            behavior.s(object : BottomSheetBehavior.BottomSheetCallback() {
+            behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
                     when (newState) {
                         BottomSheetBehavior.STATE_HIDDEN -> dismiss()
@@ -274,7 +274,7 @@ class SeasonDetailsFragment : RoundedBottomSheetDialogFragment(), TextureView.Su
             layoutManager = LinearLayoutManager(ctx, LinearLayoutManager.HORIZONTAL, false)
             episodesListView.layoutManager = layoutManager
 
-            closeButton.setOnClickListener { behavior.D(5) }
+            closeButton.setOnClickListener { behavior.setState(5) }
             bingeWatchingLayout.visibility = View.GONE
             detailsVideo.surfaceTextureListener = this
 
@@ -302,16 +302,15 @@ class SeasonDetailsFragment : RoundedBottomSheetDialogFragment(), TextureView.Su
             retriever.release()
             // scroll the sheet content back to the top
             titleBar.setOnClickListener {
-                nestedScrollView.v(
+                nestedScrollView.smoothScrollBy(
                     0 - nestedScrollView.scrollX,
                     0 - nestedScrollView.scrollY,
-                    false
                 )
             }
 
             adjustPeekHeight(requireContext(), behavior)
 
-            behavior.D(2)
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
             languageSelector.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     adapterView: AdapterView<*>?,
@@ -550,13 +549,13 @@ class SeasonDetailsFragment : RoundedBottomSheetDialogFragment(), TextureView.Su
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                 // Video details open only when the playlist is non-empty and has a current video.
                 if (PlayList.make(key, PoliApp.videoLanguage!!) > 0) {
-                    val currentVideo = PlayList.currentVideo
+                    val currentVideo = PlayList.getCurrentVideo()
                     if (currentVideo != null) {
                         openVideoDetails(currentVideo, PoliApp.videoLanguage)
                     }
                 }
             }
-            TextBinder.bind(I18N, "binge_watching_desc", playBingeDesc)
+            TextBinder.bindText(I18N, "binge_watching_desc", playBingeDesc)
             bingeWatchingLayout.visibility = View.VISIBLE
         } else {
             bingeWatchingLayout.visibility = View.GONE
@@ -567,5 +566,27 @@ class SeasonDetailsFragment : RoundedBottomSheetDialogFragment(), TextureView.Su
 
     companion object {
         const val TAG = "SeasonDetailsFragment"
+
+        // The binge-watching click listener of updateBingeControls; key is the season key.
+        @JvmStatic
+        fun onBingeWatchingClick(key: String, fragment: SeasonDetailsFragment, view: View) {
+            view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+            if (PlayList.make(key, PoliApp.videoLanguage!!) > 0) {
+                val currentVideo = PlayList.getCurrentVideo()
+                if (currentVideo != null) {
+                    fragment.openVideoDetails(currentVideo, PoliApp.videoLanguage)
+                }
+            }
+        }
+
+        // The close button's click listener of setupDialog.
+        @JvmStatic
+        fun collapseSheet(fragment: SeasonDetailsFragment, view: View) = fragment.behavior.setState(5)
+
+        // The title bar's click listener of setupDialog.
+        @JvmStatic
+        fun scrollToTop(fragment: SeasonDetailsFragment, view: View) = with(fragment.nestedScrollView) {
+            smoothScrollBy(0 - scrollX, 0 - scrollY)
+        }
     }
 }

@@ -19,9 +19,9 @@ public final class SeasonHolderTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
         switch (this.kind) {
             case 0:
-                return SeasonListAdapter.Holder.onEventTouch(this.holder, view, event);
+                return this.holder.onEventTouch(view, event);
             default:
-                return SeasonListAdapter.Holder.onSeasonTouch(this.holder, view, event);
+                return this.holder.onSeasonTouch(view, event);
         }
     }
 }

@@ -20,7 +20,10 @@ import com.pelmerel.roilab.assets.Events
 import com.pelmerel.roilab.assets.I18N
 import com.pelmerel.roilab.assets.Seasons
 import com.pelmerel.roilab.assets.Videos
-import s4.b_2
+import org.threeten.bp.ZoneId
+import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.format.DateTimeFormatterBuilder
+import org.threeten.bp.format.FormatStyle
 
 class SeasonListAdapter (private val context: Context,
                                     private val dataList: List<FrontpageViewData>
@@ -116,11 +119,11 @@ class SeasonListAdapter (private val context: Context,
             val aboutText = itemView.findViewById<TextView>(R.id.aboutText)
             aboutText.text = "${I18N.strings["about"]} (1.0.97)"
             aboutText.setOnClickListener {
-                android.support.v4.media.session.a_2.I(context as AppCompatActivity, AboutActivity::class.java, emptyArray())
+                context.startActivity(Intent(context, AboutActivity::class.java))
             }
         }
 
-        private fun openPrivacy(context: Context, it: View) {
+        fun openPrivacy(context: Context, it: View) {
             // A new fragment replaces the stored one on each tap, so webView only ever refers to
             // the most recently opened page.
             this@SeasonListAdapter.webView = WebViewFragment()
@@ -134,7 +137,7 @@ class SeasonListAdapter (private val context: Context,
             this@SeasonListAdapter.webView.show(fm, this@SeasonListAdapter.webView.tag)
         }
 
-        private fun openTerms(context: Context, it: View) {
+        fun openTerms(context: Context, it: View) {
             this@SeasonListAdapter.webView = WebViewFragment()
             val fm = (context as AppCompatActivity).supportFragmentManager
             this@SeasonListAdapter.webView.targetUrl = "file:///android_asset/tos_${if(I18N.languageCode == "ko") "ko" else "en"}.html"
@@ -168,25 +171,23 @@ class SeasonListAdapter (private val context: Context,
 
                 val dateTextView = itemView.findViewById<TextView>(R.id.eventDateUntil)?.apply {
                     try {
-                        val builder = s4.r_2()
-                        builder.b(s4.g_2(1))
-                        var formatter = builder.p().e()
-                        val zone = q4.p_2.n()
+                        var formatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)
+                        val zone = ZoneId.systemDefault()
                         // copy the formatter with the new zone only when it differs
-                        if (!f2.a_2.n(formatter.f, zone)) {
+                        if (formatter.zone != zone) {
                             // Rebuilds the formatter with every field kept except the zone, so the
                             // end date prints in the device's zone rather than the formatter's
                             // default.
-                            formatter = b_2(formatter.a, formatter.b, formatter.c, formatter.d, formatter.e, zone)
+                            formatter = formatter.withZone(zone)
                         }
                         this.text = String.format(
                             I18N.strings["until_date"],
-                            event.endDate.h0(formatter)
+                            event.endDate.format(formatter)
                         )
                     } catch (e: Exception) {
                         // Any failure while building or applying the zoned formatter falls back to
                         // the fixed b_2.g format, so the date line is always filled in.
-                        this.text = String.format(I18N.strings["until_date"], event.endDate.h0(b_2.g))
+                        this.text = String.format(I18N.strings["until_date"], event.endDate.format(DateTimeFormatter.ISO_LOCAL_DATE))
                     }
                 }
                 val hideDate = event.options[Event.Option.HideDate]
@@ -252,13 +253,13 @@ class SeasonListAdapter (private val context: Context,
                     try {
                         val dateFormatText = I18N.strings["date_format"]
                         // fall back to a default pattern when no date format is defined
-                        val builder = s4.r_2()
+                        val builder = DateTimeFormatterBuilder()
                         // A lookup that returns the key itself is treated as a missing
                         // translation, so "MMM yyyy" is used; for example, a March 2021 release
                         // then reads "Mar 2021".
-                        builder.g(if (dateFormatText == "date_format") "MMM yyyy" else dateFormatText)
-                        val dateFormat = builder.p()
-                        val date = season.releaseDate.h0(dateFormat)
+                        builder.appendPattern(if (dateFormatText == "date_format") "MMM yyyy" else dateFormatText)
+                        val dateFormat = builder.toFormatter()
+                        val date = season.releaseDate.format(dateFormat)
                         seasonInfo?.text = String.format(
                             I18N.strings["season_info"],
                             season.episodes,
@@ -266,7 +267,7 @@ class SeasonListAdapter (private val context: Context,
                             date
                         )
                     } catch (e: IllegalArgumentException) {
-                        val date = season.releaseDate.h0(b_2.g)
+                        val date = season.releaseDate.format(DateTimeFormatter.ISO_LOCAL_DATE)
                         seasonInfo?.text = String.format(
                             I18N.strings["season_info"],
                             season.episodes,
@@ -296,7 +297,7 @@ class SeasonListAdapter (private val context: Context,
          * press even though MOVE events repeat.
          */
         private var isPressed = false
-        private fun onEventTouch(v: View, event: MotionEvent): Boolean {
+        fun onEventTouch(v: View, event: MotionEvent): Boolean {
             when(event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     if(!isPressed) {
@@ -332,7 +333,7 @@ class SeasonListAdapter (private val context: Context,
             return false
         }
 
-        private fun onSeasonTouch(v: View, event: MotionEvent): Boolean {
+        fun onSeasonTouch(v: View, event: MotionEvent): Boolean {
             when(event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     if(!isPressed) {

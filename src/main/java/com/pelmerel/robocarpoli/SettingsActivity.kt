@@ -23,7 +23,7 @@ class SettingsActivity : AppCompatActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.settings_activity)
-		applySystemBarInsets(this)
+		SystemBarInsetsKt.applySystemBarInsets(this)
 
 		// replace() swaps out whatever fragment already sits in R.id.settings, so re-running
 		// onCreate after recreation leaves one SettingsFragment in the container rather than
@@ -59,8 +59,8 @@ class SettingsActivity : AppCompatActivity() {
 	 * summary refreshed whenever downloads change.
 	 */
 	class SettingsFragment : PreferenceFragmentCompat() {
-		override val defaultViewModelCreationExtras: CreationExtras
-			get() = CreationExtras.Empty
+		override fun getDefaultViewModelCreationExtras(): CreationExtras =
+			CreationExtras.Empty
 
 		override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
 			setPreferencesFromResource(R.xml.root_preferences, rootKey)
@@ -139,7 +139,7 @@ class SettingsActivity : AppCompatActivity() {
 		 */
 		private fun updateSummary() {
 			val available = Storage.available
-			val albums = Storage.getFolderSize(PoliApp.getInstance().downloadContentDirectory)
+			val albums = Storage.getFolderSize(PoliApp.instance.downloadContentDirectory)
 
 			val downloadInfo = findPreference<Preference>("delete_downloads")
 			if (downloadInfo != null) {
@@ -152,7 +152,8 @@ class SettingsActivity : AppCompatActivity() {
 		companion object {
 			private const val TAG = "SettingsFragment"
 
-			private fun confirmDeleteCache(dialog: DialogInterface, fragment: androidx.fragment.app.Fragment, preference: Preference) {
+			@JvmStatic
+			fun confirmDeleteCache(dialog: DialogInterface, fragment: androidx.fragment.app.Fragment, preference: Preference) {
 				// Order matters: local cache and I18N state are reset before the app restarts, and
 				// Glide's disk cache is cleared off the main thread since clearDiskCache must not
 				// run on it.
@@ -164,7 +165,7 @@ class SettingsActivity : AppCompatActivity() {
 				val activity = fragment.activity
 				// Restart only while the fragment is still attached to an activity.
 				if (activity != null) {
-					PoliApp.getInstance().restart(fragment.requireActivity())
+					PoliApp.instance.restart(fragment.requireActivity())
 				}
 			}
 
@@ -173,20 +174,21 @@ class SettingsActivity : AppCompatActivity() {
 			}
 
 			private fun confirmDeleteAllDownloads(dialog: DialogInterface) {
-				PoliApp.getInstance().deleteAllDownloadedVideos()
+				PoliApp.instance.deleteAllDownloadedVideos()
 			}
 
 			private fun dismissDialog(dialog: DialogInterface) {
 			}
 
-			private fun onRestorePurchaseClick(preference: Preference, fragment: SettingsFragment): Boolean {
+			@JvmStatic
+			fun onRestorePurchaseClick(preference: Preference, fragment: SettingsFragment): Boolean {
 				// Disabled during the request so repeated taps don't start overlapping restores;
 				// re-enabled only if the fragment is still added when the result arrives.
 				if (preference.isEnabled) {
 					preference.isEnabled = false
 				}
 
-				BillingManager.getInstance().loadPurchased {
+				BillingManager.instance.loadPurchased {
 					// The callback may arrive after the fragment is gone; requireActivity and
 					// getString would throw then, so the result is dropped.
 					if (fragment.isAdded) {
@@ -213,8 +215,56 @@ class SettingsActivity : AppCompatActivity() {
 				return true
 			}
 
-			private fun onServiceClosureClick(preference: Preference, fragment: androidx.fragment.app.Fragment): Boolean {
+			@JvmStatic
+			fun onServiceClosureClick(preference: Preference, fragment: androidx.fragment.app.Fragment): Boolean {
 				ClosureDialog.show(fragment.requireActivity() as AppCompatActivity)
+
+				return true
+			}
+
+			// The restore completion in onRestorePurchaseClick; returns Unit for its Function1 caller.
+			@JvmStatic
+			fun onRestoreResult(fragment: SettingsFragment, preference: Preference, result: BillingManager.RestoreResult): Any {
+				if (fragment.isAdded) {
+					if (!preference.isEnabled) {
+						preference.isEnabled = true
+					}
+
+					val message = when (result) {
+						BillingManager.RestoreResult.VERIFIED -> R.string.closure_restore_verified
+						BillingManager.RestoreResult.EMPTY -> R.string.closure_restore_empty
+						BillingManager.RestoreResult.BUSY -> R.string.closure_restore_busy
+						BillingManager.RestoreResult.CLOSED -> R.string.closure_restore_closed
+						else -> R.string.closure_restore_failed
+					}
+
+					Toast.makeText(
+						fragment.requireActivity(),
+						fragment.getString(message),
+						Toast.LENGTH_LONG,
+					).show()
+				}
+				return Unit
+			}
+
+			// The "delete_downloads" click listener of updateStorageInfo.
+			@JvmStatic
+			fun onDeleteDownloadsClick(preference: Preference, fragment: SettingsFragment): Boolean {
+				fragment.requireActivity().alert(I18N.strings["remove_all_confirm"]) {
+					positiveButton(android.R.string.yes) { dialog -> confirmDeleteAllDownloads(dialog) }
+					onCancelled { dialog -> dismissDialog(dialog) }
+				}.show().getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(Color.WHITE)
+
+				return true
+			}
+
+			// The "delete_cache" click listener of updateStorageInfo; preference is that preference.
+			@JvmStatic
+			fun onDeleteCacheClick(preference: Preference, fragment: SettingsFragment, clicked: Preference): Boolean {
+				fragment.requireActivity().alert(I18N.strings["remove_cache_confirm"]) {
+					positiveButton(android.R.string.yes) { dialog -> confirmDeleteCache(dialog, fragment, preference) }
+					onCancelled { dialog -> dismissDialog(dialog) }
+				}.show().getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(Color.WHITE)
 
 				return true
 			}

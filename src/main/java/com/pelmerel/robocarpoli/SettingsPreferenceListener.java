@@ -6,7 +6,7 @@ import androidx.preference.Preference;
  * One listener class serves two preferences; the selector picks which settings action a click
  * runs.
  */
-public final class SettingsPreferenceListener implements androidx.preference.n_2 {
+public final class SettingsPreferenceListener implements Preference.OnPreferenceClickListener {
     public final int selector;
     public final SettingsActivity.SettingsFragment fragment;
 
@@ -16,7 +16,7 @@ public final class SettingsPreferenceListener implements androidx.preference.n_2
     }
 
     @Override // androidx.preference.n_2
-    public final boolean b(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         // Selector 0 handles service closure; every other value, not just 1, deletes downloads.
         switch (this.selector) {
             case 0:

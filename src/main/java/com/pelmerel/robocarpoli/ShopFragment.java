@@ -1,8 +1,8 @@
 package com.pelmerel.robocarpoli;
 
-import L2.d_2;
+import androidx.fragment.app.FragmentActivity;
 
-import X.b_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.G;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,7 +49,7 @@ public final class ShopFragment extends Fragment {
         @Override
         public void run(NotificationCenter.Name name, Object obj) {
             ShopFragment.this.updateData();
-            G shopAdapter = ShopFragment.this.shopListView.getAdapter();
+            RecyclerView.Adapter shopAdapter = ShopFragment.this.shopListView.getAdapter();
             if (shopAdapter != null) {
                 shopAdapter.notifyDataSetChanged();
             }
@@ -58,7 +57,7 @@ public final class ShopFragment extends Fragment {
             // same list object.
             ShopFragment.this.purchasedProducts.clear();
             ShopFragment.this.purchasedProducts.addAll(Purchased.Companion.getList());
-            G purchasedAdapter = ShopFragment.this.purchasedListView.getAdapter();
+            RecyclerView.Adapter purchasedAdapter = ShopFragment.this.purchasedListView.getAdapter();
             if (purchasedAdapter != null) {
                 purchasedAdapter.notifyDataSetChanged();
             }
@@ -95,7 +94,7 @@ public final class ShopFragment extends Fragment {
      * value.
      */
     private final void setLayoutManagerSpan() {
-        androidx.fragment.app.A_2 fragmentActivity = getActivity();
+        FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity == null) {
             return;
         }
@@ -103,9 +102,9 @@ public final class ShopFragment extends Fragment {
         int columns = DisplayUtils.Companion.getCardColumns(fragmentActivity);
         this.spanCount = columns;
         GridLayoutManager gridLayoutManager = this.shopLayoutManager;
-        gridLayoutManager.g1(columns);
+        gridLayoutManager.setSpanCount(columns);
         GridLayoutManager gridLayoutManager2 = this.purchasedLayoutManager;
-        gridLayoutManager2.g1(this.spanCount);
+        gridLayoutManager2.setSpanCount(this.spanCount);
     }
 
     /**
@@ -120,13 +119,7 @@ public final class ShopFragment extends Fragment {
         int index = this.productList.indexOf(stringExtra);
         // move the shop list to the requested product with no offset
         GridLayoutManager gridLayoutManager = this.shopLayoutManager;
-        gridLayoutManager.x = index;
-        gridLayoutManager.y = 0;
-        androidx.recyclerview.widget.z_2 pendingState = gridLayoutManager.z;
-        if (pendingState != null) {
-            pendingState.c = -1;
-        }
-        gridLayoutManager.g0();
+        gridLayoutManager.scrollToPositionWithOffset(index, 0);
         // Removing the extra makes the scroll happen once. Later calls find no extra and return
         // early.
         requireActivity().getIntent().removeExtra("product");
@@ -142,8 +135,8 @@ public final class ShopFragment extends Fragment {
     }
 
     @Override
-    public b_2 getDefaultViewModelCreationExtras() {
-        return X.a_2.b;
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override
@@ -171,41 +164,41 @@ public final class ShopFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.tabDownloadCategory.a(new d_2() {
+        this.tabDownloadCategory.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabReselected(L2.i_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void onTabSelected(L2.i_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 ShopFragment.this.onTabChanged();
             }
 
             @Override
-            public void onTabUnselected(L2.i_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         });
         RecyclerView purchasedRecyclerView = this.purchasedListView;
         Context context = requireContext();
-        androidx.fragment.app.A_2 fragmentActivity = requireActivity();
+        FragmentActivity fragmentActivity = requireActivity();
         ArrayList<String> arrayList = this.purchasedProducts;
         ProviderDispatcher providerDispatcher = new ProviderDispatcher(1);
         purchasedRecyclerView.setAdapter(new ShopListAdapter(context, fragmentActivity, arrayList, true, providerDispatcher));
         // requireContext() throws when the fragment is not attached
         requireContext();
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(1);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(requireContext(), 1);
         this.purchasedLayoutManager = gridLayoutManager;
         this.purchasedListView.setLayoutManager(gridLayoutManager);
         // Fills productList before the shop adapter is built and before scrollToSelectedProduct
         // looks up the index.
         updateData();
         Context context2 = requireContext();
-        androidx.fragment.app.A_2 fragmentActivity2 = requireActivity();
+        FragmentActivity fragmentActivity2 = requireActivity();
         ShopListAdapter shopListAdapter = new ShopListAdapter(context2, fragmentActivity2, this.productList, true, new ProviderDispatcher(2));
         this.shopListViewAdapter = shopListAdapter;
         this.shopListView.setAdapter(this.shopListViewAdapter);
         requireContext();
-        GridLayoutManager gridLayoutManager2 = new GridLayoutManager(1);
+        GridLayoutManager gridLayoutManager2 = new GridLayoutManager(requireContext(), 1);
         this.shopLayoutManager = gridLayoutManager2;
         this.shopListView.setLayoutManager(this.shopLayoutManager);
         // Must come after both layout managers are created, since it uses them.

@@ -1,6 +1,6 @@
 package com.pelmerel.robocarpoli;
 
-import D.f;
+import binding.TextBinder;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -16,10 +16,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
-import androidx.recyclerview.widget.G;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f0_2;
 
+import com.android.billingclient.api.ProductDetails;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelmerel.roilab.assets.DisplayUtils;
 import com.pelmerel.roilab.assets.I18N;
 import com.pelmerel.roilab.assets.Purchased;
@@ -29,12 +29,14 @@ import com.pelmerel.roilab.assets.ShopProduct;
 import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Shows one product card per product key. When the list is empty or isReady.b() yields false, it
  * shows a single info card instead.
  */
-public final class ShopListAdapter extends G {
+public final class ShopListAdapter extends RecyclerView.Adapter {
     private static final String TAG = "ShopListAdapter";
     private static final int TYPE_INFO = 0;
     private static final int TYPE_PRODUCT = 1;
@@ -46,7 +48,7 @@ public final class ShopListAdapter extends G {
     private final boolean isVertical;
     private RecyclerView recyclerView;
 
-    private P3.a_2 isReady;
+    private Function0<Boolean> isReady;
 
     public final class ShopHolder extends Holder {
         private boolean isPressed;
@@ -107,23 +109,23 @@ public final class ShopListAdapter extends G {
             } else if (companion.getOwnedSeasonList(shopProduct.getProductKey()).size() == shopProduct.getSeasons().size()) {
                 Activity activity = adapter.activity;
                 String message = I18N.Companion.getStrings().get("purchase_duplicate_cancel");
-                androidx.lifecycle.D_2 alert = new androidx.lifecycle.D_2(activity, 25);
-                ((AlertDialog.Builder) alert.d).setMessage(message);
+                AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+                alert.setMessage(message);
                 addOkButton(alert);
-                alert.Z();
+                alert.show();
             } else {
                 ParentalGate.Companion.open(context, shopProduct.getProductKey());
             }
         }
 
         // adds an OK button that only closes the dialog
-        private static D3.k_2 addOkButton(o4.a_2 alert) {
-            ((androidx.lifecycle.D_2) alert).X(android.R.string.ok, it -> onDialogIgnored(it));
-            return D3.k_2.a;
+        private static Unit addOkButton(AlertDialog.Builder alert) {
+            alert.setPositiveButton(android.R.string.ok, (it, which) -> onDialogIgnored(it));
+            return Unit.INSTANCE;
         }
 
-        public static D3.k_2 onDialogIgnored(DialogInterface it) {
-            return D3.k_2.a;
+        public static Unit onDialogIgnored(DialogInterface it) {
+            return Unit.INSTANCE;
         }
 
         @SuppressLint("ClickableViewAccessibility")
@@ -145,24 +147,24 @@ public final class ShopListAdapter extends G {
             // With product data, purchased products show "purchased" and the rest show the price.
             // Without product data, only a key found in the purchased list gets the "purchased"
             // label, and otherwise the price text is not set.
-            h0.h_2 productData = shopProduct.getProductData();
+            ProductDetails productData = shopProduct.getProductData();
             if (productData != null) {
                 if (Purchased.Companion.isPurchasedProduct(shopProduct.getProductKey())) {
                     TextView textView3 = productPrice;
                     if (textView3 != null) {
-                        f.u(I18N.Companion, "purchased", textView3);
+                        TextBinder.bindText(I18N.Companion, "purchased", textView3);
                     }
                 } else {
                     TextView textView4 = productPrice;
                     if (textView4 != null) {
-                        h0.g_2 price = productData.a();
-                        textView4.setText(price != null ? price.a : null);
+                        ProductDetails.OneTimePurchaseOfferDetails price = productData.getOneTimePurchaseOfferDetails();
+                        textView4.setText(price != null ? price.getFormattedPrice() : null);
                     }
                 }
             } else if (Purchased.Companion.getList().contains(shopProduct.getProductKey())) {
                 TextView textView5 = productPrice;
                 if (textView5 != null) {
-                    f.u(I18N.Companion, "purchased", textView5);
+                    TextBinder.bindText(I18N.Companion, "purchased", textView5);
                 }
             }
 
@@ -172,8 +174,8 @@ public final class ShopListAdapter extends G {
                 // Strings matched against "http" or "//" load as remote images with a disk cache
                 // strategy. Anything else is taken as a drawable resource name in this package,
                 // and getIdentifier returns 0 when no such resource exists.
-                if (W3.n_2.p0(shopProduct.getImageUrl(), "http") || W3.n_2.p0(shopProduct.getImageUrl(), "//")) {
-                    GlideApp.with(context).load(shopProduct.getImageUrl()).diskCacheStrategy(n0.m.c).into(imageView);
+                if (shopProduct.getImageUrl().startsWith("http") || shopProduct.getImageUrl().startsWith("//")) {
+                    GlideApp.with(context).load(shopProduct.getImageUrl()).diskCacheStrategy(DiskCacheStrategy.DATA).into(imageView);
                 } else {
                     int identifier = context.getResources().getIdentifier(shopProduct.getImageUrl(), "drawable", context.getPackageName());
 
@@ -192,7 +194,7 @@ public final class ShopListAdapter extends G {
     }
 
     // Kotlin default-arguments constructor: bit 8 of mask means isVertical defaults to true
-    public ShopListAdapter(Context context, Activity activity, List productList, boolean isVertical, P3.a_2 isReady, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+    public ShopListAdapter(Context context, Activity activity, List productList, boolean isVertical, Function0<Boolean> isReady, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         this(context, activity, productList, (mask & 8) != 0 ? true : isVertical, isReady);
     }
 
@@ -205,7 +207,7 @@ public final class ShopListAdapter extends G {
         }
     }
 
-    public static class Holder extends f0_2 {
+    public static class Holder extends RecyclerView.ViewHolder {
         public Holder(View itemView) {
             super(itemView);
         }
@@ -230,29 +232,29 @@ public final class ShopListAdapter extends G {
         public static void onEmptyCardClicked(Context context, ShopListAdapter adapter, View it) {
             if (!PoliApp.Companion.hasNetwork()) {
                 String message = I18N.Companion.getStrings().get("error_network_not_available");
-                androidx.lifecycle.D_2 alert = new androidx.lifecycle.D_2(context, 25);
-                ((AlertDialog.Builder) alert.d).setMessage(message);
+                AlertDialog.Builder alert = new AlertDialog.Builder(context);
+                alert.setMessage(message);
                 addOkButton(alert);
-                TextView button = alert.Z().getButton(-1);
+                TextView button = alert.show().getButton(-1);
                 if (button != null) {
                     button.setTextColor(-1);
                     return;
                 }
                 return;
             }
-            if (!((Boolean) adapter.isReady.b())) {
+            if (!((Boolean) adapter.isReady.invoke())) {
                 PoliApp.Companion.getNetworkService().updateShopInfo();
             }
         }
 
         // adds an OK button that only closes the dialog
-        private static D3.k_2 addOkButton(o4.a_2 alert) {
-            ((androidx.lifecycle.D_2) alert).X(android.R.string.ok, it -> onDialogIgnored(it));
-            return D3.k_2.a;
+        private static Unit addOkButton(AlertDialog.Builder alert) {
+            alert.setPositiveButton(android.R.string.ok, (it, which) -> onDialogIgnored(it));
+            return Unit.INSTANCE;
         }
 
-        public static D3.k_2 onDialogIgnored(DialogInterface it) {
-            return D3.k_2.a;
+        public static Unit onDialogIgnored(DialogInterface it) {
+            return Unit.INSTANCE;
         }
 
         public final void bind(Context context) {
@@ -262,18 +264,18 @@ public final class ShopListAdapter extends G {
             }
             // The message depends on state. When ready, the list is simply empty. Otherwise the
             // network state picks between the waiting-for-shop message and a network error.
-            if (((Boolean) isReady.b()).booleanValue()) {
-                f.u(I18N.Companion, "empty_list", productDesc);
+            if (((Boolean) isReady.invoke()).booleanValue()) {
+                TextBinder.bindText(I18N.Companion, "empty_list", productDesc);
             } else if (PoliApp.Companion.hasNetwork()) {
-                f.u(I18N.Companion, "empty_shop_message", productDesc);
+                TextBinder.bindText(I18N.Companion, "empty_shop_message", productDesc);
             } else {
-                f.u(I18N.Companion, "error_network_not_available", productDesc);
+                TextBinder.bindText(I18N.Companion, "error_network_not_available", productDesc);
             }
-            shopCard.setOnClickListener(new ItemClickDispatcher(context, 3, ShopListAdapter.this));
+            shopCard.setOnClickListener(new PurchaseClickListener(context, 3, ShopListAdapter.this));
         }
     }
 
-    public ShopListAdapter(Context context, Activity activity, List<String> productList, boolean isVertical, P3.a_2 isReady) {
+    public ShopListAdapter(Context context, Activity activity, List<String> productList, boolean isVertical, Function0<Boolean> isReady) {
         this.context = context;
         this.activity = activity;
         this.productList = productList;
@@ -298,18 +300,18 @@ public final class ShopListAdapter extends G {
         // Type 1, the product card, applies only when ready and the position is not the lone slot
         // of an empty list. onBindViewHolder uses the same test, so each holder gets the matching
         // bind call.
-        return (((Boolean) this.isReady.b()).booleanValue() && (!this.productList.isEmpty() || position != 0)) ? 1 : 0;
+        return (((Boolean) this.isReady.invoke()).booleanValue() && (!this.productList.isEmpty() || position != 0)) ? 1 : 0;
     }
 
     @Override
-    public void onBindViewHolder(f0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((Holder) holder, position);
     }
 
     public void onBindViewHolder(Holder shopHolder, int position) {
         EmptyShopHolder emptyShopHolder = null;
         // Same test as getItemViewType. A holder of the other type is skipped without binding.
-        if (!((Boolean) this.isReady.b()).booleanValue() || (this.productList.isEmpty() && position == 0)) {
+        if (!((Boolean) this.isReady.invoke()).booleanValue() || (this.productList.isEmpty() && position == 0)) {
             if (shopHolder instanceof EmptyShopHolder) {
                 emptyShopHolder = (EmptyShopHolder) shopHolder;
             }

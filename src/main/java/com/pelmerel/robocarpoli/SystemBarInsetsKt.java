@@ -1,11 +1,9 @@
 package com.pelmerel.robocarpoli;
 
-import D.c_2;
+import androidx.core.graphics.Insets;
 
-import L.L_2;
-import L.N_2;
-import L.a0_2;
-import L.x0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.Activity;
 import android.os.Build;
@@ -18,13 +16,13 @@ public final class SystemBarInsetsKt {
     /**
      * Replaces the view's padding with the inset sizes, so any padding set in the layout is lost.
      */
-    public static x0 applyInsets(View view, x0 insets) {
+    public static WindowInsetsCompat applyInsets(View view, WindowInsetsCompat insets) {
         // pad the view by the insets of type mask 135 and consume them
-        c_2 systemBars = insets.a.f(135);
+        Insets systemBars = insets.getInsets(135);
 
-        view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
 
-        return x0.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     public static final void applySystemBarInsets(Activity activity) {
@@ -35,9 +33,8 @@ public final class SystemBarInsetsKt {
 
         View view = activity.findViewById(android.R.id.content);
 
-        WeakHashMap weakHashMap = a0_2.a;
-        N_2.u(view, SystemBarInsetsKt::applyInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(view, SystemBarInsetsKt::applyInsets);
 
-        L_2.c(view);
+        ViewCompat.requestApplyInsets(view);
     }
 }

@@ -1,15 +1,15 @@
 package com.pelmerel.robocarpoli
 
-import A.y_2
-import B.b_2
-import B.c_2
+import com.google.android.exoplayer2.BasePlayer
+import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AppCompatDialog
 import binding.TextBinder
 
-import X0.F_2
-import X0.N_2
-import X0.S_2
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
 
-import Y0.d_2
+import com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime as d_2
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
@@ -46,6 +46,23 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.SimpleItemAnimator
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.analytics.AnalyticsListener
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.decoder.DecoderCounters
+import com.google.android.exoplayer2.metadata.Metadata
+import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.offline.DownloadManager
+import com.google.android.exoplayer2.scheduler.Requirements
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.upstream.DummyDataSource
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -84,6 +101,47 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         private const val STATE_PLAYER_IS_PLAYING = "playerIsPlaying"
         private const val STATE_PLAYER_RESUME_FULLSCREEN = "resumeFullscreen"
         private const val STATE_BINGE_WATCHING_STARTED = "bingeWatchingStarted"
+
+        // Static entry points for the shared Java click and dialog handlers.
+        @JvmStatic
+        fun startSearch(fragment: VideoDetailsFragment, chip: Chip, keyword: String, view: View) =
+            fragment.startSearch(chip, keyword)
+
+        @JvmStatic
+        fun onDownloadInfoClick(fragment: VideoDetailsFragment, video: Video, language: String, view: View) =
+            fragment.onDownloadInfoClick(video, language, view)
+
+        // The "delete" choice of the paused-download dialog; returns Unit for the Function1 caller.
+        @JvmStatic
+        fun onVideoDialogConfirmed(video: Video, language: String, dialog: DialogInterface): Any =
+            PoliApp.instance.deleteDownload(DownloadKey.make(video.id, language))
+
+        // The "download" choice of the same dialog.
+        @JvmStatic
+        fun onResumeDownloadConfirmed(fragment: VideoDetailsFragment, language: String, dialog: DialogInterface): Any =
+            fragment.requestVideoInfo(language)
+
+        // The sheet's click listeners, in the order setupDialog and updateControls set them.
+        @JvmStatic
+        fun hideBottomSheet(fragment: VideoDetailsFragment, view: View) = fragment.hideBottomSheetClick(view)
+
+        @JvmStatic
+        fun onTabClicked(fragment: VideoDetailsFragment, view: View) = fragment.togglePlaylist(view)
+
+        @JvmStatic
+        fun scrollToTop(fragment: VideoDetailsFragment, view: View) = fragment.scrollToTop(view)
+
+        @JvmStatic
+        fun onCloseClicked(fragment: VideoDetailsFragment, view: View) = fragment.toggleFullscreen(view)
+
+        @JvmStatic
+        fun playPreviousVideo(fragment: VideoDetailsFragment, view: View) = fragment.onPlayPrev(view)
+
+        @JvmStatic
+        fun playNextVideo(fragment: VideoDetailsFragment, view: View) = fragment.onPlayNext(view)
+
+        @JvmStatic
+        fun onPromoTouch(fragment: VideoDetailsFragment, view: View, event: MotionEvent) = fragment.onPromoTouch(view, event)
     }
 
     private lateinit var behavior: BottomSheetBehavior<View>
@@ -104,7 +162,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
     private lateinit var relatedProductList: RecyclerView
     private lateinit var relatedProductsLabel: TextView
     private lateinit var downloadInfo: TextView
-    private lateinit var videoInfoText: TextView
+    internal lateinit var videoInfoText: TextView
     private lateinit var videoInfoIcon: ImageView
     private lateinit var videoInfoLayout: FrameLayout
     private lateinit var videoInfoBackground: ImageView
@@ -118,8 +176,8 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
     private lateinit var promoAppTitle: TextView
     private lateinit var promoAppDesc: TextView
     private lateinit var promoSection: View
-    private var player: N_2? = null
-    private var mediaSource: y1.h_2? = null
+    private var player: SimpleExoPlayer? = null
+    private var mediaSource: HlsMediaSource? = null
     var playerIsPlaying = true
     private var surfaceWidth: Int = 0
     private var isPlaybackEnded = false
@@ -131,7 +189,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
     private var relatedProducts = ArrayList<String>()
 
     private var isFullscreen = false
-    private lateinit var fullscreenDialog: B_2
+    private lateinit var fullscreenDialog: AppCompatDialog
     private var params: WindowManager.LayoutParams? = null
     var language: String? = null
     private var languageInitialized = false
@@ -252,11 +310,11 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         playNextButton = contentView.findViewById(R.id.playNext)
 
         val parent = contentView.parent as View
-        behavior = BottomSheetBehavior.y(parent)
+        behavior = BottomSheetBehavior.from(parent)
         // The behavior is obtained from the sheet's parent view, because contentView was just
         // placed inside the dialog container.
-        behavior.D(2)
-        behavior.s(bottomSheetCallback)
+        behavior.state = BottomSheetBehavior.STATE_COLLAPSED
+        behavior.addBottomSheetCallback(bottomSheetCallback)
 
         fullscreenButton.setOnClickListener {
             toggleFullscreen(it)
@@ -265,14 +323,14 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         // The fullscreen dialog is built once per setupDialog, and playerView moves between it and
         // playerLayout. It is not cancelable, so Back goes through the key listener. That listener
         // puts the view back before dismissing.
-        val playerDialog = B_2(requireContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        val playerDialog = AppCompatDialog(requireContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         playerDialog.window?.decorView?.let {
             it.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                     View.SYSTEM_UI_FLAG_FULLSCREEN or
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         }
         playerDialog.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        playerDialog.b().h(Window.FEATURE_NO_TITLE)
+        playerDialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
 
         playerDialog.setCancelable(false)
         playerDialog.setOnKeyListener { _, keyCode, _ ->
@@ -314,16 +372,16 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
                 }
 
                 videoKey?.let { videoKey ->
-                    Videos.getInstance().getVideo(videoKey)?.let { video ->
-                        val selectedLanguage = if (pos in video.getSeason().getLanguages().indices) {
-                            video.getSeason().getLanguages()[pos]
+                    Videos.instance.getVideo(videoKey)?.let { video ->
+                        val selectedLanguage = if (pos in video.season.getLanguages().indices) {
+                            video.season.getLanguages()[pos]
                         } else {
                             null
                         }
 
                         if (language != selectedLanguage) {
                             language = selectedLanguage
-                            PoliApp.setVideoLanguage(selectedLanguage)
+                            PoliApp.videoLanguage = selectedLanguage
                         }
                     }
                 }
@@ -339,7 +397,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
 
     override fun adjustPeekHeight(context: Context, behavior: BottomSheetBehavior<View>) {
         super.adjustPeekHeight(context, behavior)
-        nestedScrollView.minimumHeight = behavior.A()
+        nestedScrollView.minimumHeight = behavior.peekHeight
     }
 
     /**
@@ -348,7 +406,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
 
-        val playList = PlayList
+        val playList = PlayList.Companion
         if (playList.isPlaying()) {
             playList.clear()
         }
@@ -383,18 +441,18 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
 
         // Registered in onCreate and removed in onDestroy. The NotificationCenter handlers are
         // paired in onStart and onStop instead, so they receive nothing while stopped.
-        PoliApp.getInstance().getDownloadManager().e.add(downloadManagerListener)
+        PoliApp.instance.downloadManager.addListener(downloadManagerListener)
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        behavior.I.remove(bottomSheetCallback)
+        behavior.removeBottomSheetCallback(bottomSheetCallback)
 
         closePlayer()
         runnableHandler.removeCallbacks(downloadProgressTask)
         isDownloadProgressRunning = false
-        PoliApp.getInstance().getDownloadManager().e.remove(downloadManagerListener)
+        PoliApp.instance.downloadManager.removeListener(downloadManagerListener)
     }
 
     /**
@@ -403,17 +461,17 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
      */
     override fun onPause() {
         super.onPause()
-        playerIsPlaying = player?.G() != false
+        playerIsPlaying = player?.isPlaying != false
 
         player?.let {
-            if (it.G()) {
+            if (it.isPlaying) {
                 playerView.player?.let { player ->
                     downloadKey?.let { key ->
-                        Played.update(key, max(0L, player.f()), (player as y_2).E(), false)
+                        Played.update(key, max(0L, player.currentPosition), (player as BasePlayer).duration, false)
                     }
-                    val basePlayer = player as y_2
-                    playerIsPlaying = basePlayer.G()
-                    basePlayer.h()
+                    val basePlayer = player as BasePlayer
+                    playerIsPlaying = basePlayer.isPlaying
+                    basePlayer.stop()
                 }
             }
         }
@@ -436,7 +494,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
             mediaSource?.let {
                 initialized = false
                 player?.let { exoPlayer ->
-                    exoPlayer.J(it)
+                    exoPlayer.prepare(it)
                 }
             }
 
@@ -473,8 +531,8 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
     override fun onPlaybackInfoReceived(videoKey: String, language: String, playbackInfo: VideoPlaybackInfo) {
         sourceInitialized = true
         if (!Video.isDownloaded(DownloadKey.make(videoKey, language))) {
-            PoliApp.addPlaybackInfo(playbackInfo.getUrl(), playbackInfo)
-            PoliApp.getInstance().startDownload(language, playbackInfo)
+            PoliApp.addPlaybackInfo(playbackInfo.url, playbackInfo)
+            PoliApp.instance.startDownload(language, playbackInfo)
         }
     }
 
@@ -488,17 +546,17 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         }
 
         val errorString = when (error.type) {
-            AppError.Type.NetworkNotAvailable -> I18N.getStrings()["error_network_not_available"]
-            AppError.Type.BadParameter -> I18N.getStrings()["error_bad_parameter"]
-            AppError.Type.NoPermission -> I18N.getStrings()["error_no_permission"]
-            else -> I18N.getStrings()["error_unknown"]
+            AppError.Type.NetworkNotAvailable -> I18N.strings["error_network_not_available"]
+            AppError.Type.BadParameter -> I18N.strings["error_bad_parameter"]
+            AppError.Type.NoPermission -> I18N.strings["error_no_permission"]
+            else -> I18N.strings["error_unknown"]
         }
 
         Toast.makeText(context, errorString, Toast.LENGTH_SHORT).show()
     }
 
     private fun hideBottomSheetClick(v: View) {
-        behavior.D(5)
+        behavior.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
     /**
@@ -508,12 +566,12 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
      */
     private fun togglePlaylist(v: View) {
         if (videoKey != null && language != null) {
-            val video = Videos.getInstance().getVideo(videoKey!!)
+            val video = Videos.instance.getVideo(videoKey!!)
             if (video != null) {
                 if (video.isDownloaded(language!!)) {
                     if (PlayList.isPlaying()) {
                         PlayList.clear()
-                    } else if (PlayList.make(video.getSeasonKey(), language!!) > 0 && PlayList.exists(videoKey!!)) {
+                    } else if (PlayList.make(video.seasonKey, language!!) > 0 && PlayList.exists(videoKey!!)) {
                         PlayList.setCurrentVideo(videoKey)
                     }
                 } else if (PlayList.isPlaying()) {
@@ -527,7 +585,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
     }
 
     private fun scrollToTop(v: View) {
-        nestedScrollView.v(0 - nestedScrollView.scrollX, 0 - nestedScrollView.scrollY, false)
+        nestedScrollView.smoothScrollTo(0, 0)
     }
 
     private fun toggleFullscreen(v: View) {
@@ -547,7 +605,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         if (!fullscreenDialog.isShowing) {
             playerLayout.removeView(playerView)
             fullscreenDialog.addContentView(playerView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-            fullscreenButton.setImageDrawable(b_2.b(requireContext(), R.drawable.ic_fullscreen_exit))
+            fullscreenButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_fullscreen_exit))
             fullscreenDialog.show()
         }
 
@@ -566,7 +624,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         playerLayout.addView(playerView)
         fullscreenDialog.dismiss()
 
-        fullscreenButton.setImageDrawable(b_2.b(requireContext(), R.drawable.ic_fullscreen))
+        fullscreenButton.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_fullscreen))
     }
 
     /**
@@ -589,88 +647,15 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         // player.
         player?.let { player ->
             downloadKey?.let { key ->
-                Played.update(key, max(0L, player.f()), player.E(), true)
+                Played.update(key, max(0L, player.currentPosition), player.duration, true)
             }
 
-            if (player.G()) {
-                player.h()
+            if (player.isPlaying) {
+                player.stop()
             }
 
             // Release the player and its resources
-            player.Q()
-            val receiverManager = player.p
-            val receiver = receiverManager.e as X0.a_2
-            val receiverContext = receiverManager.d as Context
-            // unregisterReceiver runs only while the flag is set, and the flag is cleared
-            // afterwards, so a second release does not unregister the receiver twice.
-            if (receiverManager.c) {
-                receiverContext.unregisterReceiver(receiver)
-                receiverManager.c = false
-            }
-            player.q.a()
-
-            val playerImpl = player.e
-            val registeredModules = synchronized(X0.v_2::class.java) {
-                X0.v_2.b
-            }
-            Log.i(
-                "ExoPlayerImpl",
-                "Release " + Integer.toHexString(System.identityHashCode(playerImpl)) +
-                        " [ExoPlayerLib/2.11.1] [" + S1.w_2.e + "] [" + registeredModules + "]"
-            )
-
-            // Stop the playback thread and wait until it is released
-            val playbackThreadHandler = playerImpl.h
-            // wait() must be called while holding this same monitor, which the synchronized block
-            // provides.
-            synchronized(playbackThreadHandler) {
-                if (!playbackThreadHandler.x && playbackThreadHandler.j.isAlive) {
-                    playbackThreadHandler.i.q(7)
-                    var wasInterrupted = false
-                    // The caller's thread blocks until the flag is set. The loop re-checks after
-                    // every wake-up. An interrupt is remembered and re-raised after the loop so
-                    // the thread's interrupt status survives.
-                    while (!playbackThreadHandler.x) {
-                        try {
-                            (playbackThreadHandler as Object).wait()
-                        } catch (interrupted: InterruptedException) {
-                            wasInterrupted = true
-                        }
-                    }
-                    if (wasInterrupted) {
-                        Thread.currentThread().interrupt()
-                    }
-                }
-            }
-            playerImpl.g.removeCallbacksAndMessages(null)
-            playerImpl.v = playerImpl.J(false, false, false, 1)
-            player.K()
-
-            player.s?.let { surface ->
-                if (player.t) {
-                    surface.release()
-                }
-
-                player.s = null
-            }
-
-            player.A?.let { source ->
-                source.l(player.o)
-                player.A = null
-            }
-
-            // CopyOnWriteArrayList iterates a snapshot, so removing entries inside the loop does
-            // not affect the iteration. Only holders whose listener is this player's are marked
-            // and removed.
-            val bandwidthListeners = player.n.e.d as CopyOnWriteArrayList<S1.f>
-            for (listenerHolder in bandwidthListeners) {
-                if (listenerHolder.b === player.o) {
-                    listenerHolder.c = true
-                    bandwidthListeners.remove(listenerHolder)
-                }
-            }
-
-            player.B = Collections.emptyList()
+            player.release()
             mediaSource = null
             this.player = null
 
@@ -693,8 +678,8 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         }
 
         videoKey?.let { key ->
-            Videos.getInstance().getVideo(key)?.let { video ->
-                PoliApp.getNetworkService().getVideoPlaybackInfo(video.getId(), downloadLanguage, this)
+            Videos.instance.getVideo(key)?.let { video ->
+                PoliApp.networkService.getVideoPlaybackInfo(video.id, downloadLanguage, this)
             }
         }
     }
@@ -709,23 +694,23 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
 
         videoKey?.let { key ->
             val strings = I18N
-            TextBinder.setLocalizedText(strings, "related_products", relatedProductsLabel)
-            TextBinder.setLocalizedText(strings, "video_language", languageSelectorLabel)
+            TextBinder.bindText(strings, "related_products", relatedProductsLabel)
+            TextBinder.bindText(strings, "video_language", languageSelectorLabel)
 
-            Videos.getInstance().getVideo(key)?.let { video ->
-                relatedVideos = ArrayList(Videos.getInstance().getVideos(video.getSeasonKey()))
+            Videos.instance.getVideo(key)?.let { video ->
+                relatedVideos = ArrayList(Videos.instance.getVideos(video.seasonKey))
                 videoTitle.text = video.getTitle()
-                videoDesc.text = video.getDesc()
+                videoDesc.text = video.desc
 
                 playerTitle.text = video.getTitle()
 
                 videoKeywords.removeAllViews()
-                if (video.getKeywords().size > 0) {
+                if (video.keywords.size > 0) {
                     videoKeywords.visibility = View.VISIBLE
 
-                    for (keyword in video.getKeywords()) {
+                    for (keyword in video.keywords) {
                         val chip = Chip(getContext(), null)
-                        chip.text = I18N.getStrings()[keyword]
+                        chip.text = I18N.strings[keyword]
                         chip.textSize = 15f
 
                         chip.setOnClickListener {
@@ -741,8 +726,8 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
                 }
 
                 // Turn off change animations of the related video list
-                (relatedVideoList.itemAnimator as? androidx.recyclerview.widget.j_2)?.let { animator ->
-                    animator.g = false
+                (relatedVideoList.itemAnimator as? SimpleItemAnimator)?.let { animator ->
+                    animator.supportsChangeAnimations = false
                 }
 
                 // The language lambda reads the field on each call, so the adapter sees later
@@ -753,12 +738,12 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
                     key,
                     true,
                     { language },
-                    { v: Video -> refreshVideo(v.getId()) }
+                    { v: Video -> refreshVideo(v.id) }
                 )
                 relatedVideoList.layoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false)
-                relatedVideoList.a0(relatedVideos.indexOf(key))
+                relatedVideoList.scrollToPosition(relatedVideos.indexOf(key))
 
-                relatedProducts = ArrayList(Shop.getInstance().getRelatedProducts(video.getSeasonKey()))
+                relatedProducts = ArrayList(Shop.getInstance().getRelatedProducts(video.seasonKey))
                 relatedProductList.adapter = ShopListAdapter(
                     requireContext(),
                     requireActivity(),
@@ -771,8 +756,8 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
                 // language was set above from getCurrentLanguage(), which never returns null.
                 updateControls(video, language!!)
             } ?: run {
-                TextBinder.setLocalizedText(strings, "no_video_title", videoTitle)
-                TextBinder.setLocalizedText(strings, "no_video_desc", videoDesc)
+                TextBinder.bindText(strings, "no_video_title", videoTitle)
+                TextBinder.bindText(strings, "no_video_desc", videoDesc)
                 videoKeywords.visibility = View.GONE
             }
         }
@@ -790,7 +775,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         val intent = Intent(chip.context, MainActivity::class.java)
         intent.action = Intent.ACTION_SEARCH
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        intent.putExtra("query", I18N.getStrings()[keyword])
+        intent.putExtra("query", I18N.strings[keyword])
         chip.context.startActivity(intent)
 
         activity?.overridePendingTransition(0, 0)
@@ -798,13 +783,13 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
 
     private fun configurePromo() {
         videoKey?.let { key ->
-            Videos.getInstance().getVideo(key)?.let { video ->
-                if (video.getSeasonKey() == "songsong") {
+            Videos.instance.getVideo(key)?.let { video ->
+                if (video.seasonKey == "songsong") {
                     promoSection.visibility = View.VISIBLE
 
                     val strings = I18N
-                    TextBinder.setLocalizedText(strings, "promo_title", promoAppTitle)
-                    TextBinder.setLocalizedText(strings, "promo_desc", promoAppDesc)
+                    TextBinder.bindText(strings, "promo_title", promoAppTitle)
+                    TextBinder.bindText(strings, "promo_desc", promoAppDesc)
 
                     promoSection.setOnTouchListener { v, ev ->
                         onPromoTouch(v, ev)
@@ -831,12 +816,12 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         // the season does not offer that language, the first listed one is used. For example,
         // season [ko, ja] with preference en gives ko. An empty language list keeps the
         // preference.
-        var language = this.language ?: PoliApp.getVideoLanguage() ?: "en"
+        var language = this.language ?: PoliApp.videoLanguage ?: "en"
 
         videoKey?.let { videoKey ->
-            Videos.getInstance().getVideo(videoKey)?.let { video ->
-                if (!video.getSeason().getLanguages().contains(language) && !video.getSeason().getLanguages().isEmpty()) {
-                    language = video.getSeason().getLanguages()[0]
+            Videos.instance.getVideo(videoKey)?.let { video ->
+                if (!video.season.getLanguages().contains(language) && !video.season.getLanguages().isEmpty()) {
+                    language = video.season.getLanguages()[0]
                 }
             } ?: run {
                 Log.e(TAG, "VIDEO KEY IS NOT SET.")
@@ -860,7 +845,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
 
             val language = language as String
             if (videoKey != null) {
-                val video = Videos.getInstance().getVideo(videoKey as String)
+                val video = Videos.instance.getVideo(videoKey as String)
 
                 if (video != null) {
                     isDownloadProgressRunning = if (video.isDownloading(language)) {
@@ -886,7 +871,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         override fun run() {
             player?.let { player ->
                 downloadKey?.let { key ->
-                    Played.update(key, max(0L, player.f()), player.E(), false)
+                    Played.update(key, max(0L, player.currentPosition), player.duration, false)
                 }
             }
 
@@ -898,7 +883,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         // The player is built only for a downloaded video the user has permission for. Otherwise
         // any player is closed and the info overlay is shown.
         if (video.isDownloaded(language) && video.hasPermission()) {
-            val playList = PlayList
+            val playList = PlayList.Companion
             if (playList.isPlaying()) {
                 if (playList.getPrevVideo() != null) {
                     playPrevButton.visibility = View.VISIBLE
@@ -920,8 +905,8 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
                     playNextButton.visibility = View.GONE
                 }
 
-                if (playList.getCurrentVideo() != video.getId() && playList.exists(video.getId())) {
-                    playList.setCurrentVideo(video.getId())
+                if (playList.getCurrentVideo() != video.id && playList.exists(video.id)) {
+                    playList.setCurrentVideo(video.id)
                 }
             } else {
                 playPrevButton.visibility = View.GONE
@@ -933,31 +918,28 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
 
             if (player == null) {
                 // Build the player
-                val builder = X0.L_2(requireContext())
+                val builder = SimpleExoPlayer.Builder(requireContext())
                 // The builder is used once: it is checked as unused, then marked used before
                 // building.
-                S1.b_2.h(!builder.i)
-                builder.i = true
-                val exoPlayer = N_2(builder.a, builder.b, builder.d, builder.e, builder.f, builder.g, builder.c, builder.h)
+                val exoPlayer = builder.build()
                 player = exoPlayer
-                exoPlayer.j(componentListener)
+                exoPlayer.addListener(componentListener)
                 // Also receive the analytics events
-                exoPlayer.Q()
-                exoPlayer.o.c.add(componentListener)
+                exoPlayer.addAnalyticsListener(componentListener)
                 playerView.setPlayer(exoPlayer)
-                exoPlayer.c(false)
+                exoPlayer.setPlayWhenReady(false)
 
-                val downloadCache = PoliApp.getInstance().getDownloadCache()
-                val dataSourceFactory = R1.f(downloadCache, Q1.o_2.c, Q1.o_2(), r3.c_2(16, downloadCache), 0)
+                val downloadCache = PoliApp.instance.downloadCache
+                val dataSourceFactory = CacheDataSource.Factory().setCache(downloadCache).setUpstreamDataSourceFactory(DummyDataSource.FACTORY)
 
                 // isDownloaded was checked above. The !! throws if the downloads map still has no
                 // entry for this key.
-                val download = PoliApp.getDownloads()[DownloadKey.make(video.getId(), language)]!!
-                val uri = download.a.e
-                val source = HlsMediaSource.Factory(dataSourceFactory).a(uri)
+                val download = PoliApp.downloads[DownloadKey.make(video.id, language)]!!
+                val uri = download.request.uri
+                val source = HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
                 mediaSource = source
 
-                exoPlayer.J(source)
+                exoPlayer.prepare(source)
             }
         } else {
             closePlayer()
@@ -965,16 +947,16 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
             playerLayout.visibility = View.GONE
             videoInfoLayout.visibility = View.VISIBLE
             GlideApp.with(requireContext())
-                .load(video.getThumbnail())
+                .load(video.thumbnail)
                 .into(videoInfoBackground)
 
             val drawable = if (PoliApp.hasNetwork() && video.hasPermission()) {
-                when (video.getPurchaseInfo()) {
-                    Video.PurchaseInfo.NOT_PURCHASED -> b_2.b(requireContext(), R.drawable.shop)
-                    else -> b_2.b(requireContext(), R.drawable.download)
+                when (video.purchaseInfo) {
+                    Video.PurchaseInfo.NOT_PURCHASED -> ContextCompat.getDrawable(requireContext(), R.drawable.shop)
+                    else -> ContextCompat.getDrawable(requireContext(), R.drawable.download)
                 }
             } else {
-                b_2.b(requireContext(), R.drawable.ic_error)
+                ContextCompat.getDrawable(requireContext(), R.drawable.ic_error)
             }
 
             videoInfoIcon.setImageDrawable(drawable)
@@ -992,28 +974,28 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         }
 
         // Update the download info and the language selector
-        val downloadedLanguages = Videos.getDownloadedLanguages(video.getId())
+        val downloadedLanguages = Videos.getDownloadedLanguages(video.id)
         // The note shows when some downloaded language differs from the current one. For example,
         // downloaded {en, ko} with en shows it; {ko} with en shows it; {en} with en hides it; and
         // nothing downloaded hides it.
         if ((!downloadedLanguages.contains(language) && !downloadedLanguages.isEmpty())
             || (downloadedLanguages.contains(language) && downloadedLanguages.size > 1)) {
             downloadInfo.visibility = View.VISIBLE
-            TextBinder.setLocalizedText(I18N, "other_language_available", downloadInfo)
+            TextBinder.bindText(I18N, "other_language_available", downloadInfo)
         } else {
             downloadInfo.visibility = View.GONE
             downloadInfo.text = ""
         }
-        val adapter = ArrayAdapter(requireContext(), R.layout.spinner_item, video.getSeason().getLocalizedLanguages())
+        val adapter = ArrayAdapter(requireContext(), R.layout.spinner_item, video.season.getLocalizedLanguages())
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
         languageSelector.adapter = adapter
         // The selection uses the language field, not the parameter. A language the season does not
         // list gives index -1.
-        languageSelector.setSelection(video.getSeason().getLanguages().indexOf(this.language), false)
+        languageSelector.setSelection(video.season.getLanguages().indexOf(this.language), false)
     }
 
     private fun onPlayPrev(v: View) {
-        val playList = PlayList
+        val playList = PlayList.Companion
         playList.getPrevVideo()?.let { prevVideo ->
             playList.setCurrentVideo(prevVideo)
             refreshVideo(prevVideo)
@@ -1021,7 +1003,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
     }
 
     private fun onPlayNext(v: View) {
-        val playList = PlayList
+        val playList = PlayList.Companion
         playList.getNextVideo()?.let { nextVideo ->
             playList.setCurrentVideo(nextVideo)
             refreshVideo(nextVideo)
@@ -1036,35 +1018,35 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
 
         if (!PoliApp.hasNetwork()) {
-            val message = I18N.getStrings()["error_network_not_available"]
-            val alert = androidx.lifecycle.D_2(requireActivity(), 25)
-            (alert.d as AlertDialog.Builder).setMessage(message)
-            alert.X(android.R.string.ok) { _: DialogInterface -> }
-            alert.Z().getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(Color.WHITE)
+            val message = I18N.strings["error_network_not_available"]
+            val alert = AlertDialog.Builder(requireActivity())
+            alert.setMessage(message)
+            alert.setPositiveButton(android.R.string.ok) { _, _ -> }
+            alert.show().getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(Color.WHITE)
         } else if (video.isDownloading(language)) {
-            PoliApp.getInstance().stopDownload(DownloadKey.make(video.getId(), language))
+            PoliApp.instance.stopDownload(DownloadKey.make(video.id, language))
         } else if (video.isPaused(language)) {
-            val message = I18N.getStrings()["resume_download_confirm"]
-            val alert = androidx.lifecycle.D_2(requireActivity(), 25)
-            val builder = alert.d as AlertDialog.Builder
+            val message = I18N.strings["resume_download_confirm"]
+            val alert = AlertDialog.Builder(requireActivity())
+            val builder = alert
             builder.setMessage(message)
 
             val strings = I18N
-            builder.setPositiveButton(strings.getStrings()["download"], o4.b_2(2) { _: DialogInterface ->
+            builder.setPositiveButton(strings.strings["download"], { _, _ ->
                 requestVideoInfo(language)
             })
-            builder.setNeutralButton(strings.getStrings()["delete"], o4.b_2(1) { _: DialogInterface ->
-                PoliApp.getInstance().deleteDownload(DownloadKey.make(video.getId(), language))
+            builder.setNeutralButton(strings.strings["delete"], { dialog, _ ->
+                onVideoDialogConfirmed(video, language, dialog)
             })
-            builder.setNegativeButton(strings.getStrings()["cancel"], o4.b_2(0) { _: DialogInterface -> })
+            builder.setNegativeButton(strings.strings["cancel"], { _, _ -> })
 
-            val dialog = alert.Z()
+            val dialog = alert.show()
             dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(Color.WHITE)
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL)?.setTextColor(Color.RED)
         } else if (video.hasPermission()) {
             requestVideoInfo(language)
         } else {
-            val recommendProduct = video.getRecommendProduct()
+            val recommendProduct = video.recommendProduct
             val url = if (recommendProduct != null) "example-video://shop/$recommendProduct" else "example-video://shop"
             // The sheet is dismissed before the shop link opens.
             dismiss()
@@ -1072,14 +1054,14 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         }
     }
 
-    private val downloadManagerListener = object : q1.l_2 {
-        override fun onDownloadChanged(downloadManager: q1.n_2, download: q1.d_2) {
+    private val downloadManagerListener = object : DownloadManager.Listener {
+        override fun onDownloadChanged(downloadManager: DownloadManager, download: Download, finalException: Exception?) {
             videoKey?.let { videoKey ->
-                if (W3.n_2.p0(download.a.c, videoKey)) {
-                    Videos.getInstance().getVideo(videoKey)?.let { video ->
-                        val state = download.b
+                if (download.request.id.startsWith(videoKey)) {
+                    Videos.instance.getVideo(videoKey)?.let { video ->
+                        val state = download.state
                         if (state == 0) {
-                            TextBinder.setLocalizedText(I18N, "download_queued_video", videoInfoText)
+                            TextBinder.bindText(I18N, "download_queued_video", videoInfoText)
                         } else {
                             language?.let { language ->
                                 updateControls(video, language)
@@ -1095,22 +1077,22 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
             }
         }
 
-        override fun onDownloadRemoved(downloadManager: q1.n_2, download: q1.d_2) {
+        override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) {
         }
 
-        override fun onIdle(downloadManager: q1.n_2) {
+        override fun onIdle(downloadManager: DownloadManager) {
         }
 
-        override fun onInitialized(downloadManager: q1.n_2) {
+        override fun onInitialized(downloadManager: DownloadManager) {
         }
 
-        override fun onRequirementsStateChanged(downloadManager: q1.n_2, requirements: r1.a_2, notMetRequirements: Int) {
+        override fun onRequirementsStateChanged(downloadManager: DownloadManager, requirements: Requirements, notMetRequirements: Int) {
         }
     }
 
     private val languageChangedListener = object : NotificationCenter.Runnable {
         override fun run(name: NotificationCenter.Name, arg: Any?) {
-            val playList = PlayList
+            val playList = PlayList.Companion
             if (playList.isPlaying()) {
                 playList.clear()
             }
@@ -1119,7 +1101,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
             // all posted tasks are removed and language is cleared. The lines below then take the
             // app-wide language and rebuild the views.
             videoKey = videoKey
-            language = PoliApp.getVideoLanguage()
+            language = PoliApp.videoLanguage
             configure()
         }
     }
@@ -1138,9 +1120,9 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
             var video: Video? = null
 
             if (PlayList.isPlaying()) {
-                video = Videos.getInstance().getVideo(download.first)
+                video = Videos.instance.getVideo(download.first)
                 video?.let { v ->
-                    PlayList.refresh(v.getSeasonKey())
+                    PlayList.refresh(v.seasonKey)
                     updatePlayList = true
                 }
             }
@@ -1182,7 +1164,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
 
         videoKey?.let { videoKey ->
             language?.let { language ->
-                lockAutoplay = Videos.getInstance().getVideo(videoKey)?.let { video ->
+                lockAutoplay = Videos.instance.getVideo(videoKey)?.let { video ->
                     !video.isDownloaded(language)
                 } ?: false
             }
@@ -1190,38 +1172,38 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
 
         if (lockAutoplay) {
             PlayList.clear()
-            val color = c_2.a(requireContext(), R.color.darkgray)
+            val color = ContextCompat.getColor(requireContext(), R.color.darkgray)
             toggleAutoPlayButton.setColorFilter(color)
         } else if (PlayList.isPlaying()) {
-            val color = c_2.a(requireContext(), R.color.textWhite)
+            val color = ContextCompat.getColor(requireContext(), R.color.textWhite)
             toggleAutoPlayButton.setColorFilter(color)
         } else {
-            val color = c_2.a(requireContext(), R.color.darkgray)
+            val color = ContextCompat.getColor(requireContext(), R.color.darkgray)
             toggleAutoPlayButton.setColorFilter(color)
         }
     }
 
     // Listens to the player and analytics events.
-    private val componentListener = object : F_2, Y0.e_2 {
+    private val componentListener = object : Player.EventListener, AnalyticsListener {
         override fun onIsPlayingChanged(eventTime: d_2, isPlaying: Boolean) {}
         override fun onLoadingChanged(eventTime: d_2, isLoading: Boolean) {}
-        override fun onPlaybackParametersChanged(playbackParameters: X0.D_2) {}
+        override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
         override fun onPlaybackSuppressionReasonChanged(playbackSuppressionReason: Int) {}
-        override fun onPlayerError(eventTime: d_2, error: X0.k_2) {}
+        override fun onPlayerError(eventTime: d_2, error: ExoPlaybackException) {}
         override fun onPlayerStateChanged(eventTime: d_2, playWhenReady: Boolean, playbackState: Int) {}
         override fun onPositionDiscontinuity(reason: Int) {}
         override fun onRepeatModeChanged(repeatMode: Int) {}
         override fun onSeekProcessed() {}
-        override fun onTracksChanged(eventTime: d_2, trackGroups: s1.x_2, trackSelections: N1.q_2) {}
+        override fun onTracksChanged(eventTime: d_2, trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {}
         override fun onIsPlayingChanged(isPlaying: Boolean) {}
         override fun onLoadingChanged(isLoading: Boolean) {}
-        override fun onPlaybackParametersChanged(eventTime: d_2, playbackParameters: X0.D_2) {}
+        override fun onPlaybackParametersChanged(eventTime: d_2, playbackParameters: PlaybackParameters) {}
         override fun onPlaybackSuppressionReasonChanged(eventTime: d_2, playbackSuppressionReason: Int) {}
 
         // On a player error, playback is paused, keep-screen-on is released and a toast is shown.
         // The player is kept until closePlayer().
-        override fun onPlayerError(error: X0.k_2) {
-            player?.h()
+        override fun onPlayerError(error: ExoPlaybackException) {
+            player?.stop()
             playerView.setKeepScreenOn(false)
             playerView.setShowBuffering(0)
 
@@ -1256,7 +1238,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
                         }
 
                         // Handle binge watching
-                        val playList = PlayList
+                        val playList = PlayList.Companion
                         // When a playlist has a next video, it loads the next video in place.
                         // Otherwise it leaves fullscreen, stops, and clears the played record for
                         // this download.
@@ -1274,8 +1256,8 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
                             }
 
                             playerIsPlaying = false
-                            player?.c(false)
-                            player?.let { it.g(it.w(), 0) }
+                            player?.setPlayWhenReady(false)
+                            player?.let { it.seekTo(it.currentWindowIndex, 0) }
                             playerView.setKeepScreenOn(false)
 
                             downloadKey?.let { key ->
@@ -1302,17 +1284,17 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
                                 bingeWatchingStarted = true
                             } else {
                                 downloadKey?.let {
-                                    currentPosition = Played.getInstance().get(it)?.getPlayedTime() ?: 0L
+                                    currentPosition = Played.instance.get(it)?.playedTime ?: 0L
                                 }
                             }
 
                             Log.d(TAG, "STATE_READY - currentPosition : $currentPosition, Binge Watching : ${PlayList.isPlaying()}")
                             if (currentPosition > 0) {
-                                player?.let { it.g(it.w(), currentPosition) }
+                                player?.let { it.seekTo(it.currentWindowIndex, currentPosition) }
                             }
                             // Playback starts only if it was playing before and the screen is
                             // unlocked. Otherwise the video is prepared but stays paused.
-                            player?.c(playerIsPlaying && DisplayUtils.getScreenUnlocked())
+                            player?.setPlayWhenReady(playerIsPlaying && DisplayUtils.getScreenUnlocked())
                             playerView.setKeepScreenOn(true)
 
                             runnableHandler.post(playbackProgressTask)
@@ -1350,14 +1332,14 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         override fun onSeekProcessed(eventTime: d_2) {}
 
         @Deprecated("Deprecated in Java")
-        override fun onTimelineChanged(timeline: S_2, manifest: Any?, reason: Int) {}
+        override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {}
 
-        override fun onTracksChanged(trackGroups: s1.x_2, trackSelections: N1.q_2) {}
+        override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {}
         override fun onTimelineChanged(eventTime: d_2, reason: Int) {}
 
-        fun onAudioAttributesChanged(eventTime: d_2, audioAttributes: Z0.b_2) {}
+        override fun onAudioAttributesChanged(eventTime: d_2, audioAttributes: AudioAttributes) {}
 
-        override fun onAudioSessionId(eventTime: d_2, audioSessionId: Int) {}
+        override fun onAudioSessionIdChanged(eventTime: d_2, audioSessionId: Int) {}
 
         override fun onAudioUnderrun(
             eventTime: d_2,
@@ -1375,8 +1357,8 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         ) {
         }
 
-        override fun onDecoderDisabled(eventTime: d_2, trackType: Int, decoderCounters: b1.c_2) {}
-        override fun onDecoderEnabled(eventTime: d_2, trackType: Int, decoderCounters: b1.c_2) {}
+        override fun onDecoderDisabled(eventTime: d_2, trackType: Int, decoderCounters: DecoderCounters) {}
+        override fun onDecoderEnabled(eventTime: d_2, trackType: Int, decoderCounters: DecoderCounters) {}
         override fun onDecoderInitialized(
             eventTime: d_2,
             trackType: Int,
@@ -1388,22 +1370,22 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         override fun onDecoderInputFormatChanged(
             eventTime: d_2,
             trackType: Int,
-            format: X0.w_2,
+            format: Format,
         ) {
         }
 
         override fun onDownstreamFormatChanged(
             eventTime: d_2,
-            mediaLoadData: s1.o_2,
+            mediaLoadData: MediaLoadData,
         ) {
         }
 
-        fun onDrmKeysLoaded(eventTime: d_2) {}
-        fun onDrmKeysRemoved(eventTime: d_2) {}
-        fun onDrmKeysRestored(eventTime: d_2) {}
-        fun onDrmSessionAcquired(eventTime: d_2) {}
-        fun onDrmSessionManagerError(eventTime: d_2, error: Exception) {}
-        fun onDrmSessionReleased(eventTime: d_2) {}
+        override fun onDrmKeysLoaded(eventTime: d_2) {}
+        override fun onDrmKeysRemoved(eventTime: d_2) {}
+        override fun onDrmKeysRestored(eventTime: d_2) {}
+        override fun onDrmSessionAcquired(eventTime: d_2) {}
+        override fun onDrmSessionManagerError(eventTime: d_2, error: Exception) {}
+        override fun onDrmSessionReleased(eventTime: d_2) {}
 
         override fun onDroppedVideoFrames(
             eventTime: d_2,
@@ -1414,22 +1396,22 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
 
         override fun onLoadCanceled(
             eventTime: d_2,
-            loadEventInfo: s1.n_2,
-            mediaLoadData: s1.o_2,
+            loadEventInfo: LoadEventInfo,
+            mediaLoadData: MediaLoadData,
         ) {
         }
 
         override fun onLoadCompleted(
             eventTime: d_2,
-            loadEventInfo: s1.n_2,
-            mediaLoadData: s1.o_2,
+            loadEventInfo: LoadEventInfo,
+            mediaLoadData: MediaLoadData,
         ) {
         }
 
         override fun onLoadError(
             eventTime: d_2,
-            loadEventInfo: s1.n_2,
-            mediaLoadData: s1.o_2,
+            loadEventInfo: LoadEventInfo,
+            mediaLoadData: MediaLoadData,
             error: IOException,
             wasCanceled: Boolean,
         ) {
@@ -1437,16 +1419,16 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
 
         override fun onLoadStarted(
             eventTime: d_2,
-            loadEventInfo: s1.n_2,
-            mediaLoadData: s1.o_2,
+            loadEventInfo: LoadEventInfo,
+            mediaLoadData: MediaLoadData,
         ) {
         }
 
-        override fun onMediaPeriodCreated(eventTime: d_2) {}
-        override fun onMediaPeriodReleased(eventTime: d_2) {}
-        override fun onMetadata(eventTime: d_2, metadata: k1.c_2) {}
-        override fun onReadingStarted(eventTime: d_2) {}
-        override fun onRenderedFirstFrame(eventTime: d_2, surface: Surface?) {}
+        fun onMediaPeriodCreated(eventTime: d_2) {}
+        fun onMediaPeriodReleased(eventTime: d_2) {}
+        override fun onMetadata(eventTime: d_2, metadata: Metadata) {}
+        fun onReadingStarted(eventTime: d_2) {}
+        override fun onRenderedFirstFrame(eventTime: d_2, output: Any, renderTimeMs: Long) {}
         override fun onSeekStarted(eventTime: d_2) {}
         override fun onShuffleModeChanged(eventTime: d_2, shuffleModeEnabled: Boolean) {}
         override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
@@ -1458,7 +1440,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
 
         override fun onUpstreamDiscarded(
             eventTime: d_2,
-            mediaLoadData: s1.o_2,
+            mediaLoadData: MediaLoadData,
         ) {
         }
 
@@ -1471,14 +1453,13 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         ) {
         }
 
-        fun onVolumeChanged(eventTime: d_2, volume: Float) {}
+        override fun onVolumeChanged(eventTime: d_2, volume: Float) {}
     }
 
     private val simpleGestureListener = object : GestureDetector.SimpleOnGestureListener() {
         override fun onDoubleTap(event: MotionEvent): Boolean {
-            val controller = playerView.k
+            playerView.hideController()
 
-            controller?.b()
             // The double-tap x position is compared with thirds of the last reported surface
             // width. With 1200 px, x < 400 rewinds, x > 800 fast-forwards, and the middle third
             // toggles fullscreen. Before any surface size event the width is 0, so any tap with x
@@ -1499,7 +1480,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         }
     }
 
-    private val bottomSheetCallback = object : x2.b_2() {
+    private val bottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
         override fun onStateChanged(sheet: View, state: Int) {
             // Hiding the sheet by dragging or by the close button ends up dismissing the dialog.
             if (state == BottomSheetBehavior.STATE_HIDDEN) {

@@ -8,7 +8,7 @@ import com.pelmerel.roilab.assets.Video;
  * Dialog callback carrying a video and its title; kind 0 deletes a download, and any other kind
  * goes to the video details handler.
  */
-public final class VideoDialogHandler implements P3.l_2 {
+public final class VideoDialogHandler implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Video video;
     public final String title;
@@ -20,11 +20,12 @@ public final class VideoDialogHandler implements P3.l_2 {
     }
 
     @Override
-    public final Object f(Object dialog) {
+    public final Object invoke(Object dialog) {
         switch (this.kind) {
             case 0:
-                return DownloadsFragment$onViewCreated$1$1.deleteDownloadOnConfirm(
-                        this.video, this.title, (DialogInterface) dialog);
+                PoliApp.Companion.getInstance().deleteDownload(
+                        com.pelmerel.roilab.assets.DownloadKey.Companion.make(this.video.getId(), this.title));
+                return kotlin.Unit.INSTANCE;
             default:
                 return VideoDetailsFragment.onVideoDialogConfirmed(this.video, this.title, (DialogInterface) dialog);
         }

@@ -17,6 +17,9 @@ import com.pelmerel.roilab.assets.Videos;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Lists videos by key. Each card looks its video up in the shared Videos registry at bind time and
  * forwards card clicks to clickHandler.
@@ -24,7 +27,7 @@ import java.util.Arrays;
 public final class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Holder> {
     private final Context context;
     private ArrayList<String> videoList;
-    private final P3.l_2 clickHandler;
+    private final Function1<Video, Unit> clickHandler;
 
     @Override
     public void onBindViewHolder(final Holder holder, final int position) {
@@ -42,7 +45,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapte
         return new Holder(item);
     }
 
-    public VideoListAdapter(final Context context, final ArrayList<String> videoList, final P3.l_2 clickHandler) {
+    public VideoListAdapter(final Context context, final ArrayList<String> videoList, final Function1<Video, Unit> clickHandler) {
         this.context = context;
         this.videoList = videoList;
         this.clickHandler = clickHandler;
@@ -69,7 +72,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapte
         this.videoList = value;
     }
 
-    public final P3.l_2 getClickHandler() {
+    public final Function1<Video, Unit> getClickHandler() {
         return this.clickHandler;
     }
     
@@ -114,7 +117,7 @@ public final class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapte
         }
 
         public static final void bindClick(VideoListAdapter adapter, Video video, View view) {
-            adapter.getClickHandler().f(video);
+            adapter.getClickHandler().invoke(video);
         }
 
         // Plays the highlight animation on press and the unhighlight one on release, move or cancel.

@@ -21,8 +21,8 @@ class WebViewFragment : RoundedBottomSheetDialogFragment() {
     private lateinit var behavior: BottomSheetBehavior<View>
 	var targetUrl: String? = null
 
-	override val defaultViewModelCreationExtras: CreationExtras
-		get() = CreationExtras.Empty
+	override fun getDefaultViewModelCreationExtras(): CreationExtras =
+		CreationExtras.Empty
 
 	override fun onConfigurationChanged(newConfig: Configuration) {
 		super.onConfigurationChanged(newConfig)
@@ -47,8 +47,8 @@ class WebViewFragment : RoundedBottomSheetDialogFragment() {
         closeButton = contentView.findViewById(R.id.closeButton)
         closeButton.setOnClickListener { onCloseButtonClick(this, it) }
 
-        behavior = BottomSheetBehavior.y(contentView.parent as View)
-        behavior.s(object : BottomSheetBehavior.BottomSheetCallback() {
+        behavior = BottomSheetBehavior.from(contentView.parent as View)
+        behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // Swiping the sheet fully down hides it; dismissing then removes the dialog
                 // instead of leaving an invisible one.
@@ -70,14 +70,14 @@ class WebViewFragment : RoundedBottomSheetDialogFragment() {
 		super.adjustPeekHeight(context, behavior)
 		// Keeps the scroll area at least as tall as the peek height so the sheet doesn't shrink
 		// below it.
-		nestedScrollView.minimumHeight = behavior.A()
+		nestedScrollView.minimumHeight = behavior.peekHeight
 	}
 
 	companion object {
 		private const val TAG = "WebViewFragment"
 		private fun onCloseButtonClick(fragment: WebViewFragment, v: View) {
 			// Closing animates the sheet to hidden, and the state callback then dismisses it.
-			fragment.behavior.D(BottomSheetBehavior.STATE_HIDDEN)
+			fragment.behavior.state = BottomSheetBehavior.STATE_HIDDEN
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.pelmerel.robocarpoli.closure
 
-import R3.RandomSource
+import kotlin.random.Random
 
 import android.Manifest
 import android.app.Dialog
@@ -37,12 +37,12 @@ class ClosureDialog : RoundedBottomSheetDialogFragment() {
      * them on.
      */
     private val permission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        ClosureRepository.optedIn = granted
+        ClosureRepository.setOptedIn(granted)
         render()
     }
 
     // Closes the sheet once no notice is visible any more, otherwise redraws it.
-    private val changed: () -> Unit = { if (ClosureRepository.visible == null) dismissAllowingStateLoss() else render() }
+    private val changed: () -> Unit = { if (ClosureRepository.getVisible() == null) dismissAllowingStateLoss() else render() }
 
     companion object {
         const val TAG = "VideoClosureNotice"
@@ -81,7 +81,7 @@ class ClosureDialog : RoundedBottomSheetDialogFragment() {
         // setupDialog has built the view.
         if (!this::content.isInitialized) return
         content.removeAllViews()
-        val notice = ClosureRepository.visible
+        val notice = ClosureRepository.getVisible()
         label(notice?.title ?: getString(R.string.closure_title), 22f)
         // With no visible notice, only the default title and an inactive line are shown, with no
         // buttons.
@@ -93,18 +93,18 @@ class ClosureDialog : RoundedBottomSheetDialogFragment() {
         label(getString(R.string.closure_dates, date(notice.salesEndAt), date(notice.distributionEndAt), date(notice.serviceEndAt)))
         button(getString(R.string.closure_faq)) { gate { open(Intent(Intent.ACTION_VIEW, notice.faqUrl.toUri())) } }
         button(getString(R.string.closure_contact)) { gate { open(Intent(Intent.ACTION_SENDTO, "mailto:${notice.supportEmail}".toUri())) } }
-        button(getString(if (ClosureRepository.optedIn) R.string.closure_reminders_off else R.string.closure_reminders_on)) { reminders() }
+        button(getString(if (ClosureRepository.getOptedIn()) R.string.closure_reminders_off else R.string.closure_reminders_on)) { reminders() }
     }
 
     private fun reminders() = gate {
         // Turning reminders off needs no permission. On Android 13+ without POST_NOTIFICATIONS,
         // opting in waits for the permission result.
-        if (ClosureRepository.optedIn) ClosureRepository.optedIn = false
+        if (ClosureRepository.getOptedIn()) ClosureRepository.setOptedIn(false)
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
         ) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
-        else ClosureRepository.optedIn = true
+        else ClosureRepository.setOptedIn(true)
         // After a permission request this still shows the old label until the result callback
         // redraws.
         render()
@@ -112,8 +112,8 @@ class ClosureDialog : RoundedBottomSheetDialogFragment() {
 
     // Parent gate: the action only runs after the product of two random numbers is entered.
     private fun gate(action: () -> Unit) {
-        val first = RandomSource.randomInt(3)
-        val second = RandomSource.randomInt(4)
+        val first = Random.nextInt(3)
+        val second = Random.nextInt(4)
         val input = EditText(requireContext()).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
             hint = "$first × $second = ?"

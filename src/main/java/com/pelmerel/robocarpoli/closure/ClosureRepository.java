@@ -1,23 +1,14 @@
 package com.pelmerel.robocarpoli.closure;
 
-import I.RequestBuilder;
+import kotlin.jvm.functions.Function0;
 
-import M0.Request;
-
-import P3.Function0;
-
-import Z3.Call;
-import Z3.Callback;
-import Z3.HttpUrl;
-import Z3.OkHttpClient;
-import Z3.Response;
-import Z3.ResponseBody;
-import Z3.q_2;
-import Z3.x_2;
-
-import a4.b_2;
-
-import d4.RealCall;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -41,16 +32,16 @@ public final class ClosureRepository {
 
     private static final String PREFS_NAME = "video_closure_v1";
     private static final String PREF_OPTED_IN = "reminders";
-    private static final String BASE_URL = "https://notice.example/api/v2/service-notice";
+    private static final String BASE_URL = System.getProperty("notice_server", "https://notice.example") + "/api/v2/service-notice";
     private static final OkHttpClient client;
 
     static {
-        x_2 builder = new x_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.s = b_2.b(10L, unit);
-        builder.t = b_2.b(10L, unit);
-        builder.r = b_2.b(15L, unit);
-        client = new OkHttpClient(builder);
+        builder.connectTimeout(10L, unit);
+        builder.readTimeout(10L, unit);
+        builder.callTimeout(15L, unit);
+        client = builder.build();
     }
 
     /**
@@ -63,7 +54,7 @@ public final class ClosureRepository {
     private static ClosureNotice current;
     static boolean fetching;
     private ClosureRepository() {}
-    private SharedPreferences getPrefs() {
+    private static SharedPreferences getPrefs() {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
     public final boolean accept$robocarpoli_publish(String json) {
@@ -85,12 +76,12 @@ public final class ClosureRepository {
         ClosureReminders.INSTANCE.reschedule(context, !parsed.getActive());
         // Listeners are copied before invoking so a listener may add or remove itself without
         // disturbing the loop.
-        for (Object listener : E3.h_2.l0(listeners)) {
+        for (Object listener : kotlin.collections.CollectionsKt.toList(listeners)) {
             ((Function0) listener).invoke();
         }
         return true;
     }
-    public final void addListener(Function0 listener) {
+    public static void addListener(Function0 listener) {
         listeners.add(listener);
     }
     public final ClosureNotice getCurrent() {
@@ -99,21 +90,21 @@ public final class ClosureRepository {
     /**
      * Seconds since the epoch, the unit the notice checks are given.
      */
-    public final long getNow() {
+    public static long getNow() {
         return System.currentTimeMillis() / 1000;
     }
-    public final boolean getOptedIn() {
+    public static boolean getOptedIn() {
         return getPrefs().getBoolean(PREF_OPTED_IN, false);
     }
-    public final boolean getSalesEnded() {
+    public static boolean getSalesEnded() {
         ClosureNotice notice = current;
         return notice != null && notice.salesEnded(getNow());
     }
-    public final boolean getServiceEnded() {
+    public static boolean getServiceEnded() {
         ClosureNotice notice = current;
         return notice != null && notice.serviceEnded(getNow());
     }
-    public final ClosureNotice getVisible() {
+    public static ClosureNotice getVisible() {
         ClosureNotice notice = current;
         // Returns null both when nothing is held and when the held notice is not currently
         // visible.
@@ -123,33 +114,31 @@ public final class ClosureRepository {
      * Must run before any method touching prefs; only the application context is kept so no
      * activity is held.
      */
-    public final void init(Context ctx) {
+    public static void init(Context ctx) {
         context = ctx.getApplicationContext();
         String actual = getPrefs().getString("notice", null);
         // A stored value that no longer parses leaves current null.
         current = actual != null ? ClosureNotice.Companion.parse(actual) : null;
     }
-    public final void refresh() {
+    public static void refresh() {
         // Only one request at a time; the flag is cleared on the main thread after either outcome.
         if (fetching) {
             return;
         }
         fetching = true;
-        q_2 baseBuilder = new q_2();
-        baseBuilder.d(null, BASE_URL);
-        q_2 urlBuilder = baseBuilder.build().newBuilder();
-        urlBuilder.a("appId", "YOUR_APP_ID");
-        urlBuilder.a("os", "android");
-        urlBuilder.a("language", I18N.Companion.getLanguageCode());
+        HttpUrl.Builder urlBuilder = HttpUrl.get(BASE_URL).newBuilder();
+        urlBuilder.addQueryParameter("appId", "YOUR_APP_ID");
+        urlBuilder.addQueryParameter("os", "android");
+        urlBuilder.addQueryParameter("language", I18N.Companion.getLanguageCode());
         HttpUrl url = urlBuilder.build();
 
-        RequestBuilder requestBuilder = new RequestBuilder(5);
-        requestBuilder.url = url;
-        requestBuilder.o("User-Agent", "Robocar POLI/Android/97");
-        requestBuilder.o("version", "97");
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.header("User-Agent", "Robocar POLI/Android/97");
+        requestBuilder.header("version", "97");
         Request request = requestBuilder.build();
 
-        new RealCall(client, request)
+        client.newCall(request)
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -162,9 +151,9 @@ public final class ClosureRepository {
                         try {
                             try (Response closing = resp) {
                                 // A non-successful response is treated as having no body.
-                                ResponseBody body2 = closing.d() ? closing.body : null;
+                                ResponseBody body2 = closing.isSuccessful() ? closing.body() : null;
                                 if (body2 != null) {
-                                    try (InputStream it = body2.f().s()) {
+                                    try (InputStream it = body2.byteStream()) {
                                         int index;
                                         ByteArrayOutputStream output = new ByteArrayOutputStream();
                                         byte[] buffer = new byte[4096];
@@ -204,11 +193,11 @@ public final class ClosureRepository {
     }
 
 
-    public final void removeListener(Function0 listener) {
+    public static void removeListener(Function0 listener) {
         listeners.remove(listener);
     }
 
-    public final void setOptedIn(boolean value) {
+    public static void setOptedIn(boolean value) {
         getPrefs().edit().putBoolean(PREF_OPTED_IN, value).apply();
         // Reminders are told to stop when the user opts out.
         ClosureReminders.INSTANCE.reschedule(context, !value);

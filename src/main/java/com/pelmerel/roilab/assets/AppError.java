@@ -1,11 +1,11 @@
 package com.pelmerel.roilab.assets;
 
-import Q3.DefaultConstructorMarker;
-import Q3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import h4.d_2;
+import kotlin.enums.EnumEntriesKt;
 
-import J3.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public final class AppError {
 
@@ -17,6 +17,10 @@ public final class AppError {
         Intrinsics.checkNotNullParameter(type, "type");
         this.type = type;
         this.message = message;
+    }
+
+    public AppError(Type type) {
+        this(type, null);
     }
 
     public AppError(Type type, String str, int i, DefaultConstructorMarker defaultConstructorMarker) {
@@ -51,7 +55,7 @@ public final class AppError {
         BadParameter,
         NoPermission;
 
-        private static final EnumEntries $ENTRIES = d_2.k(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;

@@ -1,8 +1,8 @@
 package com.pelmerel.roilab.assets;
 
-import J3.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import h4.d_2;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AssetState {
     NOT_INITIALIZED(0),
@@ -10,7 +10,7 @@ public enum AssetState {
     UPDATED(2),
     FAILED(3);
 
-    private static final EnumEntries $ENTRIES = d_2.k(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int value;
 
     AssetState(int i) {

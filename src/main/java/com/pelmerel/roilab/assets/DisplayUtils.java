@@ -1,7 +1,7 @@
 package com.pelmerel.roilab.assets;
 
-import Q3.DefaultConstructorMarker;
-import Q3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.PowerManager;
 import android.util.DisplayMetrics;
@@ -14,6 +14,14 @@ public final class DisplayUtils {
 
     public static final int preferredCellWidth = 420;
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+
+    public static int dpToPx(int dp) {
+        return Companion.dpToPx(dp);
+    }
+
+    public static boolean getScreenUnlocked() {
+        return Companion.getScreenUnlocked();
+    }
 
     public static final class Companion {
 

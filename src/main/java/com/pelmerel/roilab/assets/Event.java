@@ -1,27 +1,27 @@
 package com.pelmerel.roilab.assets;
 
-import B3.c_2;
+import kotlin.text.MatchResult;
 
-import E3.o_2;
+import kotlin.text.Regex;
 
-import Q3.DefaultConstructorMarker;
-import Q3.Intrinsics;
-import Q3.m;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
-import V3.e_2;
+import java.util.Iterator;
 
-import W3.d_2;
 
 import android.graphics.Color;
 
-import J3.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import q4.s_2;
+import org.threeten.bp.ZonedDateTime;
 
 public final class Event {
 
@@ -30,13 +30,13 @@ public final class Event {
     /**
      * Tag names accepted inside square-bracket codes in the description.
      */
-    private static final List<String> supportTags = E3.i_2.d0(new String[]{"bg", "fg", "textColor", "titleColor", "title", "background", "date", "dateColor", "hideDate"});
+    private static final List<String> supportTags = CollectionsKt.listOf(new String[]{"bg", "fg", "textColor", "titleColor", "title", "background", "date", "dateColor", "hideDate"});
     private EnumMap<Option, Object> options;
     private final String key;
     private final String title;
     private final String imageUrl;
-    private final s_2 startDate;
-    private final s_2 endDate;
+    private final ZonedDateTime startDate;
+    private final ZonedDateTime endDate;
     private final String language;
     private final String targetUrl;
     private String strippedDesc;
@@ -59,22 +59,21 @@ public final class Event {
 
     // Reads [tag=value] codes from the description into options and strips them from the shown text.
     private final void compileCodes() {
-        String tags = E3.h_2.i0(supportTags, "|", null, 62);
+        String tags = CollectionsKt.joinToString(supportTags, "|", "", "", -1, "...", null);
         // Matches "[tag=value]" where value runs to the first ']'; e.g. "[bg=#FF0000]" gives tag
         // "bg" and value "#FF0000".
-        m regex = new m("\\[(" + tags + ")=([^]]+)]");
+        Regex regex = new Regex("\\[(" + tags + ")=([^]]+)]");
         String input = this._desc;
         if (input.length() < 0) {
             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + input.length());
         }
-        c_2 firstMatch = new c_2(regex, 4, input);
-        e_2 matches = new e_2(new o_2(firstMatch));
+        Iterator<MatchResult> matches = regex.findAll(input, 0).iterator();
 
         while (matches.hasNext()) {
-            W3.e_2 matchResult = (W3.e_2) matches.next();
+            MatchResult matchResult = matches.next();
             // Only matches with the whole match plus both groups are used.
-            if (((E3.e_2) matchResult.a()).b() == 3) {
-                String key = ((String) ((d_2) matchResult.a()).get(1)).toLowerCase(Locale.ROOT);
+            if (matchResult.getGroupValues().size() == 3) {
+                String key = matchResult.getGroupValues().get(1).toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(key, "toLowerCase(...)");
                 // Tag names are compared lower-cased, so "[BG=...]" and "[bg=...]" are the same; a
                 // later code for the same option replaces an earlier one.
@@ -85,37 +84,37 @@ public final class Event {
                     case "datecolor":
                         // Color.parseColor throws IllegalArgumentException on an unrecognised
                         // colour, which fails construction of the whole event.
-                        this.options.put(Option.DateColor, Color.parseColor((String) ((d_2) matchResult.a()).get(2)));
+                        this.options.put(Option.DateColor, Color.parseColor(matchResult.getGroupValues().get(2)));
                         break;
                     case "hidedate":
                         // Only "true", in any case, hides the date; any other value stores false.
-                        this.options.put(Option.HideDate, Boolean.valueOf(((String) ((d_2) matchResult.a()).get(2)).toLowerCase(Locale.ROOT).equals("true")));
+                        this.options.put(Option.HideDate, Boolean.valueOf(matchResult.getGroupValues().get(2).toLowerCase(Locale.ROOT).equals("true")));
                         break;
                     case "fg":
                     case "textcolor":
-                        this.options.put(Option.TextColor, Color.parseColor((String) ((d_2) matchResult.a()).get(2)));
+                        this.options.put(Option.TextColor, Color.parseColor(matchResult.getGroupValues().get(2)));
                         break;
                     case "title":
                     case "titlecolor":
-                        this.options.put(Option.TitleColor, Color.parseColor((String) ((d_2) matchResult.a()).get(2)));
+                        this.options.put(Option.TitleColor, Color.parseColor(matchResult.getGroupValues().get(2)));
                         break;
                     case "bg":
                     case "background":
-                        this.options.put(Option.Background, Color.parseColor((String) ((d_2) matchResult.a()).get(2)));
+                        this.options.put(Option.Background, Color.parseColor(matchResult.getGroupValues().get(2)));
                         break;
                 }
             }
         }
         // All recognised codes are removed from the shown text, including ones whose value was not
         // used.
-        strippedDesc = ((Pattern) regex.d).matcher(this._desc).replaceAll("");
+        strippedDesc = regex.replace(this._desc, "");
     }
 
     public final String getDesc() {
         return this.strippedDesc;
     }
 
-    public final s_2 getEndDate() {
+    public final ZonedDateTime getEndDate() {
         return this.endDate;
     }
 
@@ -135,7 +134,7 @@ public final class Event {
         return this.options;
     }
 
-    public final s_2 getStartDate() {
+    public final ZonedDateTime getStartDate() {
         return this.startDate;
     }
 
@@ -173,7 +172,7 @@ public final class Event {
         DateColor,
         HideDate;
 
-        private static final EnumEntries $ENTRIES = h4.d_2.k(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
         public static EnumEntries getEntries() {
             return $ENTRIES;

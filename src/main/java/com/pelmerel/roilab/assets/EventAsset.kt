@@ -1,6 +1,6 @@
 package com.pelmerel.roilab.assets
 
-import q4.s_2
+import org.threeten.bp.ZonedDateTime as s_2
 
 /**
  * Event record; the start and end dates are s_2 values, and targetUrl is null when there is no

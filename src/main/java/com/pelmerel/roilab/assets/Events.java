@@ -1,24 +1,26 @@
 package com.pelmerel.roilab.assets;
 
-import Q3.DefaultConstructorMarker;
-import Q3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import q4.d_2;
-import q4.p_2;
-import q4.s_2;
+import kotlin.collections.CollectionsKt;
+import org.threeten.bp.ZonedDateTime;
 
-import r4.c_2;
+import org.threeten.bp.chrono.ChronoZonedDateTime;
 
 public final class Events {
 
     private HashMap<String, Event> map = new HashMap<>();
     private static Events sharedEvents;
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+
+    /** The shared instance under the name Kotlin callers use. */
+    public static final Events instance = Companion.getInstance();
 
     /**
      * Every new instance replaces the shared one, so getInstance returns the most recently built
@@ -61,16 +63,11 @@ public final class Events {
         Collection<Event> values = this.map.values();
         Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
         Event next = null;
-        for (Object obj : E3.h_2.l0(values)) {
+        for (Object obj : CollectionsKt.toList(values)) {
             Event event = (Event) obj;
             // Current time in the system zone, built from epoch milliseconds.
-            p_2 zone = p_2.n();
-            long currentTimeMillis = System.currentTimeMillis();
-            long seconds = f2.a_2.p(currentTimeMillis, 1000L);
-            // Nanoseconds come from the millisecond remainder times 1,000,000, so e.g. 1500 ms
-            // gives 1 s and 500,000,000 ns.
-            c_2 now = s_2.i0(d_2.d0(f2.a_2.r(1000, currentTimeMillis) * 1000000, seconds), zone);
-            if (event.getStartDate().d0(now) <= 0 && now.d0(event.getEndDate()) <= 0 && Intrinsics.areEqual(event.getLanguage(), language)) {
+            ChronoZonedDateTime now = ZonedDateTime.now();
+            if (event.getStartDate().compareTo(now) <= 0 && now.compareTo(event.getEndDate()) <= 0 && Intrinsics.areEqual(event.getLanguage(), language)) {
                 next = event;
             }
         }

@@ -1,17 +1,17 @@
 package com.pelmerel.roilab.assets;
 
-import D0.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import E0.Target;
+import com.bumptech.glide.request.target.Target;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import k0.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import n0.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Logs size and source of loaded bitmaps for debugging.

@@ -8,13 +8,13 @@ import androidx.core.content.edit
 import com.google.gson.reflect.TypeToken
 import com.pelmerel.robocarpoli.CacheManager
 import com.pelmerel.robocarpoli.PoliApp
-import q4.s_2
-import s4.b_2
-import t3.l_2
-import w4.O_2
-import w4.c_2
-import w4.f
-import Z3.H_2
+import org.threeten.bp.ZonedDateTime as s_2
+import org.threeten.bp.format.DateTimeFormatter
+import com.google.gson.Gson
+import retrofit2.Response as O_2
+import retrofit2.Call as c_2
+import retrofit2.Callback as f
+import okhttp3.ResponseBody as H_2
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.util.Locale
@@ -116,8 +116,8 @@ class I18N {
         override fun onResponse(call: c_2<H_2>, response: O_2<H_2>) {
             // Nothing is saved and onComplete is not called unless response.a.d() holds and a body
             // is present.
-            if (response.a.d()) {
-                response.b?.let {
+            if (response.isSuccessful) {
+                response.body()?.let {
                     saveToDisk(it)
                     onComplete?.invoke()
                 }
@@ -127,7 +127,7 @@ class I18N {
         private fun saveToDisk(body: H_2) {
             val buffer = ByteArray(BUFFER_SIZE)
             var read: Int
-            val inputStream = body.f().s()
+            val inputStream = body.byteStream()
             val outputStream = FileOutputStream(CacheManager.cacheFile(language))
             while (true) {
                 // read returns -1 at end of stream; only the bytes actually read are written.
@@ -179,7 +179,7 @@ class I18N {
         val updated = updatedInfo[languageCode]
         // Update is needed when this language has never been marked, the server gave no date, or
         // e0 holds between the remote date and the stored one.
-        return updated == null || remoteUpdated == null || remoteUpdated!!.e0(updated)
+        return updated == null || remoteUpdated == null || remoteUpdated!!.isAfter(updated)
     }
 
     private fun detectLanguage(): String {
@@ -218,7 +218,7 @@ class I18N {
             data.clear()
             getInputStream(languageCode).use {
                 val json = it.bufferedReader().use { it.readText() }
-                GsonUtil.create().b<ArrayList<StringTableEntry>>(json, object : TypeToken<ArrayList<StringTableEntry>>() {}.type).forEach {
+                GsonUtil.create().fromJson<ArrayList<StringTableEntry>>(json, object : TypeToken<ArrayList<StringTableEntry>>() {}.type).forEach {
                     // "[br]" markers become newlines, and the text is trimmed after that
                     // replacement.
                     data[it.key] = it.text.replace("[br]", "\n").trim()
@@ -265,12 +265,12 @@ class I18N {
             PreferenceManager
                     .getDefaultSharedPreferences(PoliApp.instance.applicationContext)
                     .getString(CacheKey, null)?.let {
-                        val temp: HashMap<String, String> = l_2().b(it, object : TypeToken<HashMap<String, String>>() {}.type)
+                        val temp: HashMap<String, String> = Gson().fromJson(it, object : TypeToken<HashMap<String, String>>() {}.type)
                         updatedInfo.clear()
                         for ((k, dtStr) in temp)
                             // Each stored string is parsed back into s_2 with the same b_2 format
                             // used by saveUpdatedInfo.
-                            updatedInfo[k] = b_2.h.b(dtStr, s_2.f_2) as s_2
+                            updatedInfo[k] = DateTimeFormatter.ISO_ZONED_DATE_TIME.parse(dtStr, s_2.FROM) as s_2
                     }
         } catch (e: Exception) {
             Log.e(TAG, "Exception: ", e)
@@ -288,9 +288,9 @@ class I18N {
         val temp: HashMap<String, String> = HashMap()
         updatedInfo.forEach { (k, dt: s_2?) ->
             if (dt != null)
-                temp[k] = dt!!.h0(b_2.i)
+                temp[k] = dt!!.format(DateTimeFormatter.ISO_DATE_TIME)
         }
-        val json: String = l_2().f(temp)
+        val json: String = Gson().toJson(temp)
         PreferenceManager.getDefaultSharedPreferences(PoliApp.instance.applicationContext).edit {
             putString(CacheKey, json)
         }

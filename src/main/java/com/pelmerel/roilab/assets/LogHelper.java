@@ -59,4 +59,12 @@ public final class LogHelper {
         Companion = new Companion();
     }
 
+    public static void activityResult(String tag, int requestCode, int responseCode, Intent data) {
+        Companion.activityResult(tag, requestCode, responseCode, data);
+    }
+
+    public static void intent(String tag, Intent intent) {
+        Companion.intent(tag, intent);
+    }
+
 }

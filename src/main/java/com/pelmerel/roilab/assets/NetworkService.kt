@@ -1,21 +1,21 @@
 package com.pelmerel.roilab.assets
 
-import Z3.E_2
-import Z3.q_2
-import Z3.s_2
-import Z3.t_2
-import Z3.x_2
-import Z3.y_2
-import a4.b_2
+import okhttp3.Response as E_2
+import okhttp3.HttpUrl
+import okhttp3.Interceptor.Chain as s_2
+import okhttp3.Interceptor as t_2
+import okhttp3.OkHttpClient.Builder as x_2
+import okhttp3.OkHttpClient as y_2
 import android.util.Log
 import com.pelmerel.robocarpoli.BillingManager
 import com.pelmerel.robocarpoli.CacheManager
 import com.pelmerel.robocarpoli.PoliApp
-import w4.O_2
-import w4.Q_2
-import w4.c_2
-import w4.f
-import x4.a_2
+import retrofit2.Response as O_2
+import retrofit2.Retrofit.Builder as Q_2
+import retrofit2.Call as c_2
+import retrofit2.Callback as f
+import retrofit2.converter.gson.GsonConverterFactory
+import okhttp3.internal.http.RealInterceptorChain
 import java.util.concurrent.TimeUnit
 
 /**
@@ -29,22 +29,46 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
     companion object {
         private const val TAG = "NetworkService"
         var versionsInfo:VersionsInfo? = null
+
+        // Completion steps of the string table, seasons and videos downloads, for Java callers.
+        @JvmStatic
+        fun refreshStringTable(): Any {
+            I18N.markUpdated(I18N.languageCode)
+            I18N.refresh()
+            return Unit
+        }
+
+        @JvmStatic
+        fun refreshSeasons(): Any {
+            Seasons.refresh()
+            return Unit
+        }
+
+        @JvmStatic
+        fun refreshVideos(): Any {
+            Videos.refresh()
+            return Unit
+        }
+
+        @JvmStatic
+        fun logAndRefreshStringTable(): Any {
+            Log.d(TAG, "String Table Downloaded - " + I18N.languageCode)
+            return refreshStringTable()
+        }
     }
 
     init {
         val builder = x_2()
-        builder.c.add(UserAgentInterceptor())
+        builder.addInterceptor(UserAgentInterceptor())
         // Timeouts applied to every request this service sends: one minute, thirty seconds and
         // fifteen seconds.
-        builder.s = b_2.b(1L, TimeUnit.MINUTES)
-        builder.t = b_2.b(30L, TimeUnit.SECONDS)
-        builder.u = b_2.b(15L, TimeUnit.SECONDS)
-        this.httpClient = y_2(builder)
+        builder.connectTimeout(1L, TimeUnit.MINUTES)
+        builder.readTimeout(30L, TimeUnit.SECONDS)
+        builder.writeTimeout(15L, TimeUnit.SECONDS)
+        this.httpClient = builder.build()
 
-        val urlBuilder = q_2()
-        urlBuilder.d(null, baseUrl)
-        val url = urlBuilder.b()
-        val pathSegments = url.g
+        val url = HttpUrl.get(baseUrl)
+        val pathSegments = url.pathSegments()
         // The base URL has to end with an empty path segment, i.e. a trailing '/'
         if ("" != pathSegments[pathSegments.size - 1]) {
             throw IllegalArgumentException("baseUrl must end in /: $url")
@@ -53,25 +77,25 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
         // every service built here has a converter.
         val gson = GsonUtil.create() ?: throw NullPointerException("gson == null")
         this.builder = Q_2()
-        this.builder.c = url
+        this.builder.baseUrl(url)
         // Responses are turned into typed objects by the Gson converter added here.
-        this.builder.d.add(a_2(gson))
+        this.builder.addConverterFactory(GsonConverterFactory.create(gson))
     }
 
     /**
      * A successful response with an empty body changes nothing, and no error is posted for it.
      */
     private fun fetchEvents(serviceAPI:PoliAPI) {
-        serviceAPI.getEvents(PoliApp.versionCode).e(object:f<List<EventAsset>> {
+        serviceAPI.getEvents(PoliApp.versionCode).enqueue(object:f<List<EventAsset>> {
             override fun onResponse(call: c_2<List<EventAsset>>, r: O_2<List<EventAsset>>) {
-                if (r.a.d()) {
-                    val eventsInfo: List<EventAsset>? = r.b
+                if (r.isSuccessful) {
+                    val eventsInfo: List<EventAsset>? = r.body()
                     eventsInfo?.let {
                         Events.instance.load(it)
                     }
                 }
                 else {
-                    NotificationCenter.instance.post(NotificationCenter.Name.Error, AppError(r.a.f))
+                    NotificationCenter.instance.post(NotificationCenter.Name.Error, AppError(r.code()))
                 }
             }
 
@@ -82,13 +106,13 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
     }
 
     private fun fetchShopInfo(serviceAPI:PoliAPI) {
-        serviceAPI.getShop(PoliApp.versionCode).e(object:f<List<ProductAsset>> {
+        serviceAPI.getShop(PoliApp.versionCode).enqueue(object:f<List<ProductAsset>> {
             override fun onResponse(call: c_2<List<ProductAsset>>, r: O_2<List<ProductAsset>>) {
                 // The shop is set to UPDATING on every response, even a failed one, before the
                 // outcome is known.
                 Shop.state = AssetState.UPDATING
-                if (r.a.d()) {
-                    r.b?.let {
+                if (r.isSuccessful) {
+                    r.body()?.let {
                         Log.d(TAG, "Shop Info Updated - $it")
                         Shop.instance.load(it)
                         // Billing starts only after the product list has been loaded, so it sees
@@ -98,7 +122,7 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
                 }
                 else {
                     Shop.state = AssetState.FAILED
-                    NotificationCenter.instance.post(NotificationCenter.Name.Error, AppError(r.a.f))
+                    NotificationCenter.instance.post(NotificationCenter.Name.Error, AppError(r.code()))
                 }
             }
 
@@ -115,35 +139,35 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
      * posts VersionsUpdated.
      */
     private fun getVersionsInfo(serviceAPI:PoliAPI) {
-        serviceAPI.getVersions(PoliApp.versionCode).e(object:f<VersionsInfo> {
+        serviceAPI.getVersions(PoliApp.versionCode).enqueue(object:f<VersionsInfo> {
             override fun onResponse(call: c_2<VersionsInfo>, r: O_2<VersionsInfo>) {
-                if (r.a.d()) {
-                    val versionsInfo = r.b
+                if (r.isSuccessful) {
+                    val versionsInfo = r.body()
                     versionsInfo?.let {
                        // Stored in the companion object, so the last result is shared by every
                        // NetworkService instance.
                        NetworkService.versionsInfo = it
 
                         if (CacheManager.instance.checkUpdate(CacheManager.Type.Seasons, it.seasons)) {
-                            serviceAPI.getResource(PoliApp.versionCode, I18N.languageCode, "seasons").e(CacheManager.DownloadCallback(CacheManager.Type.Seasons) {
+                            serviceAPI.getResource(PoliApp.versionCode, I18N.languageCode, "seasons").enqueue(CacheManager.DownloadCallback(CacheManager.Type.Seasons) {
                                 Seasons.refresh()
                             })
                         }
 
                         if (CacheManager.instance.checkUpdate(CacheManager.Type.Videos, it.videos)) {
-                            serviceAPI.getResource(PoliApp.versionCode, I18N.languageCode, "videos").e(CacheManager.DownloadCallback(CacheManager.Type.Videos) {
+                            serviceAPI.getResource(PoliApp.versionCode, I18N.languageCode, "videos").enqueue(CacheManager.DownloadCallback(CacheManager.Type.Videos) {
                                 Videos.refresh()
                             })
                         }
 
                         // Server info must be set before updateRequired and refreshRequired are
                         // read, because both are checked right after it.
-                        I18N.serverInfo = I18N.ServerInfo(it.videoLanguages, it.appLanguages, it.strings)
+                        I18N.setServerInfo(I18N.ServerInfo(it.videoLanguages, it.appLanguages, it.strings))
                         if (I18N.updateRequired) {
                             Log.d(TAG, "String Table Download Request")
                             // The language code is captured when the request is made, so the
                             // downloaded table is marked against that language.
-                            serviceAPI.getResource(PoliApp.versionCode, I18N.languageCode, "strings").e(I18N.DownloadCallback(I18N.languageCode) {
+                            serviceAPI.getResource(PoliApp.versionCode, I18N.languageCode, "strings").enqueue(I18N.DownloadCallback(I18N.languageCode) {
                                 Log.d(TAG, "String Table Downloaded - " + I18N.languageCode)
                                 I18N.markUpdated(I18N.languageCode)
                                 I18N.refresh()
@@ -161,11 +185,11 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
                 else {
                     // Status 406 means the server rejects this app version and is reported as
                     // UpdateRequired, not as a plain HTTP error.
-                    if (r.a.f == 406) {
+                    if (r.code() == 406) {
                         NotificationCenter.instance.post(NotificationCenter.Name.Error, AppError(AppError.Type.UpdateRequired, null))
                     }
                     else {
-                        NotificationCenter.instance.post(NotificationCenter.Name.Error, AppError(r.a.f))
+                        NotificationCenter.instance.post(NotificationCenter.Name.Error, AppError(r.code()))
                     }
                 }
             }
@@ -188,8 +212,8 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
 
         // Each call attaches the shared client again before building the API, so every request
         // uses the same interceptor and timeouts.
-        builder.b = httpClient
-        val serviceAPI = builder.a().m() as PoliAPI
+        builder.client(httpClient)
+        val serviceAPI = builder.build().create(PoliAPI::class.java)
 
         getVersionsInfo(serviceAPI)
         fetchEvents(serviceAPI)
@@ -199,25 +223,25 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
     class UserAgentInterceptor : t_2 {
         override fun intercept(chain: s_2): E_2 {
             // Relies on the chain being e4.f, so that the current request can be read and sent on.
-            val realChain = chain as e4.f
-            val requestBuilder = realChain.f.n()
+            val realChain = chain as RealInterceptorChain
+            val requestBuilder = realChain.request().newBuilder()
             // Replaces any User-Agent header on every outgoing request.
-            requestBuilder.o("User-Agent", PoliApp.getUserAgent())
+            requestBuilder.header("User-Agent", PoliApp.userAgent)
 
-            return realChain.b(requestBuilder.k())
+            return realChain.proceed(requestBuilder.build())
         }
     }
 
     fun updateShopInfo() {
-        builder.b = httpClient
-        val serviceAPI = builder.a().m() as PoliAPI
+        builder.client(httpClient)
+        val serviceAPI = builder.build().create(PoliAPI::class.java)
         fetchShopInfo(serviceAPI)
     }
 
     fun downloadStringTable() {
-        builder.b = httpClient
-        val serviceAPI = builder.a().m() as PoliAPI
-        serviceAPI.getResource(PoliApp.versionCode, I18N.languageCode, "strings").e(I18N.DownloadCallback(I18N.languageCode) {
+        builder.client(httpClient)
+        val serviceAPI = builder.build().create(PoliAPI::class.java)
+        serviceAPI.getResource(PoliApp.versionCode, I18N.languageCode, "strings").enqueue(I18N.DownloadCallback(I18N.languageCode) {
             I18N.markUpdated(I18N.languageCode)
             I18N.refresh()
         })
@@ -253,8 +277,8 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
         }
 
         val receiptInfo = Purchased.findReceipt(seasonKey)
-        builder.b = httpClient
-        val serviceAPI = builder.a().m() as PoliAPI
+        builder.client(httpClient)
+        val serviceAPI = builder.build().create(PoliAPI::class.java)
 
         val headerOptions = HashMap<String, Any>()
 
@@ -268,10 +292,10 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
 
         val call = serviceAPI.getVideoPlaybackInfo(PoliApp.versionCode, videoId, language, headerOptions)
 
-        call.e(object:f<VideoPlaybackInfo> {
+        call.enqueue(object:f<VideoPlaybackInfo> {
             override fun onResponse(call: c_2<VideoPlaybackInfo>, r: O_2<VideoPlaybackInfo>) {
-                if (r.a.d()) {
-                    r.b?.let {
+                if (r.isSuccessful) {
+                    r.body()?.let {
                         // A reply for a different video, or one with a blank or missing URL, is
                         // reported as a Common error.
                         if (it.videoId == videoId) {
@@ -287,7 +311,7 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
                     playbackInfoDelegate.onPlaybackInfoError(AppError(AppError.Type.Common))
                 }
                 else {
-                    playbackInfoDelegate.onPlaybackInfoError(AppError(r.a.f))
+                    playbackInfoDelegate.onPlaybackInfoError(AppError(r.code()))
                 }
             }
 
@@ -318,19 +342,19 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
         // the filter above ensures hls is not empty.
         val language = video.hls.keys.firstOrNull { it == I18N.languageCode} ?: video.hls.keys.first()
 
-        builder.b = httpClient
-        val serviceAPI = builder.a().m() as PoliAPI
+        builder.client(httpClient)
+        val serviceAPI = builder.build().create(PoliAPI::class.java)
 
         val headerOptions = hashMapOf<String, Any>("payload" to ReceiptData(productId, token))
 
-        serviceAPI.getVideoPlaybackInfo(PoliApp.versionCode, video.id, language, headerOptions).e(object:f<VideoPlaybackInfo> {
+        serviceAPI.getVideoPlaybackInfo(PoliApp.versionCode, video.id, language, headerOptions).enqueue(object:f<VideoPlaybackInfo> {
             override fun onResponse(call: c_2<VideoPlaybackInfo>, r: O_2<VideoPlaybackInfo>) {
-                val videoPlaybackInfo = r.b
+                val videoPlaybackInfo = r.body()
                 val url = videoPlaybackInfo?.url
                 val signature = videoPlaybackInfo?.signature
                 // The purchase counts as valid only with a 2xx reply for the same video that has a
                 // non-blank URL and a non-blank signature.
-                val valid = r.a.d() &&
+                val valid = r.isSuccessful &&
                         videoPlaybackInfo != null &&
                         videoPlaybackInfo.videoId == video.id &&
                         url?.isNotBlank() == true &&

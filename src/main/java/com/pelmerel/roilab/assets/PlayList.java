@@ -1,6 +1,6 @@
 package com.pelmerel.roilab.assets;
 
-import Q3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import t3.l_2;
+import com.google.gson.Gson;
 
 /**
  * Holds at most one playlist, in static state. A null info means nothing is playing, and every
@@ -25,6 +25,42 @@ public final class PlayList {
     private static final String bundleKey = "playlist";
     private static Companion.Info info;
     public static final Companion Companion = new Companion();
+
+    public static String getCurrentVideo() {
+        return Companion.getCurrentVideo();
+    }
+
+    public static int make(String seasonKey, String language) {
+        return Companion.make(seasonKey, language);
+    }
+
+    public static boolean isPlaying() {
+        return Companion.isPlaying();
+    }
+
+    public static boolean exists(String videoKey) {
+        return Companion.exists(videoKey);
+    }
+
+    public static void setCurrentVideo(String video) {
+        Companion.setCurrentVideo(video);
+    }
+
+    public static void refresh(String seasonKey) {
+        Companion.refresh(seasonKey);
+    }
+
+    public static void clear() {
+        Companion.clear();
+    }
+
+    public static void saveToBundle(Bundle outState) {
+        Companion.saveToBundle(outState);
+    }
+
+    public static void restoreFromBundle(Bundle bundle) {
+        Companion.restoreFromBundle(bundle);
+    }
 
     public static final class Companion {
 
@@ -141,7 +177,7 @@ public final class PlayList {
             // Cleared first, so a season with no downloads leaves no playlist and the method
             // returns 0.
             info = null;
-            ArrayList downloaded = E3.h_2.m0(Seasons.Companion.getDownloaded(seasonKey, language));
+            ArrayList downloaded = new ArrayList(Seasons.Companion.getDownloaded(seasonKey, language));
 
             if (downloaded.size() > 0) {
                 Info playList = new Info();
@@ -187,7 +223,7 @@ public final class PlayList {
                 Info info2 = info;
                 java.lang.String currentSeasonKey = info2.getSeasonKey();
                 // 같은 시즌의 목록이면...
-                if (h_2.a(currentSeasonKey, seasonKey)) {
+                if (Intrinsics.areEqual(currentSeasonKey, seasonKey)) {
                     //목록검증
                     if (info2.getSeasonKey() != null && info2.getLanguage() != null) {
 
@@ -195,7 +231,7 @@ public final class PlayList {
 
                         java.lang.String infoLanguage = info2.getLanguage();
 
-                        arrayList = E3.h_2.m0(Seasons.Companion.getDownloaded(infoSeasonKey, infoLanguage));
+                        arrayList = new ArrayList(Seasons.Companion.getDownloaded(infoSeasonKey, infoLanguage));
 
                         // 새 목록에 현재 동영상이 있는지 체크.
                         if (arrayList.contains(getCurrentVideo())) {
@@ -237,9 +273,9 @@ public final class PlayList {
             // Nothing is written when there is no playlist.
             if (info != null) {
 
-                l_2 create = new l_2();
+                Gson create = new Gson();
                 Info info2 = info;
-                String json = create.f(info2);
+                String json = create.toJson(info2);
                 // This key must match the one read in restoreFromBundle and the bundleKey
                 // constant.
                 outState.putString("playlist", json);
@@ -250,7 +286,7 @@ public final class PlayList {
         public final void restoreFromBundle(Bundle bundle) {
 
             if (bundle != null) {
-                l_2 gson = new l_2();
+                Gson gson = new Gson();
 
                 String string = bundle.getString("playlist");
 
@@ -258,7 +294,7 @@ public final class PlayList {
                 Type type = new TypeToken<Info>() {
                 }.getType();
 
-                Info as = (Info) gson.b(string, type);
+                Info as = (Info) gson.fromJson(string, type);
                 // Replaces any current playlist with the restored value.
                 info = as;
             }

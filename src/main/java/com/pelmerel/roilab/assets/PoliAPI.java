@@ -1,39 +1,39 @@
 package com.pelmerel.roilab.assets;
 
-import Z3.H_2;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
 import java.util.List;
 
-import w4.c_2;
+import retrofit2.Call;
 
-import y4.a_2;
-import y4.f;
-import y4.i_2;
-import y4.p_2;
-import y4.s_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
 public interface PoliAPI {
 
-    @f("/api/v1/resource/events")
-    c_2<List<EventAsset>> getEvents(@i_2("version") int version);
+    @GET("/api/v1/resource/events")
+    Call<List<EventAsset>> getEvents(@Header("version") int version);
 
     /**
      * {resourceType} is filled from the parameter annotated "resourceType". The two names must
      * match.
      */
-    @f("/api/v2/resource/{resourceType}")
-    c_2<H_2> getResource(@i_2("version") int version, @i_2("language") String language, @s_2("resourceType") String resourceType);
+    @GET("/api/v2/resource/{resourceType}")
+    Call<ResponseBody> getResource(@Header("version") int version, @Header("language") String language, @Path("resourceType") String resourceType);
 
-    @f("/api/v1/resource/shop")
-    c_2<List<ProductAsset>> getShop(@i_2("version") int version);
+    @GET("/api/v1/resource/shop")
+    Call<List<ProductAsset>> getShop(@Header("version") int version);
 
-    @f("/api/v2/versions")
-    c_2<VersionsInfo> getVersions(@i_2("version") int version);
+    @GET("/api/v2/versions")
+    Call<VersionsInfo> getVersions(@Header("version") int version);
 
     /**
      * {videoId} is filled from the parameter annotated "videoId". This call also sends a body map.
      */
-    @p_2("/api/v2/video/{videoId}")
-    c_2<VideoPlaybackInfo> getVideoPlaybackInfo(@i_2("version") int version, @s_2("videoId") String videoId, @i_2("language") String language, @a_2 HashMap<String, Object> body);
+    @PUT("/api/v2/video/{videoId}")
+    Call<VideoPlaybackInfo> getVideoPlaybackInfo(@Header("version") int version, @Path("videoId") String videoId, @Header("language") String language, @Body HashMap<String, Object> body);
 }

@@ -1,6 +1,7 @@
 package com.pelmerel.roilab.assets;
 
-import h4.d_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum PreferenceKey {
     PlaybackCount("playback_count"),
@@ -11,13 +12,13 @@ public enum PreferenceKey {
 
     private final String rawValue;
 
-    private static final J3.a_2 $ENTRIES = d_2.k(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private PreferenceKey(String rawValue) {
         this.rawValue = rawValue;
     }
 
-    public static J3.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 

@@ -16,7 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import t3.l_2;
+import com.google.gson.Gson;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Static store of receipts keyed by product key, plus the season keys they unlock. The seasons are
@@ -30,6 +31,34 @@ public final class Purchased {
     private static AssetState state = AssetState.NOT_INITIALIZED;
     private static final Set<String> seasons = new LinkedHashSet();
     private static final HashMap<String, ReceiptData> products = new HashMap<>();
+
+    public static void restore() {
+        Companion.restore();
+    }
+
+    public static void add(String productKey, String purchaseToken) {
+        Companion.add(productKey, purchaseToken);
+    }
+
+    public static void save() {
+        Companion.save();
+    }
+
+    public static void notifyUpdated() {
+        Companion.notifyUpdated();
+    }
+
+    public static boolean checkPass(String seasonKey) {
+        return Companion.checkPass(seasonKey);
+    }
+
+    public static int checkPurchasedSeasons(String productKey) {
+        return Companion.checkPurchasedSeasons(productKey);
+    }
+
+    public static ReceiptData findReceipt(String seasonKey) {
+        return Companion.findReceipt(seasonKey);
+    }
 
     public static final class Companion {
 
@@ -48,7 +77,7 @@ public final class Purchased {
 
             String key = productKey;
             // A second add for the same product key replaces the earlier receipt.
-            ReceiptData receiptData = new ReceiptData(productKey, purchaseToken, null, false, 12, null);
+            ReceiptData receiptData = new ReceiptData(productKey, purchaseToken, "com.pelmerel.robocarpoli", false);
             purchased.put(key, receiptData);
             Shop companion = Shop.Companion.getInstance();
 
@@ -112,6 +141,11 @@ public final class Purchased {
 
         }
 
+        // Whether a receipt is stored for the product key.
+        public final boolean isPurchasedProduct(String productKey) {
+            return products.containsKey(productKey);
+        }
+
         public final ReceiptData findReceipt(String seasonKey) {
 
             // Returns early when the season is not unlocked.
@@ -138,7 +172,7 @@ public final class Purchased {
 
         public final List<String> getList() {
             Set<String> keys = Purchased.products.keySet();
-            return E3.h_2.l0(keys);
+            return CollectionsKt.toList(keys);
         }
 
         public final List<String> getOwnedSeasonList(String productKey) {
@@ -161,7 +195,7 @@ public final class Purchased {
                 }
             }
 
-            return E3.h_2.l0(arrayList);
+            return CollectionsKt.toList(arrayList);
         }
 
         public final void notifyUpdated() {
@@ -188,10 +222,10 @@ public final class Purchased {
             }
             try {
 
-                l_2 gson = new l_2();
+                Gson gson = new Gson();
                 Type type = new TypeToken<HashMap<String, ReceiptData>>() {
                 }.getType();
-                Object as = gson.b(string, type);
+                Object as = gson.fromJson(string, type);
                 Map map = (HashMap) as;
                 Purchased.products.clear();
                 Purchased.seasons.clear();
@@ -222,10 +256,10 @@ public final class Purchased {
 
         public final void save() {
 
-            l_2 create = new l_2();
+            Gson create = new Gson();
             HashMap<String, ReceiptData> data = Purchased.products;
             // Product key to receipt map, the same shape that restore reads back.
-            String json = create.f(data);
+            String json = create.toJson(data);
             Context applicationContext = PoliApp.Companion.getInstance().getApplicationContext();
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
             SharedPreferences.Editor putString = defaultSharedPreferences.edit().putString(Purchased.preferenceKey, json);

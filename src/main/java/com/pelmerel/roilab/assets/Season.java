@@ -1,17 +1,16 @@
 package com.pelmerel.roilab.assets;
 
-import collections.CollectionUtils;
-import collections.ListJoiner;
+import kotlin.collections.CollectionsKt;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import datetime.ReleaseDate;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * A season as loaded from the seasons asset; its key also names its drawable and its title and
@@ -19,14 +18,27 @@ import datetime.ReleaseDate;
  */
 public final class Season {
     public static final Companion Companion = new Companion(null);
+
+    public static String getTitle(String key) {
+        return Companion.getTitle(key);
+    }
+
+    public static String getDescription(String key) {
+        return Companion.getDescription(key);
+    }
+
+    public static int getImageId(Context context, String key) {
+        return Companion.getImageId(context, key);
+    }
+
     private int episodes;
     private String key;
     private List<String> languages;
     private int pinned;
-    private ReleaseDate releaseDate;
+    private LocalDateTime releaseDate;
     private SeasonType type;
 
-    public Season(String key, int episodes, ReleaseDate releaseDate, SeasonType type, List<String> languages, int pinned) {
+    public Season(String key, int episodes, LocalDateTime releaseDate, SeasonType type, List<String> languages, int pinned) {
         Intrinsics.checkParameterIsNotNull(key, "key");
         Intrinsics.checkParameterIsNotNull(releaseDate, "releaseDate");
         Intrinsics.checkParameterIsNotNull(type, "type");
@@ -66,7 +78,7 @@ public final class Season {
      */
     public final List<String> getLocalizedLanguages() {
         List<String> languages = this.languages;
-        ArrayList<String> localized = new ArrayList<>(CollectionUtils.sizeOrDefault(languages));
+        ArrayList<String> localized = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(languages, 10));
         for (String language : languages) {
             localized.add(I18N.Companion.getStrings().get(language));
         }
@@ -75,14 +87,14 @@ public final class Season {
 
     public final String getLocalizedLanguagesJoined() {
         // Joins the localized names with the joiner's defaults.
-        return ListJoiner.join(this.getLocalizedLanguages(), null, null, 63);
+        return CollectionsKt.joinToString(this.getLocalizedLanguages(), ", ", "", "", -1, "...", null);
     }
 
     public final int getPinned() {
         return this.pinned;
     }
 
-    public final ReleaseDate getReleaseDate() {
+    public final LocalDateTime getReleaseDate() {
         return this.releaseDate;
     }
 
@@ -112,7 +124,7 @@ public final class Season {
         this.pinned = pinned;
     }
 
-    public final void setReleaseDate(ReleaseDate releaseDate) {
+    public final void setReleaseDate(LocalDateTime releaseDate) {
         Intrinsics.checkParameterIsNotNull(releaseDate, "<set-?>");
         this.releaseDate = releaseDate;
     }

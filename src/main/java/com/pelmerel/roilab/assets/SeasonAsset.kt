@@ -1,6 +1,6 @@
 package com.pelmerel.roilab.assets
 
-import datetime.ReleaseDate
+import org.threeten.bp.LocalDateTime as ReleaseDate
 
 /**
  * Season metadata. Language is a list, so one season may carry several.

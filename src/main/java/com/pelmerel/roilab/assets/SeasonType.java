@@ -1,8 +1,8 @@
 package com.pelmerel.roilab.assets;
 
-import support.EnumUtils;
+import kotlin.enums.EnumEntriesKt;
 
-import enums.EntryList;
+import kotlin.enums.EnumEntries;
 
 /**
  * Value sets the sort rank, so REGULAR (0) comes before SPINOFF (1) in ascending order.
@@ -11,14 +11,14 @@ public enum SeasonType {
     REGULAR(0),
     SPINOFF(1);
 
-    private static final EntryList entries = EnumUtils.entriesOf(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     private final int value;
 
     SeasonType(int value) {
         this.value = value;
     }
 
-    public static EntryList getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 

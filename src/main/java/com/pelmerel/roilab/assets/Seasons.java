@@ -1,18 +1,18 @@
 package com.pelmerel.roilab.assets;
 
-import errors.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
-import collections.ArrayUtils;
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import collections.ListJoiner;
+import kotlin.comparisons.ComparisonsKt;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import streams.StreamUtils;
+import kotlin.io.TextStreamsKt;
 
-import charsets.CharsetHolder;
+import kotlin.text.Charsets;
 
 import android.util.Log;
 
@@ -20,7 +20,7 @@ import com.google.gson.reflect.TypeToken;
 
 import com.pelmerel.robocarpoli.CacheManager;
 
-import support.ValueUtils;
+import kotlin.io.CloseableKt;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -35,12 +35,12 @@ import java.util.Locale;
  * Holds the seasons loaded from the cached asset, both as an ordered list and as a map by key.
  */
 public final class Seasons {
-    private static Seasons instance;
+    public static Seasons instance;
     public static final Seasons.Companion Companion = new Seasons.Companion(null);
     /**
      * Fixed list of season ids returned by getIds; it does not depend on the loaded data.
      */
-    private static final List<String> ids = ArrayUtils.asList(new String[]{"season1", "season2", "season3", "season4",
+    public static final List<String> ids = ArraysKt.asList(new String[]{"season1", "season2", "season3", "season4",
             "traffic_safety", "fire_safety", "daily_life_safety", "songsong"});
     private ArrayList<Season> list = new ArrayList<>();
     private HashMap<String, Season> map = new HashMap<>();
@@ -75,31 +75,31 @@ public final class Seasons {
                 this.list.clear();
                 this.map.clear();
                 inputStream = CacheManager.Companion.getInputStream(CacheManager.Type.Seasons);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, CharsetHolder.charset), 8192);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
 
                 String json;
                 try {
-                    json = StreamUtils.readText(reader);
+                    json = TextStreamsKt.readText(reader);
                 } catch (Throwable e) {
                     // Closes the reader while keeping the read error as the one that is thrown.
-                    ValueUtils.closeFinally(reader, e);
+                    CloseableKt.closeFinally(reader, e);
                     throw e;
                 }
                 reader.close();
 
                 Object fromJson = GsonUtil.INSTANCE.create().fromJson(json, new TypeToken<ArrayList<SeasonAsset>>() {
                 }.getType());
-                Intrinsics.checkExpressionIsNotNull(fromJson, "fromJson(...)");
+                Intrinsics.checkNotNullExpressionValue(fromJson, "fromJson(...)");
                 ArrayList<SeasonAsset> list = (ArrayList<SeasonAsset>) fromJson;
                 int i = 0;
 
                 for (int size = list.size(); i < size; ++i) {
                     Locale locale = Locale.getDefault();
-                    Intrinsics.checkExpressionIsNotNull(locale, "getDefault(...)");
+                    Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
                     // Type matching ignores case; any value other than "regular", such as
                     // "Spinoff" or a typo, becomes SPINOFF.
                     String type = list.get(i).getType().toUpperCase(locale);
-                    Intrinsics.checkExpressionIsNotNull(type, "toUpperCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(type, "toUpperCase(...)");
                     SeasonType seasonType = type.equals("REGULAR") ? SeasonType.REGULAR : SeasonType.SPINOFF;
                     Season season = new Season(list.get(i).getSeason(), list.get(i).getEpisodes(), list.get(i).getRelease(), seasonType, list.get(i).getLanguage(), list.get(i).getPinned());
                     this.list.add(season);
@@ -163,42 +163,42 @@ public final class Seasons {
             if (isAscending) {
                 // Replaces the list with a new one, so a list taken earlier from getList keeps the
                 // old order.
-                this.list = new ArrayList<>(ListJoiner.sortedWith(ListJoiner.sortedWith(ListJoiner.sortedWith(this.list, new Comparator<Season>() {
+                this.list = new ArrayList<>(CollectionsKt.sortedWith(CollectionsKt.sortedWith(CollectionsKt.sortedWith(this.list, new Comparator<Season>() {
                     @Override
                     public final int compare(Season a, Season b) {
-                        return ValueUtils.compareValues(a.getReleaseDate(), b.getReleaseDate());
+                        return ComparisonsKt.compareValues(a.getReleaseDate(), b.getReleaseDate());
                     }
                 }), new Comparator<Season>() {
                     @Override
                     public final int compare(Season a, Season b) {
-                        return ValueUtils.compareValues(a.getType().getValue(), b.getType().getValue());
+                        return ComparisonsKt.compareValues(a.getType().getValue(), b.getType().getValue());
                     }
                 }), new Comparator<Season>() {
                     @Override
                     public final int compare(Season a, Season b) {
                         // b before a gives descending pinned, so pinned 2 comes before pinned 0.
-                        return ValueUtils.compareValues(b.getPinned(), a.getPinned());
+                        return ComparisonsKt.compareValues(b.getPinned(), a.getPinned());
                     }
                 }));
             } else if (isAscending == false) {
-                this.list = new ArrayList<>(ListJoiner.sortedWith(ListJoiner.sortedWith(ListJoiner.sortedWith(this.list, new Comparator<Season>() {
+                this.list = new ArrayList<>(CollectionsKt.sortedWith(CollectionsKt.sortedWith(CollectionsKt.sortedWith(this.list, new Comparator<Season>() {
                     @Override
                     public final int compare(Season a, Season b) {
-                        return ValueUtils.compareValues(b.getReleaseDate(), a.getReleaseDate());
+                        return ComparisonsKt.compareValues(b.getReleaseDate(), a.getReleaseDate());
                     }
                 }), new Comparator<Season>() {
                     @Override
                     public final int compare(Season a, Season b) {
-                        return ValueUtils.compareValues(a.getType().getValue(), b.getType().getValue());
+                        return ComparisonsKt.compareValues(a.getType().getValue(), b.getType().getValue());
                     }
                 }), new Comparator<Season>() {
                     @Override
                     public final int compare(Season a, Season b) {
-                        return ValueUtils.compareValues(b.getPinned(), a.getPinned());
+                        return ComparisonsKt.compareValues(b.getPinned(), a.getPinned());
                     }
                 }));
             } else {
-                throw new UnmatchedBranchException();
+                throw new NoWhenBranchMatchedException();
             }
         } else {
             final boolean isAscending;
@@ -209,31 +209,31 @@ public final class Seasons {
             }
 
             if (isAscending) {
-                this.list = new ArrayList<>(ListJoiner.sortedWith(ListJoiner.sortedWith(this.list, new Comparator<Season>() {
+                this.list = new ArrayList<>(CollectionsKt.sortedWith(CollectionsKt.sortedWith(this.list, new Comparator<Season>() {
                     @Override
                     public final int compare(Season a, Season b) {
-                        return ValueUtils.compareValues(a.getReleaseDate(), b.getReleaseDate());
+                        return ComparisonsKt.compareValues(a.getReleaseDate(), b.getReleaseDate());
                     }
                 }), new Comparator<Season>() {
                     @Override
                     public final int compare(Season a, Season b) {
-                        return ValueUtils.compareValues(b.getPinned(), a.getPinned());
+                        return ComparisonsKt.compareValues(b.getPinned(), a.getPinned());
                     }
                 }));
             } else if (isAscending == false) {
-                this.list = new ArrayList<>(ListJoiner.sortedWith(ListJoiner.sortedWith(this.list, new Comparator<Season>() {
+                this.list = new ArrayList<>(CollectionsKt.sortedWith(CollectionsKt.sortedWith(this.list, new Comparator<Season>() {
                     @Override
                     public final int compare(Season a, Season b) {
-                        return ValueUtils.compareValues(b.getReleaseDate(), a.getReleaseDate());
+                        return ComparisonsKt.compareValues(b.getReleaseDate(), a.getReleaseDate());
                     }
                 }), new Comparator<Season>() {
                     @Override
                     public final int compare(Season a, Season b) {
-                        return ValueUtils.compareValues(b.getPinned(), a.getPinned());
+                        return ComparisonsKt.compareValues(b.getPinned(), a.getPinned());
                     }
                 }));
             } else {
-                throw new UnmatchedBranchException();
+                throw new NoWhenBranchMatchedException();
             }
         }
     }
@@ -242,6 +242,14 @@ public final class Seasons {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    public static void refresh() {
+        Companion.refresh();
+    }
+
+    public static int getDownloadedCount(String seasonKey, String language) {
+        return Companion.getDownloadedCount(seasonKey, language);
     }
 
     public static final class Companion {
@@ -317,7 +325,7 @@ public final class Seasons {
          */
         public final List<String> getSeasons() {
             ArrayList<Season> seasons = this.getInstance().getList();
-            ArrayList<String> keys = new ArrayList<>(CollectionUtils.sizeOrDefault(seasons));
+            ArrayList<String> keys = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(seasons, 10));
             int size = seasons.size();
             int i = 0;
 

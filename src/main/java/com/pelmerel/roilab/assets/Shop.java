@@ -1,12 +1,11 @@
 package com.pelmerel.roilab.assets;
 
-import collections.CollectionUtils;
-import collections.EmptyValues;
+import kotlin.collections.CollectionsKt;
 
-import collections.ListJoiner;
+import kotlin.comparisons.ComparisonsKt;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -24,9 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
-import support.ValueUtils;
 
 /**
  * Products by product key, cached in shared preferences so a restart has them before a new load.
@@ -34,8 +32,11 @@ import support.ValueUtils;
 public final class Shop {
     private static final String TAG = "Shop";
     public static final Shop.Companion Companion = new Shop.Companion(null);
+
+    /** The shared instance under the names Kotlin callers use; set by the constructor. */
+    public static Shop instance;
     private static Shop sharedShop;
-    private static AssetState state;
+    public static AssetState state;
     private static final String preferenceKey = "cachedShop";
     private HashMap<String, ShopProduct> map = new HashMap<>();
 
@@ -50,22 +51,22 @@ public final class Shop {
      */
     public final List<String> getProductKeys() {
         Collection<ShopProduct> values = this.map.values();
-        Intrinsics.checkExpressionIsNotNull(values, "<get-values>(...)");
+        Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
         List<ShopProduct> purchasable = new ArrayList<>();
 
-        for (ShopProduct product : ListJoiner.toList(values)) {
+        for (ShopProduct product : CollectionsKt.toList(values)) {
             if (product.getAvailable() && product.getPurchasable()) {
                 purchasable.add(product);
             }
         }
 
-        List<ShopProduct> sorted = ListJoiner.sortedWith(purchasable, new Comparator<ShopProduct>() {
+        List<ShopProduct> sorted = CollectionsKt.sortedWith(purchasable, new Comparator<ShopProduct>() {
             @Override
             public final int compare(ShopProduct a, ShopProduct b) {
-                return ValueUtils.compareValues(a.getIndex(), b.getIndex());
+                return ComparisonsKt.compareValues(a.getIndex(), b.getIndex());
             }
         });
-        ArrayList<String> keys = new ArrayList<>(CollectionUtils.sizeOrDefault(sorted));
+        ArrayList<String> keys = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sorted, 10));
 
         for (ShopProduct product : sorted) {
             keys.add(product.getProductKey());
@@ -76,8 +77,8 @@ public final class Shop {
 
     public final List<ShopProduct> getProducts() {
         Collection<ShopProduct> values = this.map.values();
-        Intrinsics.checkExpressionIsNotNull(values, "<get-values>(...)");
-        return ListJoiner.toList(values);
+        Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
+        return CollectionsKt.toList(values);
     }
 
     /**
@@ -87,25 +88,25 @@ public final class Shop {
     public final List<String> getRelatedProducts(String seasonKey) {
         Intrinsics.checkParameterIsNotNull(seasonKey, "seasonKey");
         if (Seasons.Companion.getInstance().get(seasonKey) == null) {
-            return EmptyValues.list;
+            return CollectionsKt.emptyList();
         } else {
             Collection<ShopProduct> values = this.map.values();
-            Intrinsics.checkExpressionIsNotNull(values, "<get-values>(...)");
+            Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
             List<ShopProduct> related = new ArrayList<>();
 
-            for (ShopProduct product : ListJoiner.toList(values)) {
+            for (ShopProduct product : CollectionsKt.toList(values)) {
                 if (product.getSeasons().contains(seasonKey) && product.getAvailable() && product.getPurchasable()) {
                     related.add(product);
                 }
             }
 
-            List<ShopProduct> sorted = ListJoiner.sortedWith(related, new Comparator<ShopProduct>() {
+            List<ShopProduct> sorted = CollectionsKt.sortedWith(related, new Comparator<ShopProduct>() {
                 @Override
                 public final int compare(ShopProduct a, ShopProduct b) {
-                    return ValueUtils.compareValues(a.getIndex(), b.getIndex());
+                    return ComparisonsKt.compareValues(a.getIndex(), b.getIndex());
                 }
             });
-            ArrayList<String> keys = new ArrayList<>(CollectionUtils.sizeOrDefault(sorted));
+            ArrayList<String> keys = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sorted, 10));
 
             for (ShopProduct product : sorted) {
                 keys.add(product.getProductKey());
@@ -128,7 +129,7 @@ public final class Shop {
             }
         }
 
-        return ListJoiner.toList(available.keySet());
+        return CollectionsKt.toList(available.keySet());
     }
 
     /**
@@ -155,17 +156,17 @@ public final class Shop {
 
     private final void restoreFromPreferences() {
         Context applicationContext = PoliApp.Companion.getInstance().getApplicationContext();
-        Intrinsics.checkExpressionIsNotNull(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
-        Intrinsics.checkValueNotNull(prefs, "PreferenceManager.getDef\u2026ltSharedPreferences(this)");
+        Intrinsics.checkNotNullExpressionValue(prefs, "PreferenceManager.getDef\u2026ltSharedPreferences(this)");
         // Nothing stored leaves the map empty.
         String retrieved = prefs.getString(preferenceKey, null);
         if (retrieved != null) {
             try {
-                JsonConverter converter = new JsonConverter();
+                Gson converter = new Gson();
                 Object fromJson = converter.fromJson(retrieved, new TypeToken<HashMap<String, ShopProduct>>() {
                 }.getType());
-                Intrinsics.checkExpressionIsNotNull(fromJson, "fromJson(...)");
+                Intrinsics.checkNotNullExpressionValue(fromJson, "fromJson(...)");
                 Map<String, ShopProduct> stored = (HashMap<String, ShopProduct>) fromJson;
                 this.map.clear();
 
@@ -181,11 +182,11 @@ public final class Shop {
     }
 
     private final void saveToPreferences() {
-        String json = new JsonConverter().toJson(this.map);
+        String json = new Gson().toJson(this.map);
         Context applicationContext = PoliApp.Companion.getInstance().getApplicationContext();
-        Intrinsics.checkExpressionIsNotNull(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
-        Intrinsics.checkValueNotNull(prefs, "PreferenceManager.getDef\u2026ltSharedPreferences(this)");
+        Intrinsics.checkNotNullExpressionValue(prefs, "PreferenceManager.getDef\u2026ltSharedPreferences(this)");
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(preferenceKey, json);
         // apply writes in the background, so a crash right after may lose the cache.
@@ -195,11 +196,20 @@ public final class Shop {
     public Shop() {
         // Sets the shared instance before restoring, so getInstance reuses this object.
         sharedShop = this;
+        instance = this;
         this.restoreFromPreferences();
     }
 
     static {
         state = AssetState.NOT_INITIALIZED;
+    }
+
+    public static Shop getInstance() {
+        return Companion.getInstance();
+    }
+
+    public static AssetState getState() {
+        return state;
     }
 
     public static final class Companion {

@@ -6,11 +6,11 @@
  */
 package com.pelmerel.roilab.assets;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import billing.ProductData;
+import com.android.billingclient.api.ProductDetails;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,7 +21,7 @@ public final class ShopProduct {
      * Null until setProductData is called; being transient, Java serialization of this object
      * skips it.
      */
-    private transient ProductData productData;
+    private transient ProductDetails productData;
     private final int index;
     private final String imageUrl;
     private final String productKey;
@@ -47,7 +47,7 @@ public final class ShopProduct {
     public final String getDesc() {
         // A trailing ".test" is stripped so test keys share the text of their base key, e.g.
         // "spring.test" looks up "spring_desc".
-        String removeSuffix = StringUtils.removeSuffix(productKey, ".test");
+        String removeSuffix = StringsKt.removeSuffix(productKey, ".test");
         return I18N.Companion.getStrings().get(removeSuffix + "_desc");
     }
 
@@ -65,7 +65,7 @@ public final class ShopProduct {
      */
     public final List<String> getLocalizedSeasons() {
         List<String> list = seasons;
-        ArrayList arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(list));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
             arrayList.add(I18N.Companion.getStrings().get(((String) iterator.next()) + "_title"));
@@ -73,7 +73,7 @@ public final class ShopProduct {
         return arrayList;
     }
 
-    public final ProductData getProductData() {
+    public final ProductDetails getProductData() {
         return productData;
     }
 
@@ -92,11 +92,11 @@ public final class ShopProduct {
     }
 
     public final String getTitle() {
-        String removeSuffix = StringUtils.removeSuffix(productKey, ".test");
+        String removeSuffix = StringsKt.removeSuffix(productKey, ".test");
         return I18N.Companion.getStrings().get(removeSuffix + "_title");
     }
 
-    public final void setProductData(ProductData productData) {
+    public final void setProductData(ProductDetails productData) {
         this.productData = productData;
     }
 }

@@ -4,15 +4,15 @@
  */
 package com.pelmerel.roilab.assets;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import util.EnumEntryUtils;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SortingType {
     Series(0),
     ReleaseDate(1);
 
-    private static final EnumEntries entries = EnumEntryUtils.createEnumEntries(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     /**
      * Set per constant in the constructor, so unlike ordinal() it stays the same if constants are
      * reordered.

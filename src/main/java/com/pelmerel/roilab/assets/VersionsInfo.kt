@@ -1,6 +1,6 @@
 package com.pelmerel.roilab.assets
 
-import q4.s_2
+import org.threeten.bp.ZonedDateTime as s_2
 
 /**
  * Holds per-area version values plus the language codes offered for video and for the app.

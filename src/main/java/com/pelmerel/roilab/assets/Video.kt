@@ -5,8 +5,8 @@ import android.util.Log
 import com.pelmerel.robocarpoli.PoliApp
 import com.pelmerel.robocarpoli.PoliApp.Companion.downloads
 import com.pelmerel.robocarpoli.PoliApp.Companion.hasNetwork
-import com.pelmerel.roilab.assets.Purchased.Companion.checkPass
-import com.pelmerel.roilab.assets.Purchased.Companion.checkPurchasedSeasons
+import com.pelmerel.roilab.assets.Purchased.checkPass
+import com.pelmerel.roilab.assets.Purchased.checkPurchasedSeasons
 
 /**
  * Purchase state is recomputed on every access from isFreeProduct and checkPass, so it follows
@@ -35,7 +35,7 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
      * Long titles prefix the episode number, e.g. episode 3 gives "3. " plus the title; episode 0
      * is the opening and gets no prefix.
      */
-    fun getTitle(isLong: Boolean = true): String? {
+    fun getTitle(isLong: Boolean = true): String {
         return when (isLong) {
             true -> {
                 if (episode == 0) {
@@ -50,7 +50,7 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
         }
     }
 
-    val desc: String?
+    val desc: String
         get() = I18N.strings["${seasonKey}_${episode}_desc"]
 
     val thumbnail: String
@@ -106,7 +106,7 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
         // State 2: downloading, 0: queued
         val download = downloads[DownloadKey.make(id, language)]
         // States 2 and 0 both count as in progress.
-        if (download != null && (download.b == 2 || download.b == 0)) {
+        if (download != null && (download.state == 2 || download.state == 0)) {
             return true
         }
 
@@ -120,7 +120,7 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
 
         // State 1: stopped
         val download = downloads[DownloadKey.make(id, language)]
-        if (download != null && download.b == 1) {
+        if (download != null && download.state == 1) {
             return true
         }
 
@@ -132,7 +132,7 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
         val download = downloads[DownloadKey.make(id, language)]
         // Completion is checked regardless of purchase state, so a locked video can still show as
         // downloaded.
-        if (download != null && download.b == 3) {
+        if (download != null && download.state == 3) {
             return true
         }
 
@@ -192,8 +192,8 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
         // Progress is reported only while downloading (2) or stopped (1)
         if (language != null) {
             val download = downloads[DownloadKey.make(id, language)]
-            if (download != null && (download.b == 2 || download.b == 1)) {
-                return download.h.b.toInt()
+            if (download != null && (download.state == 2 || download.state == 1)) {
+                return download.percentDownloaded.toInt()
             }
         } else {
             // With no language, the first active or stopped download whose key starts with "id:"
@@ -202,8 +202,8 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
                 if (!key.startsWith("$id:")) {
                     continue
                 }
-                if (value.b == 2 || value.b == 1) {
-                    return value.h.b.toInt()
+                if (value.state == 2 || value.state == 1) {
+                    return value.percentDownloaded.toInt()
                 }
             }
         }
@@ -229,7 +229,7 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
     companion object {
         fun isDownloaded(downloadKey: String): Boolean {
             val download = downloads[downloadKey]
-            if (download != null && download.b == 3) {
+            if (download != null && download.state == 3) {
                 return true
             }
 

@@ -64,7 +64,7 @@ class Videos {
         }
     }
 
-    fun get(key: String): Video? {
+    operator fun get(key: String): Video? {
         return this.map.get(key)
     }
 
@@ -78,7 +78,7 @@ class Videos {
     fun getVideoByDownloadKey(downloadKey: String): Video? {
         val variables = DownloadKey.destruct(downloadKey)
         if (variables != null)
-            return this.map.get(variables.videoKey)
+            return this.map.get(variables.first)
         return null
     }
 
@@ -155,7 +155,7 @@ class Videos {
                     val variables = DownloadKey.destruct(download.key)
                     if (variables != null) {
                         // The season's video list is rebuilt for every completed download.
-                        if (Videos.instance.getVideos(seasonKey).contains(variables.videoKey)) {
+                        if (Videos.instance.getVideos(seasonKey).contains(variables.first)) {
                             keys.add(download.key)
                         }
                     }
@@ -174,8 +174,8 @@ class Videos {
                 if (download.value.state == 3) {
                     val variables = DownloadKey.destruct(download.key)
                     if (variables != null) {
-                        if (variables.videoKey == videoKey)
-                            languages.add(variables.language)
+                        if (variables.first == videoKey)
+                            languages.add(variables.second)
                     }
                 }
             }

@@ -1,0 +1,47 @@
+package com.pelmerel.robocarpoli;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pelmerel.standin.StandInServer;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for tests: one stand-in server per JVM, and the app's settings (the system
+ * properties api_server and notice_server) pointing at it before the app starts.
+ */
+final class StandIn {
+    private StandIn() {
+    }
+
+    static synchronized String start() {
+        if (System.getProperty("api_server") == null) {
+            try {
+                String base = StandInServer.start(0).baseUrl();
+                System.setProperty("api_server", base);
+                System.setProperty("notice_server", base);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return System.getProperty("api_server");
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds of real time. */
+    static void await(BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
