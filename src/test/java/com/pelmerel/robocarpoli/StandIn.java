@@ -4,6 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
+import com.google.firebase.FirebaseApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 import com.pelmerel.standin.StandInServer;
 
 import java.util.function.BooleanSupplier;
@@ -27,6 +34,20 @@ final class StandIn {
             }
         }
         return System.getProperty("api_server");
+    }
+
+    /** Starts MainActivity as the launcher does, with Firebase started as its provider would. */
+    static ActivityController<MainActivity> launch() {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        }
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Clears what outlives a test in this JVM: Firebase's and Glide's singletons. */
+    static void reset() {
+        FirebaseApp.clearInstancesForTest();
+        Glide.tearDown();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds of real time. */
