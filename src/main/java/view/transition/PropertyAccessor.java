@@ -16,6 +16,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import java.lang.reflect.Field;
 import java.util.WeakHashMap;
 
 public final class PropertyAccessor extends Property {
@@ -24,6 +25,24 @@ public final class PropertyAccessor extends Property {
      * same kind of value.
      */
     public final int propertyId;
+
+    /**
+     * SwitchCompat's own thumb position property; the field and setter behind it are not public.
+     */
+    private static Property thumbPosition;
+
+    private static Property thumbPosition() {
+        if (thumbPosition == null) {
+            try {
+                Field field = SwitchCompat.class.getDeclaredField("THUMB_POS");
+                field.setAccessible(true);
+                thumbPosition = (Property) field.get(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return thumbPosition;
+    }
 
     public PropertyAccessor(Class cls, String str, int i) {
         super(cls, str);
@@ -61,7 +80,7 @@ public final class PropertyAccessor extends Property {
         SwitchCompat switchCompat = (SwitchCompat) obj;
         // Any id outside 0 to 6 lands here and needs a SwitchCompat target; its B field is
         // returned boxed as a Float, and any other target type throws ClassCastException.
-        return Float.valueOf(switchCompat.B);
+        return thumbPosition().get(switchCompat);
     }
 
     @Override
@@ -151,7 +170,7 @@ public final class PropertyAccessor extends Property {
                 return;
             // Any other id sets the thumb position of a SwitchCompat target from the Float value.
             default:
-                ((SwitchCompat) obj).setThumbPosition(((Float) obj2).floatValue());
+                thumbPosition().set((SwitchCompat) obj, (Float) obj2);
         }
     }
 }

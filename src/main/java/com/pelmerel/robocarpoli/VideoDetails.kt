@@ -25,11 +25,12 @@ class VideoDetails {
 
 				if (existingFragment != null) {
 					// 기존 Fragment가 있다면, videoKey와 language를 변경
-					if (existingFragment.isAdded && existingFragment.videoKey != videoKey && existingFragment.language != language) {
+					if (existingFragment.isAdded && (existingFragment.videoKey != videoKey || existingFragment.language != language)) {
 						Log.d(TAG, "이미 있는 Fragment : " + existingFragment.videoKey)
 						existingFragment.videoKey = videoKey
 						existingFragment.language = language
 						existingFragment.setOnCloseListener(onCloseListener)
+						existingFragment.configure()
 					}
 				} else {
 					// 기존 Fragment가 없다면, 새로운 Fragment 생성

@@ -684,7 +684,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         }
     }
 
-    private fun configure() {
+    internal fun configure() {
         // Cleared so the next Ready event runs the first-ready path: seek, play flag and
         // fullscreen.
         initialized = false

@@ -6,6 +6,8 @@ import okhttp3.Interceptor.Chain as s_2
 import okhttp3.Interceptor as t_2
 import okhttp3.OkHttpClient.Builder as x_2
 import okhttp3.OkHttpClient as y_2
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.pelmerel.robocarpoli.BillingManager
 import com.pelmerel.robocarpoli.CacheManager
@@ -78,6 +80,8 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
         val gson = GsonUtil.create() ?: throw NullPointerException("gson == null")
         this.builder = Q_2()
         this.builder.baseUrl(url)
+        // Callbacks run on the main thread, as Retrofit does by itself only where it detects Android.
+        this.builder.callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         // Responses are turned into typed objects by the Gson converter added here.
         this.builder.addConverterFactory(GsonConverterFactory.create(gson))
     }
