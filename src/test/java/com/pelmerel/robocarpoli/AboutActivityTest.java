@@ -16,13 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
@@ -31,29 +28,22 @@ public class AboutActivityTest {
         StandIn.start();
     }
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
         StandIn.reset();
     }
 
     @Test
     @Config(qualifiers = "w360dp-h1600dp-xhdpi")
     public void footerLinkShowsTheBundledAboutPageAndUpCloses() throws Exception {
-        started.add(StandIn.launch());
-        MainActivity main = (MainActivity) started.get(0).get();
+        MainActivity main = StandIn.launch().get();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         StandIn.await(() -> list.findViewById(R.id.aboutText) != null);
         list.findViewById(R.id.aboutText).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
 
-        started.add(Robolectric.buildActivity(AboutActivity.class, intent).setup());
-        AboutActivity about = (AboutActivity) started.get(1).get();
+        AboutActivity about = StandIn.track(Robolectric.buildActivity(AboutActivity.class, intent).setup()).get();
         assertEquals("About", about.getSupportActionBar().getTitle().toString());
         WebView page = about.findViewById(R.id.aboutWebView);
         String url = shadowOf(page).getLastLoadedUrl();

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,19 +52,12 @@ public class FrontpageTest {
         StandIn.start();
     }
 
-    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
-
-    /** Starts the app; tearDown ends it, so its views and listeners can't act in later tests. */
-    private MainActivity launch() {
-        launched.add(StandIn.launch());
-        return launched.get(launched.size() - 1).get();
+    private static MainActivity launch() {
+        return StandIn.launch().get();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<MainActivity> controller : launched) {
-            controller.pause().stop().destroy();
-        }
         StandIn.reset();
     }
 

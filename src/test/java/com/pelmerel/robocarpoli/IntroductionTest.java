@@ -21,11 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** First run: the introduction sheet, its terms and privacy pages, and the stored agreement. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,19 +33,12 @@ public class IntroductionTest {
         StandIn.start();
     }
 
-    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
-
-    /** Starts the app; tearDown ends it, so its views and listeners can't act in later tests. */
-    private MainActivity launch() {
-        launched.add(StandIn.launch());
-        return launched.get(launched.size() - 1).get();
+    private static MainActivity launch() {
+        return StandIn.launch().get();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<MainActivity> controller : launched) {
-            controller.pause().stop().destroy();
-        }
         StandIn.reset();
     }
 

@@ -55,21 +55,13 @@ public class MainActivityTest {
         StandIn.start();
     }
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
     @After
     public void tearDown() {
-        // Ends what the test started, so no screen of it still listens in the next test.
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
         StandIn.reset();
     }
 
     private MainActivity launch() {
-        ActivityController<MainActivity> controller = StandIn.launch();
-        started.add(controller);
-        return controller.get();
+        return StandIn.launch().get();
     }
 
     @Test
@@ -133,7 +125,7 @@ public class MainActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, settings).setup();
-        started.add(controller);
+        StandIn.track(controller);
         SettingsActivity screen = controller.get();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.settings)
                 instanceof SettingsActivity.SettingsFragment);

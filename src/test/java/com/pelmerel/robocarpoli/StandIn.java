@@ -13,6 +13,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.pelmerel.standin.StandInServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -20,6 +22,8 @@ import java.util.function.BooleanSupplier;
  * properties api_server and notice_server) pointing at it before the app starts.
  */
 final class StandIn {
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     private StandIn() {
     }
 
@@ -41,11 +45,26 @@ final class StandIn {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         }
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return track(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
-    /** Clears what outlives a test in this JVM: Firebase's and Glide's singletons. */
+    /** Keeps an activity a test started, so that reset ends it. */
+    static <T extends ActivityController<?>> T track(T controller) {
+        started.add(controller);
+        return controller;
+    }
+
+    /**
+     * Clears what outlives a test in this JVM: the activities it started (so no screen of it still
+     * listens in the next test), Firebase's and Glide's singletons.
+     */
     static void reset() {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
         FirebaseApp.clearInstancesForTest();
         Glide.tearDown();
     }
