@@ -20,9 +20,13 @@ class PoliNotificationService : FirebaseMessagingService() {
     ) {
         val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // FLAG_ONE_SHOT makes the tap action usable only once; all messages share request code 0.
+        // The data pairs become extras, as the push service passes them when it shows a message
+        // itself, so seasonKey and videoKey open that season and video.
+        data.forEach { intent.putExtra(it.key, it.value) }
+        // FLAG_ONE_SHOT makes the tap action usable only once; the notification id is the request
+        // code, so each message keeps its own extras.
         val pendingIntent =
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
