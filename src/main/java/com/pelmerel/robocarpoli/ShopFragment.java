@@ -49,6 +49,8 @@ public final class ShopFragment extends Fragment {
         @Override
         public void run(NotificationCenter.Name name, Object obj) {
             ShopFragment.this.updateData();
+            // A shop link that came before the products did scrolls once they are known.
+            ShopFragment.this.scrollToSelectedProduct();
             RecyclerView.Adapter shopAdapter = ShopFragment.this.shopListView.getAdapter();
             if (shopAdapter != null) {
                 shopAdapter.notifyDataSetChanged();
@@ -117,6 +119,10 @@ public final class ShopFragment extends Fragment {
         }
         // indexOf yields -1 when the key is not in productList.
         int index = this.productList.indexOf(stringExtra);
+        // The extra is kept until the product is listed.
+        if (index < 0) {
+            return;
+        }
         // move the shop list to the requested product with no offset
         GridLayoutManager gridLayoutManager = this.shopLayoutManager;
         gridLayoutManager.scrollToPositionWithOffset(index, 0);
@@ -210,6 +216,14 @@ public final class ShopFragment extends Fragment {
         // Registered only after every view and adapter is set, because the handler uses them.
         companion.getInstance().add(NotificationCenter.Name.ShopUpdated, this.dataUpdatedHandler);
         companion.getInstance().add(NotificationCenter.Name.PurchasedListUpdated, this.dataUpdatedHandler);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The handler uses the views, so it stops with them.
+        NotificationCenter.Companion.getInstance().remove(NotificationCenter.Name.ShopUpdated, this.dataUpdatedHandler);
+        NotificationCenter.Companion.getInstance().remove(NotificationCenter.Name.PurchasedListUpdated, this.dataUpdatedHandler);
     }
 
     @Override
