@@ -81,7 +81,15 @@ public class ClosureTest {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         }
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return track(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** As StandIn.track: the activities a test started, which tearDown ends so they listen no more. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    private static <T extends ActivityController<?>> T track(T controller) {
+        started.add(controller);
+        return controller;
     }
 
     private static void await(BooleanSupplier condition) {
@@ -111,6 +119,12 @@ public class ClosureTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
         FirebaseApp.clearInstancesForTest();
         Glide.tearDown();
     }
@@ -274,12 +288,32 @@ public class ClosureTest {
 
         ClosureRepository.INSTANCE.accept$robocarpoli_publish(notice(1749945602L, true, 1893456000L, 1909094400L, 1924992000L));
         closeSheets(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull("a newly published notice shows once the introduction is closed", sheet(activity));
+        closeSheets(activity);
         new ClosureReminderReceiver().onReceive(app, fired);
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7000);
         assertEquals("Closing", shown.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("video.open.closure", tap.getAction());
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(sheet(activity));
+        controller.newIntent(tap);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotNull("the reminder's tap reopens the notice", sheet(activity));
+    }
+
+    @Test
+    public void aNoticeNotYetPublishedStaysHidden() {
+        long future = ClosureRepository.getNow() + DAY;
+        cached(notice(future, true, future + DAY, future + 10 * DAY, future + 20 * DAY));
+        MainActivity activity = launch().get();
+        await(() -> !ClosureRepository.fetching);
+        assertNull(sheet(activity));
+        closeSheets(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(sheet(activity));
     }
 
     @Test
@@ -306,7 +340,7 @@ public class ClosureTest {
         ClosureRepository.setOptedIn(true);
         assertTrue("no reminders for past dates", alarms().isEmpty());
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = track(Robolectric.buildActivity(SettingsActivity.class).setup()).get();
         idle();
         SettingsActivity.SettingsFragment fragment =
                 (SettingsActivity.SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
