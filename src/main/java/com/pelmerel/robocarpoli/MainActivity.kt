@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
             return Unit
         }
 
-        // The update check listener of startUpdate.
+        // The update check listener of startUpdate: it requests the update.
         @JvmStatic
         fun onUpdateInfoAvailable(forceUpdate: Boolean, activity: MainActivity, manager: AppUpdateInfo): Any {
             if (manager.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
@@ -356,16 +356,7 @@ class MainActivity : AppCompatActivity() {
 
         if (appUpdateManager != null) {
             val appUpdateInfoTask = appUpdateManager!!.appUpdateInfo
-            appUpdateInfoTask.addOnSuccessListener { manager ->
-                if (manager.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
-                    // Request the update.
-                    if (forceUpdate && manager.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE))) {
-                        requestUpdate(manager, AppUpdateType.FLEXIBLE)
-                    } else if (!forceUpdate && manager.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))) {
-                        requestUpdate(manager, AppUpdateType.IMMEDIATE)
-                    }
-                }
-            }
+            appUpdateInfoTask.addOnSuccessListener { manager -> onUpdateInfoAvailable(forceUpdate, this, manager) }
         }
     }
 
@@ -412,11 +403,7 @@ class MainActivity : AppCompatActivity() {
         if (checkReview() && !reviewRequested) {
             reviewManager = ReviewManagerFactory.create(applicationContext)
             val reviewInfoTask = reviewManager!!.requestReviewFlow()
-            reviewInfoTask.addOnCompleteListener { req ->
-                if (req.isSuccessful) {
-                    showReview(req.result)
-                }
-            }
+            reviewInfoTask.addOnCompleteListener { req -> onReviewRequestComplete(this, req) }
         }
     }
 

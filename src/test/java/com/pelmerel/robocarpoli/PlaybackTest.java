@@ -83,7 +83,13 @@ public class PlaybackTest {
         assertTrue(saved > 800);
 
         sheet = DownloadTest.sheet(activity, "season1_ep01", "en");
-        assertTrue(play(sheet, 100).getCurrentPosition() >= saved);
+        Player player = play(sheet, 100);
+        // The player's thread seeks on its own time; the clock stands still while it is waited for.
+        for (int i = 0; i < 100 && player.getCurrentPosition() < saved; i++) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            DownloadTest.idle();
+        }
+        assertTrue(player.getCurrentPosition() >= saved);
     }
 
     @Test
