@@ -123,7 +123,7 @@ public class ContentUpdateTest {
         controller = StandIn.launch();
         RecyclerView list = controller.get().findViewById(R.id.recyclerView);
         StandIn.await(() -> cached("seasons") && cached("videos") && cached("en")
-                && Shop.instance.get("all_pass") != null && list.getAdapter().getItemCount() == 5);
+                && Shop.instance.get("all_pass") != null && list.getAdapter().getItemCount() == 6);
         assertEquals("Autumn Rescue Week", text(list, 0, R.id.eventTitle));
         assertEquals("Season 2: Town Heroes", text(list, 3, R.id.seasonTitle));
         assertTrue(text(list, 3, R.id.seasonInfo).startsWith("4 episodes"));

@@ -45,7 +45,7 @@ import java.util.List;
 @Config(qualifiers = "w900dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrontpageTest {
-    private static final String S1 = "season1", S2 = "season2", TS = "traffic_safety", FS = "fire_safety";
+    private static final String S1 = "season1", S2 = "season2", TS = "traffic_safety", FS = "fire_safety", SS = "songsong";
 
     @BeforeClass
     public static void server() {
@@ -100,7 +100,7 @@ public class FrontpageTest {
     @Test
     public void showsTheEventSeasonsAndFooterAndOpensWhatIsTapped() {
         MainActivity activity = launch();
-        RecyclerView list = home(activity, 5);
+        RecyclerView list = home(activity, 6);
 
         View event = list.getChildAt(0);
         assertEquals("Autumn Rescue Week", ((TextView) event.findViewById(R.id.eventTitle)).getText().toString());
@@ -114,14 +114,14 @@ public class FrontpageTest {
         assertEquals(Color.parseColor("#0044AA"), ((TextView) event.findViewById(R.id.eventTitle)).getCurrentTextColor());
         assertEquals(Color.parseColor("#666666"), date.getCurrentTextColor());
 
-        assertEquals(titlesOf(TS, S1, S2), titles(list));
+        assertEquals(titlesOf(TS, S1, S2, SS), titles(list));
         View road = card(list, TS);
         assertEquals("2 episodes · 0 downloaded · May 2021", ((TextView) road.findViewById(R.id.seasonInfo)).getText().toString());
         assertEquals(View.VISIBLE, road.findViewById(R.id.newTag).getVisibility());
         assertEquals("NEW", ((TextView) road.findViewById(R.id.newTag)).getText().toString());
         assertEquals(View.GONE, card(list, S1).findViewById(R.id.newTag).getVisibility());
 
-        View footer = list.getChildAt(4);
+        View footer = list.getChildAt(5);
         assertEquals("Terms of Service", ((TextView) footer.findViewById(R.id.termsText)).getText().toString());
         assertEquals("Privacy Policy", ((TextView) footer.findViewById(R.id.privacyText)).getText().toString());
         assertEquals("About (1.0.97)", ((TextView) footer.findViewById(R.id.aboutText)).getText().toString());
@@ -139,7 +139,7 @@ public class FrontpageTest {
     @Test
     public void imagesLoadThroughGlideFromTheServerAndTheBundledDrawables() {
         MainActivity activity = launch();
-        RecyclerView list = home(activity, 5);
+        RecyclerView list = home(activity, 6);
         ImageView banner = list.getChildAt(0).findViewById(R.id.eventImage);
         StandIn.await(() -> banner.getDrawable() != null);
         // The stand-in server paints each placeholder in one colour made from its name.
@@ -155,7 +155,7 @@ public class FrontpageTest {
     @Test
     public void sortMenuReordersAtOnceWithPinnedSeasonsFirst() throws Exception {
         MainActivity activity = launch();
-        home(activity, 5);
+        home(activity, 6);
         // A spin-off released between the two regular seasons tells all four orders apart.
         String seasons;
         try (java.io.InputStream in = CacheManager.getInputStream(CacheManager.Type.Seasons)) {
@@ -164,14 +164,14 @@ public class FrontpageTest {
         Files.write(CacheManager.Companion.cacheFile(CacheManager.Type.Seasons).toPath(), seasons.trim().replaceFirst("]$",
                 ",{\"season\": \"fire_safety\", \"type\": \"spinoff\", \"release\": \"2020-01-01T00:00:00+09:00\", \"episodes\": 1, \"language\": [\"ko\"], \"pinned\": 0}]").getBytes("UTF-8"));
         Seasons.refresh();
-        RecyclerView list = home(activity, 6);
-        assertEquals(titlesOf(TS, S1, S2, FS), titles(list));
+        RecyclerView list = home(activity, 7);
+        assertEquals(titlesOf(TS, S1, S2, FS, SS), titles(list));
 
         Object[][] orders = {
-                {R.id.sort_season_desc, titlesOf(TS, S2, S1, FS)},
-                {R.id.sort_release_asc, titlesOf(TS, S1, FS, S2)},
-                {R.id.sort_release_desc, titlesOf(TS, S2, FS, S1)},
-                {R.id.sort_season_asc, titlesOf(TS, S1, S2, FS)}};
+                {R.id.sort_season_desc, titlesOf(TS, S2, S1, SS, FS)},
+                {R.id.sort_release_asc, titlesOf(TS, S1, FS, S2, SS)},
+                {R.id.sort_release_desc, titlesOf(TS, SS, S2, FS, S1)},
+                {R.id.sort_season_asc, titlesOf(TS, S1, S2, FS, SS)}};
         for (Object[] order : orders) {
             activity.findViewById(R.id.sortButton).performClick();
             ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -191,26 +191,26 @@ public class FrontpageTest {
     @Test
     public void eventSeasonAndDownloadUpdatesRebuildTheListButStringUpdatesDoNot() {
         MainActivity activity = launch();
-        RecyclerView list = home(activity, 5);
+        RecyclerView list = home(activity, 6);
         Seasons.instance.sort(SortingType.ReleaseDate, SortingOrder.DESC);
         NotificationCenter.instance.post(NotificationCenter.Name.StringsUpdated, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(titlesOf(TS, S1, S2), titles(list));
+        assertEquals(titlesOf(TS, S1, S2, SS), titles(list));
         for (NotificationCenter.Name name : Arrays.asList(NotificationCenter.Name.EventsUpdated,
                 NotificationCenter.Name.SeasonsUpdated, NotificationCenter.Name.DownloadsUpdated)) {
-            boolean desc = titles(list).equals(titlesOf(TS, S1, S2));
+            boolean desc = titles(list).equals(titlesOf(TS, S1, S2, SS));
             Seasons.instance.sort(SortingType.ReleaseDate, desc ? SortingOrder.DESC : SortingOrder.ASC);
             NotificationCenter.instance.post(name, null);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(name.toString(), desc ? titlesOf(TS, S2, S1) : titlesOf(TS, S1, S2), titles(list));
+            assertEquals(name.toString(), desc ? titlesOf(TS, SS, S2, S1) : titlesOf(TS, S1, S2, SS), titles(list));
         }
     }
 
     @Test
     public void footerOpensTheBundledTermsAndPrivacyPages() {
         MainActivity activity = launch();
-        RecyclerView list = home(activity, 5);
-        View footer = list.getChildAt(4);
+        RecyclerView list = home(activity, 6);
+        View footer = list.getChildAt(5);
         footer.findViewById(R.id.termsText).performClick();
         assertEquals("file:///android_asset/tos_en.html", loadedPage(activity));
         footer.findViewById(R.id.privacyText).performClick();

@@ -24,10 +24,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelmerel.roilab.assets.AssetState;
+import com.pelmerel.roilab.assets.I18N;
 import com.pelmerel.roilab.assets.Purchased;
 import com.pelmerel.roilab.assets.Seasons;
 import com.pelmerel.roilab.assets.Shop;
@@ -44,10 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp-xhdpi")
@@ -152,28 +146,13 @@ public class ShopTest {
         assertTrue(list.computeVerticalScrollOffset() > 0);
     }
 
-    /** Adds to the cached catalogue a copy of its first entry under the promoted season's key. */
-    private static void addPromoted(CacheManager.Type type) throws Exception {
-        File file = CacheManager.Companion.cacheFile(type);
-        JsonArray entries = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonArray();
-        JsonObject entry = entries.get(0).getAsJsonObject().deepCopy();
-        entry.addProperty("season", "songsong");
-        if (entry.has("key")) {
-            entry.addProperty("key", "songsong_ep01");
-        }
-        entries.add(entry);
-        Files.write(file.toPath(), entries.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
-    public void promoSheetAsksTheQuizThenOpensTheStoreListing() throws Exception {
+    public void promoSheetAsksTheQuizThenOpensTheStoreListing() {
         MainActivity activity = StandIn.launch().get();
-        StandIn.await(() -> Videos.Companion.getInstance().getVideo("season2_ep04") != null);
-        addPromoted(CacheManager.Type.Seasons);
-        addPromoted(CacheManager.Type.Videos);
-        Seasons.refresh();
-        Videos.Companion.refresh();
-        VideoDetails.Companion.open(activity, "songsong_ep01", "en", null);
+        StandIn.await(() -> Videos.Companion.getInstance().getVideo("songsong_ep01") != null && Seasons.instance.get("songsong") != null
+                && !I18N.getStrings().get("songsong_title").equals("songsong_title"));
+        RecyclerView episodes = SeasonSheetTest.openSeason(activity, "songsong").requireDialog().findViewById(R.id.episodesListView);
+        SeasonSheetTest.row(episodes, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View promo = SeasonSheetTest.videoSheet(activity).requireDialog().findViewById(R.id.promoSection);
         assertEquals(View.VISIBLE, promo.getVisibility());
