@@ -85,9 +85,6 @@ public class ContentUpdateTest {
             RuntimeEnvironment.setQualifiers("+en-rUS");
             I18N.Companion.handleLocaleChanged();
         }
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         StandIn.reset();
     }
 

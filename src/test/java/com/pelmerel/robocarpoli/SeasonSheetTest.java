@@ -60,7 +60,6 @@ public class SeasonSheetTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
         PoliApp.Companion.getDownloads().clear();
         PoliApp.Companion.setVideoLanguage(null);
         PlayList.clear();

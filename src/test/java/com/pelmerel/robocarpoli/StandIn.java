@@ -21,13 +21,13 @@ import java.util.function.BooleanSupplier;
  * The host's part for tests: one stand-in server per JVM, and the app's settings (the system
  * properties api_server and notice_server) pointing at it before the app starts.
  */
-final class StandIn {
+public final class StandIn {
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
     private StandIn() {
     }
 
-    static synchronized String start() {
+    public static synchronized String start() {
         if (System.getProperty("api_server") == null) {
             try {
                 String base = StandInServer.start(0).baseUrl();
@@ -41,7 +41,7 @@ final class StandIn {
     }
 
     /** Starts MainActivity as the launcher does, with Firebase started as its provider would. */
-    static ActivityController<MainActivity> launch() {
+    public static ActivityController<MainActivity> launch() {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         }
@@ -49,7 +49,7 @@ final class StandIn {
     }
 
     /** Keeps an activity a test started, so that reset ends it. */
-    static <T extends ActivityController<?>> T track(T controller) {
+    public static <T extends ActivityController<?>> T track(T controller) {
         started.add(controller);
         return controller;
     }
@@ -58,7 +58,7 @@ final class StandIn {
      * Clears what outlives a test in this JVM: the activities it started (so no screen of it still
      * listens in the next test), Firebase's and Glide's singletons.
      */
-    static void reset() {
+    public static void reset() {
         for (ActivityController<?> controller : started) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -70,7 +70,7 @@ final class StandIn {
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds of real time. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.nanoTime() + 10_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {

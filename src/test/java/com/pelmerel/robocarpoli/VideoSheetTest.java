@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class VideoSheetTest {
     private ActivityController<MainActivity> controller;
-    private ActivityController<MainActivity> next;
 
     @BeforeClass
     public static void server() {
@@ -52,10 +51,6 @@ public class VideoSheetTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        if (next != null) {
-            next.pause().stop().destroy();
-        }
         PoliApp.Companion.setVideoLanguage(null);
         StandIn.reset();
     }
@@ -75,9 +70,9 @@ public class VideoSheetTest {
     /** The activity the host starts for the intent the app sent. */
     private MainActivity follow() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        next = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity next = StandIn.track(Robolectric.buildActivity(MainActivity.class, intent).setup()).get();
         idle();
-        return next.get();
+        return next;
     }
 
     @Test

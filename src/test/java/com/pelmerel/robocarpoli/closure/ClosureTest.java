@@ -28,13 +28,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
-import com.google.firebase.FirebaseApp;
 import com.pelmerel.robocarpoli.MainActivity;
 import com.pelmerel.robocarpoli.PoliApp;
 import com.pelmerel.robocarpoli.R;
 import com.pelmerel.robocarpoli.SettingsActivity;
-import com.pelmerel.standin.StandInServer;
+import com.pelmerel.robocarpoli.StandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,60 +54,15 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClosureTest {
     private static final long DAY = 24 * 60 * 60L;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** As the shared StandIn (package-private to the app's package): one server per JVM, the settings on it. */
-    private static synchronized String start() {
-        if (System.getProperty("api_server") == null) {
-            try {
-                String base = StandInServer.start(0).baseUrl();
-                System.setProperty("api_server", base);
-                System.setProperty("notice_server", base);
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return System.getProperty("api_server");
-    }
-
-    private static ActivityController<MainActivity> launch() {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        }
-        return track(Robolectric.buildActivity(MainActivity.class).setup());
-    }
-
-    /** As StandIn.track: the activities a test started, which tearDown ends so they listen no more. */
-    private static final List<ActivityController<?>> started = new ArrayList<>();
-
-    private static <T extends ActivityController<?>> T track(T controller) {
-        started.add(controller);
-        return controller;
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError("timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     @BeforeClass
     public static void server() {
-        start();
+        StandIn.start();
     }
 
     @Before
@@ -119,14 +72,7 @@ public class ClosureTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : started) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
-        started.clear();
-        FirebaseApp.clearInstancesForTest();
-        Glide.tearDown();
+        StandIn.reset();
     }
 
     private static void idle() {
@@ -211,9 +157,9 @@ public class ClosureTest {
 
     @Test
     public void noticeFromTheServerShowsOnceWithItsDatesAndButtons() {
-        ActivityController<MainActivity> controller = launch();
+        ActivityController<MainActivity> controller = StandIn.launch();
         MainActivity activity = controller.get();
-        await(() -> sheet(activity) != null);
+        StandIn.await(() -> sheet(activity) != null);
         ClosureNotice notice = ClosureRepository.getVisible();
         assertEquals("Service closure notice", notice.getTitle());
         assertTrue(app.getSharedPreferences("video_closure_v1", Context.MODE_PRIVATE).getString("notice", "").contains("serviceEndAt"));
@@ -233,8 +179,8 @@ public class ClosureTest {
 
     @Test
     public void parentalCheckRefusesAWrongAnswerBeforeFaqAndContact() {
-        MainActivity activity = launch().get();
-        await(() -> sheet(activity) != null);
+        MainActivity activity = StandIn.launch().get();
+        StandIn.await(() -> sheet(activity) != null);
         ClosureDialog sheet = sheet(activity);
         shadowOf(app).clearNextStartedActivities();
 
@@ -259,9 +205,9 @@ public class ClosureTest {
     @Test
     public void remindersFollowTheOptInAndTheNoticeAndReopenIt() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ActivityController<MainActivity> controller = launch();
+        ActivityController<MainActivity> controller = StandIn.launch();
         MainActivity activity = controller.get();
-        await(() -> sheet(activity) != null);
+        StandIn.await(() -> sheet(activity) != null);
         assertTrue(alarms().isEmpty());
 
         answer(tap(sheet(activity), R.string.closure_reminders_on), true);
@@ -308,8 +254,8 @@ public class ClosureTest {
     public void aNoticeNotYetPublishedStaysHidden() {
         long future = ClosureRepository.getNow() + DAY;
         cached(notice(future, true, future + DAY, future + 10 * DAY, future + 20 * DAY));
-        MainActivity activity = launch().get();
-        await(() -> !ClosureRepository.fetching);
+        MainActivity activity = StandIn.launch().get();
+        StandIn.await(() -> !ClosureRepository.fetching);
         assertNull(sheet(activity));
         closeSheets(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -320,13 +266,13 @@ public class ClosureTest {
     public void afterTheSalesEndBuyingShowsTheNotice() {
         long past = ClosureRepository.getNow() - DAY;
         cached(notice(1749945601L, true, past, past + 10 * DAY, past + 20 * DAY));
-        MainActivity activity = launch().get();
-        await(() -> sheet(activity) != null);
+        MainActivity activity = StandIn.launch().get();
+        StandIn.await(() -> sheet(activity) != null);
         closeSheets(activity);
 
         activity.findViewById(R.id.action_shop).performClick();
         RecyclerView shop = activity.findViewById(R.id.shopListView);
-        await(() -> shop.getAdapter() != null && shop.findViewHolderForAdapterPosition(0) != null);
+        StandIn.await(() -> shop.getAdapter() != null && shop.findViewHolderForAdapterPosition(0) != null);
         shop.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
         assertNotNull(sheet(activity));
@@ -340,17 +286,17 @@ public class ClosureTest {
         ClosureRepository.setOptedIn(true);
         assertTrue("no reminders for past dates", alarms().isEmpty());
 
-        SettingsActivity settings = track(Robolectric.buildActivity(SettingsActivity.class).setup()).get();
+        SettingsActivity settings = StandIn.track(Robolectric.buildActivity(SettingsActivity.class).setup()).get();
         idle();
         SettingsActivity.SettingsFragment fragment =
                 (SettingsActivity.SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
         fragment.findPreference("restore_purchase").performClick();
-        await(() -> ShadowToast.getLatestToast() != null);
+        StandIn.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(settings.getString(R.string.closure_restore_closed), ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).clearStartedServices();
         PoliApp.Companion.getInstance().startDownload("en",
-                new com.pelmerel.roilab.assets.VideoPlaybackInfo("v1", start() + "/media/v1.m3u8", "", "", ""));
+                new com.pelmerel.roilab.assets.VideoPlaybackInfo("v1", StandIn.start() + "/media/v1.m3u8", "", "", ""));
         assertNull(shadowOf(app).peekNextStartedService());
     }
 }
