@@ -1,7 +1,8 @@
 // Stand-in for Play Billing (com.android.billingclient.api), written for this project: the Play
 // Store billing service can't run here, so this client answers unpaid from its own catalogue.
 // Setup succeeds, no purchase is owned, a purchase flow ends USER_CANCELED, acknowledging answers
-// OK. Only test code may switch it to paid, through BillingTestHook.
+// OK. Only test code may switch it to paid, through BillingTestHook, which lies in
+// src/test/java/com/android/billingclient/api/BillingTestHook.kt.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -15,28 +16,11 @@ private val catalogue = mapOf(
     "all_pass" to "$4.99"
 )
 
-private val owned = mutableListOf<Purchase>()
-private var nextPurchase: Purchase? = null
+// The state the answers read. Internal, so that only this module's tests (BillingTestHook) can set
+// what is owned and make the next purchase flow paid.
+internal val owned = mutableListOf<Purchase>()
+internal var nextPurchase: Purchase? = null
 internal val acknowledgedTokens = mutableSetOf<String>()
-
-/** For tests only; the app never calls it. */
-object BillingTestHook {
-    /** The next purchase flow succeeds with a purchase of [productIds], which queries then return. */
-    @JvmStatic
-    fun paid(purchaseToken: String, vararg productIds: String) {
-        val purchase = Purchase(productIds.toList(), purchaseToken)
-        owned.add(purchase)
-        nextPurchase = purchase
-    }
-
-    /** Back to unpaid: nothing owned, nothing acknowledged. */
-    @JvmStatic
-    fun reset() {
-        owned.clear()
-        nextPurchase = null
-        acknowledgedTokens.clear()
-    }
-}
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
     var isReady = false
