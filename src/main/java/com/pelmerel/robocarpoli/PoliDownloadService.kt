@@ -161,9 +161,9 @@ class PoliDownloadService: DownloadService(FOREGROUND_NOTIFICATION_ID, DEFAULT_F
             intent.putExtra("videoKey",video.id)
             intent.putExtra("videoLanguage",language)
 
-            // Request code 0 with FLAG_UPDATE_CURRENT means all such intents share one
-            // PendingIntent, so the newest download's extras replace older ones.
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            // The request code is the id this notification will take, so each keeps its own
+            // PendingIntent and extras.
+            PendingIntent.getActivity(this, nextNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
     }
     companion object {

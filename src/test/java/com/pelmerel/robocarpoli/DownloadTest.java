@@ -166,27 +166,31 @@ public class DownloadTest {
         return sheet;
     }
 
-    /** The notification posted for one download (not the foreground one). */
-    private static Notification posted() {
+    /** The notification posted for one download (not the foreground one), found by its text. */
+    private static Notification posted(String label) {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        return shadowOf(manager).getAllNotifications().stream().filter(n -> n.flags == Notification.FLAG_AUTO_CANCEL).findFirst().get();
+        return shadowOf(manager).getAllNotifications().stream().filter(n -> n.flags == Notification.FLAG_AUTO_CANCEL
+                && label.equals(n.extras.getString(Notification.EXTRA_BIG_TEXT))).findFirst().get();
     }
 
-    private static String label(String video) {
-        return Videos.Companion.getInstance().getVideo(video).getTitle(true) + "(" + I18N.getStrings().get("en") + ")";
+    private static String label(String video, String language) {
+        return Videos.Companion.getInstance().getVideo(video).getTitle(true) + "(" + I18N.getStrings().get(language) + ")";
     }
 
     @Test
-    public void downloadsAPermittedEpisodeWithItsCookieAndItsNotificationOpensIt() {
-        download(start().get(), "season1_ep01", "en");
+    public void downloadsAPermittedEpisodeWithItsCookieAndEachNotificationOpensItsOwn() {
+        MainActivity activity = start().get();
+        download(activity, "season2_ep01", "en");
+        download(activity, "season1_ep01", "ko");
         // The stand-in answers 403 to stream requests without the signed cookie.
-        String segment = System.getProperty("api_server") + "/hls/season1_ep01/en/seg1.ts";
+        String segment = System.getProperty("api_server") + "/hls/season1_ep01/ko/seg1.ts";
         assertTrue(PoliApp.Companion.getInstance().getDownloadCache().getKeys().contains(segment));
 
-        Notification done = posted();
-        assertEquals(label("season1_ep01"), done.extras.getString(Notification.EXTRA_BIG_TEXT));
-        MainActivity opened = relaunch(shadowOf(done.contentIntent).getSavedIntent(), null);
-        assertEquals("season1_ep01:en", ((VideoDetailsFragment) opened.getSupportFragmentManager().findFragmentByTag("VideoDetails")).getDownloadKey());
+        for (String key : new String[] {"season2_ep01:en", "season1_ep01:ko"}) {
+            String[] parts = key.split(":");
+            MainActivity opened = relaunch(shadowOf(posted(label(parts[0], parts[1])).contentIntent).getSavedIntent(), null);
+            assertEquals(key, ((VideoDetailsFragment) opened.getSupportFragmentManager().findFragmentByTag("VideoDetails")).getDownloadKey());
+        }
     }
 
     @Test
@@ -198,7 +202,7 @@ public class DownloadTest {
         await(() -> state("season1_ep02:en") == Download.STATE_QUEUED);
         Download queued = PoliApp.Companion.getDownloads().get("season1_ep02:en");
         Notification progress = service.get().getForegroundNotification(Collections.singletonList(queued));
-        assertEquals(label("season1_ep02"), progress.extras.getString(Notification.EXTRA_BIG_TEXT));
+        assertEquals(label("season1_ep02", "en"), progress.extras.getString(Notification.EXTRA_BIG_TEXT));
 
         tapOverlay(sheet);
         await(() -> state("season1_ep02:en") == Download.STATE_STOPPED);
@@ -220,8 +224,7 @@ public class DownloadTest {
         byte[] key = "season2_ep01:en".getBytes(StandardCharsets.UTF_8);
         DownloadRequest request = new DownloadRequest.Builder("season2_ep01:en", Uri.parse("http://127.0.0.1/x.m3u8")).setData(key).build();
         service.get().onDownloadChanged(new Download(request, Download.STATE_FAILED, 0, 0, -1, 0, Download.FAILURE_REASON_UNKNOWN));
-        assertEquals(label("season2_ep01"), posted().extras.getString(Notification.EXTRA_BIG_TEXT));
-        assertNull(posted().contentIntent);
+        assertNull(posted(label("season2_ep01", "en")).contentIntent);
     }
 
     @Test
