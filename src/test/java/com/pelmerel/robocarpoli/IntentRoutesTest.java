@@ -12,15 +12,12 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentRoutesTest {
@@ -36,10 +33,7 @@ public class IntentRoutesTest {
 
     /** Starts MainActivity for the intent, as the host does for a link or another app. */
     static MainActivity open(Intent intent) {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        }
-        MainActivity activity = StandIn.track(Robolectric.buildActivity(MainActivity.class, intent).setup()).get();
+        MainActivity activity = StandIn.launch(intent).get();
         idle();
         return activity;
     }

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
 import com.pelmerel.roilab.assets.AssetState;
 import com.pelmerel.roilab.assets.I18N;
 import com.pelmerel.roilab.assets.Purchased;
@@ -35,7 +34,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -138,9 +136,8 @@ public class ShopTest {
     @Test
     @Config(qualifiers = "w360dp-h320dp-xhdpi")
     public void shopDeepLinkScrollsToItsProductOnce() {
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("example-video://shop/all_pass"));
-        MainActivity activity = StandIn.track(Robolectric.buildActivity(MainActivity.class, link).setup()).get();
+        MainActivity activity = StandIn.launch(link).get();
         RecyclerView list = openShop(activity);
         assertNull(activity.getIntent().getStringExtra("product"));
         assertTrue(list.computeVerticalScrollOffset() > 0);

@@ -2,6 +2,7 @@ package com.pelmerel.robocarpoli;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.bumptech.glide.Glide;
@@ -42,10 +43,15 @@ public final class StandIn {
 
     /** Starts MainActivity as the launcher does, with Firebase started as its provider would. */
     public static ActivityController<MainActivity> launch() {
+        return launch(null);
+    }
+
+    /** Starts MainActivity for the intent, as the host does for a link, a notification or another app. */
+    public static ActivityController<MainActivity> launch(Intent intent) {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         }
-        return track(Robolectric.buildActivity(MainActivity.class).setup());
+        return track(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
     /** Keeps an activity a test started, so that reset ends it. */

@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,7 +69,7 @@ public class VideoSheetTest {
     /** The activity the host starts for the intent the app sent. */
     private MainActivity follow() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MainActivity next = StandIn.track(Robolectric.buildActivity(MainActivity.class, intent).setup()).get();
+        MainActivity next = StandIn.launch(intent).get();
         idle();
         return next;
     }
