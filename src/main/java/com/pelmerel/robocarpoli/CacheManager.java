@@ -361,6 +361,8 @@ public final class CacheManager {
         public final boolean setServerDate(ZonedDateTime date) {
             Intrinsics.checkNotNullParameter(date, "date");
             setRemoteDate(date);
+            // A new round of checks starts with this type not yet downloaded.
+            this.updateCompleted = false;
             ZonedDateTime localDate = this.localDate;
             if (localDate != null) {
                 ChronoZonedDateTime remoteDate = this.remoteDate;

@@ -145,7 +145,16 @@ class DownloadsFragment : Fragment() {
         super.onPause()
         // Leaving the screen always drops edit mode, so the list comes back in normal mode.
         adapter?.editMode = false
+        updateText()
         adapter?.notifyDataSetChanged()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The handler uses the views, so it stops with them.
+        listOf(Name.DownloadsUpdated, Name.StringsUpdated, Name.VideosUpdated, Name.SeasonsUpdated).forEach {
+            NotificationCenter.instance.remove(it, updateHandler)
+        }
     }
 }
 

@@ -177,8 +177,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAd
                 if (videoCard != null) {
                     videoCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.cardBackground));
                 }
-                // In the non-playable branch the click listener is not cleared, so a recycled
-                // holder can keep the listener from the video it showed before.
+                // The non-playable branch clears the listener, so a recycled holder keeps none.
                 itemView.setOnClickListener(view -> getClickHandler().invoke(video));
                 if (currentIndicator != null) {
                     currentIndicator.setVisibility(View.INVISIBLE);
@@ -187,6 +186,7 @@ public final class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAd
                 if (videoCard != null) {
                     videoCard.setCardBackgroundColor(ContextCompat.getColor(context, R.color.currentCardBackground));
                 }
+                itemView.setOnClickListener(null);
                 if (playbackProgress != null) {
                     // The current video never shows progress here, but the played-item block below
                     // can make the bar visible again.

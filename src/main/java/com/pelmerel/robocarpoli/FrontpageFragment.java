@@ -354,4 +354,14 @@ public final class FrontpageFragment extends Fragment {
         NotificationCenter.Companion.getInstance().add(NotificationCenter.Name.StringsUpdated, this.resourceUpdateHandler);
         NotificationCenter.Companion.getInstance().add(NotificationCenter.Name.DownloadsUpdated, this.resourceUpdateHandler);
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The handler uses the views, so it stops with them.
+        NotificationCenter.Companion.getInstance().remove(NotificationCenter.Name.SeasonsUpdated, this.resourceUpdateHandler);
+        NotificationCenter.Companion.getInstance().remove(NotificationCenter.Name.EventsUpdated, this.resourceUpdateHandler);
+        NotificationCenter.Companion.getInstance().remove(NotificationCenter.Name.StringsUpdated, this.resourceUpdateHandler);
+        NotificationCenter.Companion.getInstance().remove(NotificationCenter.Name.DownloadsUpdated, this.resourceUpdateHandler);
+    }
 }

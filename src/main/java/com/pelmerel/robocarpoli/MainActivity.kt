@@ -54,7 +54,6 @@ import org.jetbrains.anko.alert
 import org.jetbrains.anko.noButton
 import org.jetbrains.anko.yesButton
 
-import java.net.URLDecoder
 import java.util.Date
 
 class MainActivity : AppCompatActivity() {
@@ -258,7 +257,7 @@ class MainActivity : AppCompatActivity() {
                 BottomNavigation.items.indexOf(R.id.action_home)
             }
             scheme == "search" -> {
-                intent.putExtra(SearchManager.QUERY, URLDecoder.decode(data.lastPathSegment, "UTF-8"))
+                intent.putExtra(SearchManager.QUERY, data.lastPathSegment)
                 BottomNavigation.items.indexOf(R.id.action_search)
             }
             scheme == "season" -> {
@@ -349,6 +348,8 @@ class MainActivity : AppCompatActivity() {
      * nothing is started.
      */
     private fun startUpdate(forceUpdate: Boolean) {
+        // The manager being replaced stops listening first.
+        appUpdateManager?.unregisterListener(installStateUpdatedListener)
         appUpdateManager = AppUpdateManagerFactory.create(this)
         if (appUpdateManager != null) {
             appUpdateManager!!.registerListener(installStateUpdatedListener)

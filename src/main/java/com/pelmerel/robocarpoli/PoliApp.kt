@@ -75,13 +75,14 @@ class PoliApp : Application() {
 
     private val playbackInfoTable: HashMap<String, VideoPlaybackInfo> = hashMapOf()
 
+    // Keyed by the stream's folder, so a video's playlist and segments find its own cookie.
     fun addPlaybackInfo(uri: String, info: VideoPlaybackInfo) {
-      val innerEndIndex = uri.indexOf("/", startIndex = 8)
+      val innerEndIndex = uri.lastIndexOf("/")
       playbackInfoTable.put(uri.substring(0, innerEndIndex), info)
     }
 
     fun getPlaybackInfo(uri: String): VideoPlaybackInfo? {
-      val innerEndIndex = uri.indexOf("/", startIndex = 8)
+      val innerEndIndex = uri.lastIndexOf("/")
       val truncatedUri = uri.substring(0, innerEndIndex)
       return if (playbackInfoTable.containsKey(truncatedUri)) {
         playbackInfoTable[truncatedUri]

@@ -366,6 +366,8 @@ class SeasonDetailsFragment : RoundedBottomSheetDialogFragment(), TextureView.Su
         if (mediaPlayer != null) {
             mediaPlayer!!.setDataSource(PoliApp.instance.applicationContext, uri)
             mediaPlayer!!.setSurface(s)
+            // The player keeps its own reference to the surface, so this one is let go.
+            s.release()
             mediaPlayer!!.setLooping(true)
             // The preview loops silently.
             mediaPlayer!!.setVolume(0f, 0f)

@@ -291,8 +291,8 @@ public final class ShopListAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // Never below 1, so an empty list still shows the info card.
-        return Math.max(1, this.productList.size());
+        // Never below 1, so an empty list still shows the info card; until ready, that card alone.
+        return ((Boolean) this.isReady.invoke()).booleanValue() ? Math.max(1, this.productList.size()) : 1;
     }
 
     @Override

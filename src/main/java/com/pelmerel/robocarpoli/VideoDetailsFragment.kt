@@ -942,7 +942,10 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
                 exoPlayer.prepare(source)
             }
         } else {
+            val shownLanguage = this.language
             closePlayer()
+            // closePlayer clears the key; the sheet still shows this video, so it sets it again.
+            if (videoKey == null) { videoKey = video.id; this.language = shownLanguage }
 
             playerLayout.visibility = View.GONE
             videoInfoLayout.visibility = View.VISIBLE
@@ -1133,7 +1136,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
                 configure()
             } else {
                 if (updatePlayList && video != null && language != null) {
-                    updateControls(video, language!!)
+                    videoKey?.let { Videos.instance.getVideo(it) }?.let { updateControls(it, language!!) }
                 }
 
                 relatedVideoList.adapter?.let {

@@ -31,11 +31,16 @@ public final class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapte
 
     @Override
     public void onBindViewHolder(final Holder holder, final int position) {
-        // A key with no entry in Videos leaves the recycled holder unbound, so it keeps whatever
-        // it showed before.
+        // A key with no entry in Videos clears the recycled holder, so it shows and opens nothing
+        // of the video it showed before.
         final Video video = Videos.Companion.getInstance().get(getVideoList().get(position));
         if (video != null)
             holder.bind(video);
+        else {
+            holder.videoTitle.setText(null);
+            holder.videoInfo.setText(null);
+            holder.itemView.setOnClickListener(null);
+        }
     }
 
     @Override

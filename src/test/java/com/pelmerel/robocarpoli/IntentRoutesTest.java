@@ -66,6 +66,10 @@ public class IntentRoutesTest {
         assertEquals(1, tab(search));
         assertEquals("Snow Storm", ((SearchView) search.findViewById(R.id.searchView)).getQuery().toString());
         assertEquals(1, ((RecyclerView) search.findViewById(R.id.searchListView)).getAdapter().getItemCount());
+        // A query with a percent sign, or no query at all, still opens the search tab.
+        MainActivity percent = link("example-video://search/100%25");
+        assertEquals("100%", ((SearchView) percent.findViewById(R.id.searchView)).getQuery().toString());
+        assertEquals(1, tab(link("example-video://search")));
 
         assertEquals(2, tab(link("example-video://downloads")));
         assertEquals(3, tab(open(new Intent(MainActivity.PURCHASE_ACTION))));

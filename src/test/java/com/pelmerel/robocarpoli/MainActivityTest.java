@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.pelmerel.roilab.assets.NotificationCenter;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -88,6 +89,29 @@ public class MainActivityTest {
         StandIn.await(() -> navigation.getSelectedItemId() == R.id.action_downloads);
         pager.setCurrentItem(0);
         StandIn.await(() -> navigation.getSelectedItemId() == R.id.action_home);
+    }
+
+    @Test
+    public void closedPagesNoLongerRedrawOnUpdates() {
+        ActivityController<MainActivity> app = StandIn.launch();
+        int[] redraws = {0};
+        RecyclerView.AdapterDataObserver counter = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        };
+        List<RecyclerView.Adapter<?>> lists = new ArrayList<>();
+        for (int list : new int[] {R.id.recyclerView, R.id.episodesListView, R.id.shopListView}) {
+            lists.add(((RecyclerView) app.get().findViewById(list)).getAdapter());
+        }
+        app.pause().stop().destroy();
+        lists.forEach(list -> list.registerAdapterDataObserver(counter));
+        for (NotificationCenter.Name name : new NotificationCenter.Name[] {NotificationCenter.Name.SeasonsUpdated,
+                NotificationCenter.Name.DownloadsUpdated, NotificationCenter.Name.ShopUpdated}) {
+            NotificationCenter.getInstance().post(name, null);
+        }
+        assertEquals(0, redraws[0]);
     }
 
     @Test

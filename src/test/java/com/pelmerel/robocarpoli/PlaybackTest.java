@@ -143,4 +143,26 @@ public class PlaybackTest {
         DownloadTest.relaunch(null, state);
         assertEquals("season1_ep02", PlayList.getCurrentVideo());
     }
+
+    @Test
+    public void deletingDownloadsWhilePlayingKeepsTheSheetOnItsVideo() {
+        MainActivity activity = DownloadTest.start().get();
+        DownloadTest.download(activity, "season1_ep02", "en");
+        VideoDetailsFragment sheet = DownloadTest.download(activity, "season1_ep01", "en");
+        sheet.requireDialog().findViewById(R.id.toggleAutoPlayButton).performClick();
+        View next = sheet.requireDialog().findViewById(R.id.playNext);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        // Another episode of the playing season goes: this one plays on, with none after it.
+        PoliApp.Companion.getInstance().deleteDownload("season1_ep02:en");
+        DownloadTest.runServices();
+        DownloadTest.await(() -> DownloadTest.state("season1_ep02:en") == -1);
+        assertNotNull(playerView(sheet).getPlayer());
+        assertEquals(View.GONE, next.getVisibility());
+        // Its own download goes: the sheet stays on it and offers the download again.
+        PoliApp.Companion.getInstance().deleteDownload("season1_ep01:en");
+        DownloadTest.runServices();
+        DownloadTest.await(() -> DownloadTest.state("season1_ep01:en") == -1);
+        assertEquals("season1_ep01:en", sheet.getDownloadKey());
+        assertEquals("Free episode", SeasonSheetTest.text(sheet.requireDialog(), R.id.videoInfoText));
+    }
 }

@@ -4,6 +4,7 @@ import static com.pelmerel.robocarpoli.SeasonSheetTest.idle;
 import static com.pelmerel.robocarpoli.SeasonSheetTest.row;
 import static com.pelmerel.robocarpoli.SeasonSheetTest.videoSheet;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.TextView;
@@ -84,6 +85,15 @@ public class SearchTest {
         search.setQuery("rescue", true);
         idle();
         assertEquals(List.of("The First Call", "Rainy Day", "The Big Rescue", "The Big Rescue Team"), titles(list));
+
+        // A listed key that Videos no longer holds, bound to a row that showed another video,
+        // shows and opens nothing.
+        ((VideoListAdapter) list.getAdapter()).getVideoList().set(3, "season9_ep01");
+        list.getAdapter().notifyDataSetChanged();
+        assertEquals("", ((TextView) row(list, 3).findViewById(R.id.videoTitle)).getText().toString());
+        row(list, 3).performClick();
+        idle();
+        assertNull(videoSheet(activity));
 
         row(list, 2).performClick();
         idle();

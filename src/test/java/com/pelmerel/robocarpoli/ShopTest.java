@@ -134,6 +134,17 @@ public class ShopTest {
     }
 
     @Test
+    public void aShopNotYetReadyShowsOneInfoCardHoweverManyProductsItKnows() {
+        RecyclerView list = openShop(StandIn.launch().get());
+        Shop.Companion.setState(AssetState.NOT_INITIALIZED);
+        try {
+            assertEquals(1, list.getAdapter().getItemCount());
+        } finally {
+            Shop.Companion.setState(AssetState.UPDATED);
+        }
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h320dp-xhdpi")
     public void shopDeepLinkScrollsToItsProductOnce() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("example-video://shop/all_pass"));

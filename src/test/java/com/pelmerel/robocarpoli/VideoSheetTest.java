@@ -91,6 +91,12 @@ public class VideoSheetTest {
         assertEquals(View.VISIBLE, current.getVisibility());
         assertEquals("Now playing", current.getText().toString());
         assertEquals(View.INVISIBLE, row(episodes, 1).findViewById(R.id.currentIndicator).getVisibility());
+        // The current row, bound to a holder that showed another episode, opens nothing.
+        EpisodeListAdapter.Holder reused = (EpisodeListAdapter.Holder) episodes.findViewHolderForAdapterPosition(1);
+        ((EpisodeListAdapter) episodes.getAdapter()).onBindViewHolder(reused, 0);
+        reused.itemView.performClick();
+        idle();
+        assertEquals("season1_ep01", videoSheet(controller.get()).getVideoKey());
         assertEquals(1, ((RecyclerView) dialog.findViewById(R.id.relatedProducts)).getAdapter().getItemCount());
     }
 

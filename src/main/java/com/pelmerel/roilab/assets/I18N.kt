@@ -268,8 +268,8 @@ class I18N {
                         val temp: HashMap<String, String> = Gson().fromJson(it, object : TypeToken<HashMap<String, String>>() {}.type)
                         updatedInfo.clear()
                         for ((k, dtStr) in temp)
-                            // Each stored string is parsed back into s_2 with the same b_2 format
-                            // used by saveUpdatedInfo.
+                            // Each stored string is parsed back into s_2; ISO_ZONED_DATE_TIME reads
+                            // the ISO_DATE_TIME text of saveUpdatedInfo, which always has an offset.
                             updatedInfo[k] = DateTimeFormatter.ISO_ZONED_DATE_TIME.parse(dtStr, s_2.FROM) as s_2
                     }
         } catch (e: Exception) {

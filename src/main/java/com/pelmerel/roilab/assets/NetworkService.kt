@@ -171,9 +171,10 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
                             Log.d(TAG, "String Table Download Request")
                             // The language code is captured when the request is made, so the
                             // downloaded table is marked against that language.
+                            val language = I18N.languageCode
                             serviceAPI.getResource(PoliApp.versionCode, I18N.languageCode, "strings").enqueue(I18N.DownloadCallback(I18N.languageCode) {
                                 Log.d(TAG, "String Table Downloaded - " + I18N.languageCode)
-                                I18N.markUpdated(I18N.languageCode)
+                                I18N.markUpdated(language)
                                 I18N.refresh()
                             })
                         }
@@ -245,8 +246,9 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
     fun downloadStringTable() {
         builder.client(httpClient)
         val serviceAPI = builder.build().create(PoliAPI::class.java)
+        val language = I18N.languageCode
         serviceAPI.getResource(PoliApp.versionCode, I18N.languageCode, "strings").enqueue(I18N.DownloadCallback(I18N.languageCode) {
-            I18N.markUpdated(I18N.languageCode)
+            I18N.markUpdated(language)
             I18N.refresh()
         })
     }

@@ -42,6 +42,8 @@ public final class NotificationCenter {
         ArrayList<Runnable> list = this.observers.get(name);
 
         if (list != null) {
+            // A copy, so an observer that adds or removes one while this runs skips none.
+            list = new ArrayList<>(list);
             // Observers run synchronously on the posting thread while this instance is locked.
             int size = list.size();
             int i = 0;

@@ -34,4 +34,24 @@ public class NotificationCenterTest {
         center.remove(NotificationCenter.Name.SeasonsUpdated, second);
         center.remove(NotificationCenter.Name.VideosUpdated, second);
     }
+
+    @Test
+    public void anObserverThatRemovesItselfWhileNotifiedSkipsNoOther() {
+        NotificationCenter center = NotificationCenter.instance;
+        List<String> seen = new ArrayList<>();
+        NotificationCenter.Runnable once = new NotificationCenter.Runnable() {
+            @Override
+            public void run(NotificationCenter.Name name, Object data) {
+                seen.add("once");
+                center.remove(name, this);
+            }
+        };
+        NotificationCenter.Runnable other = (name, data) -> seen.add("other");
+        center.add(NotificationCenter.Name.StringsUpdated, once);
+        center.add(NotificationCenter.Name.StringsUpdated, other);
+        center.post(NotificationCenter.Name.StringsUpdated, null);
+        center.post(NotificationCenter.Name.StringsUpdated, null);
+        assertEquals(List.of("once", "other", "other"), seen);
+        center.remove(NotificationCenter.Name.StringsUpdated, other);
+    }
 }
