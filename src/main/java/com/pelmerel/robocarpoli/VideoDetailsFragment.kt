@@ -945,7 +945,10 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
             val shownLanguage = this.language
             closePlayer()
             // closePlayer clears the key; the sheet still shows this video, so it sets it again.
-            if (videoKey == null) { videoKey = video.id; this.language = shownLanguage }
+            if (videoKey == null) {
+                videoKey = video.id
+                this.language = shownLanguage
+            }
 
             playerLayout.visibility = View.GONE
             videoInfoLayout.visibility = View.VISIBLE
