@@ -172,8 +172,8 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
                             // The language code is captured when the request is made, so the
                             // downloaded table is marked against that language.
                             val language = I18N.languageCode
-                            serviceAPI.getResource(PoliApp.versionCode, I18N.languageCode, "strings").enqueue(I18N.DownloadCallback(I18N.languageCode) {
-                                Log.d(TAG, "String Table Downloaded - " + I18N.languageCode)
+                            serviceAPI.getResource(PoliApp.versionCode, language, "strings").enqueue(I18N.DownloadCallback(language) {
+                                Log.d(TAG, "String Table Downloaded - " + language)
                                 I18N.markUpdated(language)
                                 I18N.refresh()
                             })
@@ -247,7 +247,7 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
         builder.client(httpClient)
         val serviceAPI = builder.build().create(PoliAPI::class.java)
         val language = I18N.languageCode
-        serviceAPI.getResource(PoliApp.versionCode, I18N.languageCode, "strings").enqueue(I18N.DownloadCallback(I18N.languageCode) {
+        serviceAPI.getResource(PoliApp.versionCode, language, "strings").enqueue(I18N.DownloadCallback(language) {
             I18N.markUpdated(language)
             I18N.refresh()
         })
