@@ -4,8 +4,6 @@
  */
 package view.transition;
 
-import util.LayoutUtils;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -61,7 +59,7 @@ public class ChangeBoundsTransition extends AnimatorTransition {
         }
         if (view.getParent() instanceof ViewGroup) {
             ViewGroup parent = (ViewGroup) view.getParent();
-            LayoutUtils.suppressLayout(parent, true);
+            parent.suppressLayout(true);
             addListener(new LayoutSuppressor(parent));
         }
         return animator;

@@ -5,8 +5,6 @@
  */
 package view.transition;
 
-import util.LayoutUtils;
-
 import android.view.ViewGroup;
 
 public final class LayoutSuppressor extends TransitionListenerAdapter {
@@ -23,25 +21,25 @@ public final class LayoutSuppressor extends TransitionListenerAdapter {
 
     @Override
     public final void onTransitionCancel() {
-        LayoutUtils.suppressLayout(this.sceneRoot, false);
+        this.sceneRoot.suppressLayout(false);
         this.suppressed = true;
     }
 
     @Override
     public final void onTransitionPause() {
-        LayoutUtils.suppressLayout(this.sceneRoot, false);
+        this.sceneRoot.suppressLayout(false);
     }
 
     @Override
     public final void onTransitionEnd(AnimatorTransition transition) {
         if (!this.suppressed) {
-            LayoutUtils.suppressLayout(this.sceneRoot, false);
+            this.sceneRoot.suppressLayout(false);
         }
         transition.removeListener(this);
     }
 
     @Override
     public final void onTransitionResume() {
-        LayoutUtils.suppressLayout(this.sceneRoot, true);
+        this.sceneRoot.suppressLayout(true);
     }
 }

@@ -6,8 +6,7 @@
  */
 package view.transition;
 
-import compat.ClipBoundsCompat;
-import compat.ViewRegistry;
+import androidx.core.view.ViewCompat;
 
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -17,7 +16,6 @@ import android.view.View;
 import androidx.appcompat.widget.SwitchCompat;
 
 import java.lang.reflect.Field;
-import java.util.WeakHashMap;
 
 public final class PropertyAccessor extends Property {
     /**
@@ -74,11 +72,10 @@ public final class PropertyAccessor extends Property {
                 return ViewUtils.impl.getAlpha(view4);
             case 6:
                 View view5 = (View) obj;
-                WeakHashMap weakHashMap = ViewRegistry.views;
-                return ClipBoundsCompat.getClipBounds(view5);
+                return ViewCompat.getClipBounds(view5);
         }
         SwitchCompat switchCompat = (SwitchCompat) obj;
-        // Any id outside 0 to 6 lands here and needs a SwitchCompat target; its B field is
+        // Any id outside 0 to 6 lands here and needs a SwitchCompat target; its mThumbPosition field is
         // returned boxed as a Float, and any other target type throws ClassCastException.
         return thumbPosition().get(switchCompat);
     }
@@ -165,8 +162,7 @@ public final class PropertyAccessor extends Property {
             case 6:
                 View view5 = (View) obj;
                 Rect rect = (Rect) obj2;
-                WeakHashMap weakHashMap = ViewRegistry.views;
-                ClipBoundsCompat.setClipBounds(view5, rect);
+                ViewCompat.setClipBounds(view5, rect);
                 return;
             // Any other id sets the thumb position of a SwitchCompat target from the Float value.
             default:

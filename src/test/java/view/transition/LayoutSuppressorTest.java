@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import util.LayoutUtils;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LayoutSuppressorTest {
@@ -64,11 +62,11 @@ public class LayoutSuppressorTest {
         AnimatorTransition transition = new AnimatorTransition();
         LayoutSuppressor suppressor = new LayoutSuppressor(group);
         transition.addListener(suppressor);
-        LayoutUtils.suppressLayout(group, true);
+        group.suppressLayout(true);
         suppressor.onTransitionCancel();
         assertFalse(group.isLayoutSuppressed());
         // held again by someone else before the end comes
-        LayoutUtils.suppressLayout(group, true);
+        group.suppressLayout(true);
         suppressor.onTransitionEnd(transition);
         assertTrue(group.isLayoutSuppressed());
         assertTrue(transition.listeners.isEmpty());
