@@ -282,14 +282,14 @@ public final class CacheManager {
             return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
         }
 
-        @Override // w4.f
+        @Override // retrofit2.Callback
         public void onFailure(Call<ResponseBody> call, Throwable t) {
             Intrinsics.checkNotNullParameter(call, "call");
             Intrinsics.checkNotNullParameter(t, "t");
             NotificationCenter.Companion.getInstance().post(NotificationCenter.Name.Error, new AppError(AppError.Type.Common, t.getMessage()));
         }
 
-        @Override // w4.f
+        @Override // retrofit2.Callback
         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             Intrinsics.checkNotNullParameter(call, "call");
             Intrinsics.checkNotNullParameter(response, "response");
@@ -385,7 +385,7 @@ public final class CacheManager {
                 setLocalDate(this.remoteDate);
                 ZonedDateTime remoteDate = this.remoteDate;
                 if (remoteDate != null) {
-                    // Persisted with formatter i but parsed at startup with formatter h; both must
+                    // Persisted with ISO_DATE_TIME but parsed at startup with ISO_ZONED_DATE_TIME; both must
                     // produce compatible text.
                     String formatted = remoteDate.format(DateTimeFormatter.ISO_DATE_TIME);
                     Context applicationContext = PoliApp.Companion.getInstance().getApplicationContext();

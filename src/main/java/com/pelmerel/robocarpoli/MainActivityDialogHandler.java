@@ -3,7 +3,7 @@ package com.pelmerel.robocarpoli;
 import android.content.DialogInterface;
 
 /**
- * MainActivity callbacks. Case 0 casts its argument to O2.a_2; the other cases expect a
+ * MainActivity callbacks. Case 0 casts its argument to AppUpdateInfo; the other cases expect a
  * DialogInterface.
  */
 public final class MainActivityDialogHandler implements kotlin.jvm.functions.Function1 {

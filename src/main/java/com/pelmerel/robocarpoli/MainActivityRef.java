@@ -4,7 +4,7 @@ import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 /**
- * Holds a MainActivity reference behind the b_2 interface.
+ * Holds a MainActivity reference behind the InstallStateUpdatedListener interface.
  */
 public final class MainActivityRef implements InstallStateUpdatedListener {
     public final MainActivity activity;

@@ -14,7 +14,7 @@ public final class PGAppLink {
 
     public static final class Companion {
         public final void open(Context context) {
-            // Any context that is not an e.k_2 makes this call do nothing.
+            // Any context that is not an AppCompatActivity makes this call do nothing.
             AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
             FragmentActivity fragmentActivity = activity;
 

@@ -19,7 +19,7 @@ public final class ParentalGate {
             // Once sales have ended, the closure dialog is shown in place of the gate, and
             // productKey is not used.
             if (ClosureRepository.INSTANCE.getSalesEnded()) {
-                // Neither branch acts unless the context is an e.k_2.
+                // Neither branch acts unless the context is an AppCompatActivity.
                 AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
 
                 if (activity != null) {

@@ -186,7 +186,7 @@ class SeasonListAdapter (private val context: Context,
                         )
                     } catch (e: Exception) {
                         // Any failure while building or applying the zoned formatter falls back to
-                        // the fixed b_2.g format, so the date line is always filled in.
+                        // the fixed ISO_LOCAL_DATE format, so the date line is always filled in.
                         this.text = String.format(I18N.strings["until_date"], event.endDate.format(DateTimeFormatter.ISO_LOCAL_DATE))
                     }
                 }

@@ -19,7 +19,7 @@ public final class SettingsDialogCallback implements kotlin.jvm.functions.Functi
         this.preference = preference;
     }
 
-    @Override // P3.l_2
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object dialog) {
         // The argument is cast to a dialog interface, so only dialog callbacks may call this.
         SettingsActivity.SettingsFragment.confirmDeleteCache((DialogInterface) dialog, this.fragment, this.preference);

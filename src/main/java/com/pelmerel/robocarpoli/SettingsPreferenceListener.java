@@ -15,7 +15,7 @@ public final class SettingsPreferenceListener implements Preference.OnPreference
         this.fragment = settingsFragment;
     }
 
-    @Override // androidx.preference.n_2
+    @Override // Preference.OnPreferenceClickListener
     public final boolean onPreferenceClick(Preference preference) {
         // Selector 0 handles service closure; every other value, not just 1, deletes downloads.
         switch (this.selector) {

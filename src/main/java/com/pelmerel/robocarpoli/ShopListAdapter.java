@@ -33,7 +33,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Shows one product card per product key. When the list is empty or isReady.b() yields false, it
+ * Shows one product card per product key. When the list is empty or isReady.invoke() yields false, it
  * shows a single info card instead.
  */
 public final class ShopListAdapter extends RecyclerView.Adapter {
@@ -226,7 +226,7 @@ public final class ShopListAdapter extends RecyclerView.Adapter {
 
         /**
          * Offline, it shows an alert whose positive button (-1) has white (-1) text. Online, it
-         * asks the network service for shop info only while isReady.b() is false, so once ready a
+         * asks the network service for shop info only while isReady.invoke() is false, so once ready a
          * click does nothing.
          */
         public static void onEmptyCardClicked(Context context, ShopListAdapter adapter, View it) {
