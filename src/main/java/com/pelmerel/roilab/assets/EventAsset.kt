@@ -1,16 +1,16 @@
 package com.pelmerel.roilab.assets
 
-import org.threeten.bp.ZonedDateTime as s_2
+import org.threeten.bp.ZonedDateTime
 
 /**
- * Event record; the start and end dates are s_2 values, and targetUrl is null when there is no
+ * Event record; the start and end dates are ZonedDateTime values, and targetUrl is null when there is no
  * link.
  */
 data class EventAsset(val id: String,
                       val title: String,
                       val image: String,
-                      val startDate: s_2,
-                      val endDate: s_2,
+                      val startDate: ZonedDateTime,
+                      val endDate: ZonedDateTime,
                       val desc: String,
                       val language: String,
                       val targetUrl: String?)

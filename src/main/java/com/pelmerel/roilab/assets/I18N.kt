@@ -8,13 +8,13 @@ import androidx.core.content.edit
 import com.google.gson.reflect.TypeToken
 import com.pelmerel.robocarpoli.CacheManager
 import com.pelmerel.robocarpoli.PoliApp
-import org.threeten.bp.ZonedDateTime as s_2
+import org.threeten.bp.ZonedDateTime
 import org.threeten.bp.format.DateTimeFormatter
 import com.google.gson.Gson
-import retrofit2.Response as O_2
-import retrofit2.Call as c_2
-import retrofit2.Callback as f
-import okhttp3.ResponseBody as H_2
+import retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
+import okhttp3.ResponseBody
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.util.Locale
@@ -100,21 +100,21 @@ class I18N {
 
         // singleton
         @Volatile private var instance: I18N? = null
-        private var remoteUpdated: s_2? = null
+        private var remoteUpdated: ZonedDateTime? = null
         private var _languageCode: String? = null
     }
 
-    class DownloadCallback(private val language: String, private val onComplete: (() -> Unit)?) : f<H_2> {
+    class DownloadCallback(private val language: String, private val onComplete: (() -> Unit)?) : Callback<ResponseBody> {
         companion object {
             private const val BUFFER_SIZE = 4096
         }
 
-        override fun onFailure(call: c_2<H_2>, t: Throwable) {
+        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
             NotificationCenter.instance.post(NotificationCenter.Name.Error, AppError(AppError.Type.Common, t.message))
         }
 
-        override fun onResponse(call: c_2<H_2>, response: O_2<H_2>) {
-            // Nothing is saved and onComplete is not called unless response.a.d() holds and a body
+        override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            // Nothing is saved and onComplete is not called unless response.isSuccessful holds and a body
             // is present.
             if (response.isSuccessful) {
                 response.body()?.let {
@@ -124,7 +124,7 @@ class I18N {
             }
         }
 
-        private fun saveToDisk(body: H_2) {
+        private fun saveToDisk(body: ResponseBody) {
             val buffer = ByteArray(BUFFER_SIZE)
             var read: Int
             val inputStream = body.byteStream()
@@ -142,10 +142,10 @@ class I18N {
         }
     }
 
-    data class ServerInfo(val videoLanguages: ArrayList<String>, val appLanguages: ArrayList<String>, val remoteUpdated: s_2?)
+    data class ServerInfo(val videoLanguages: ArrayList<String>, val appLanguages: ArrayList<String>, val remoteUpdated: ZonedDateTime?)
 
     // 언어 별 업데이트 정보
-    private var updatedInfo = HashMap<String, s_2?>()
+    private var updatedInfo = HashMap<String, ZonedDateTime?>()
     // key-value map
     private var data = HashMap<String, String>()
 
@@ -178,7 +178,7 @@ class I18N {
     fun getUpdateRequired(): Boolean {
         val updated = updatedInfo[languageCode]
         // Update is needed when this language has never been marked, the server gave no date, or
-        // e0 holds between the remote date and the stored one.
+        // isAfter holds between the remote date and the stored one.
         return updated == null || remoteUpdated == null || remoteUpdated!!.isAfter(updated)
     }
 
@@ -268,9 +268,9 @@ class I18N {
                         val temp: HashMap<String, String> = Gson().fromJson(it, object : TypeToken<HashMap<String, String>>() {}.type)
                         updatedInfo.clear()
                         for ((k, dtStr) in temp)
-                            // Each stored string is parsed back into s_2; ISO_ZONED_DATE_TIME reads
+                            // Each stored string is parsed back into ZonedDateTime; ISO_ZONED_DATE_TIME reads
                             // the ISO_DATE_TIME text of saveUpdatedInfo, which always has an offset.
-                            updatedInfo[k] = DateTimeFormatter.ISO_ZONED_DATE_TIME.parse(dtStr, s_2.FROM) as s_2
+                            updatedInfo[k] = DateTimeFormatter.ISO_ZONED_DATE_TIME.parse(dtStr, ZonedDateTime.FROM)
                     }
         } catch (e: Exception) {
             Log.e(TAG, "Exception: ", e)
@@ -286,9 +286,9 @@ class I18N {
 
     private fun saveUpdatedInfo() {
         val temp: HashMap<String, String> = HashMap()
-        updatedInfo.forEach { (k, dt: s_2?) ->
+        updatedInfo.forEach { (k, dt: ZonedDateTime?) ->
             if (dt != null)
-                temp[k] = dt!!.format(DateTimeFormatter.ISO_DATE_TIME)
+                temp[k] = dt.format(DateTimeFormatter.ISO_DATE_TIME)
         }
         val json: String = Gson().toJson(temp)
         PreferenceManager.getDefaultSharedPreferences(PoliApp.instance.applicationContext).edit {

@@ -1,11 +1,9 @@
 package com.pelmerel.roilab.assets
 
-import okhttp3.Response as E_2
+import okhttp3.Response
 import okhttp3.HttpUrl
-import okhttp3.Interceptor.Chain as s_2
-import okhttp3.Interceptor as t_2
-import okhttp3.OkHttpClient.Builder as x_2
-import okhttp3.OkHttpClient as y_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -13,19 +11,18 @@ import com.pelmerel.robocarpoli.BillingManager
 import com.pelmerel.robocarpoli.CacheManager
 import com.pelmerel.robocarpoli.PoliApp
 import retrofit2.Response as O_2
-import retrofit2.Retrofit.Builder as Q_2
+import retrofit2.Retrofit
 import retrofit2.Call as c_2
-import retrofit2.Callback as f
+import retrofit2.Callback
 import retrofit2.converter.gson.GsonConverterFactory
-import okhttp3.internal.http.RealInterceptorChain
 import java.util.concurrent.TimeUnit
 
 /**
  * The base URL must end with '/', otherwise construction throws IllegalArgumentException.
  */
 class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.example") {
-    private val httpClient:y_2
-    private val builder:Q_2
+    private val httpClient:OkHttpClient
+    private val builder:Retrofit.Builder
 
 
     companion object {
@@ -60,7 +57,7 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
     }
 
     init {
-        val builder = x_2()
+        val builder = OkHttpClient.Builder()
         builder.addInterceptor(UserAgentInterceptor())
         // Timeouts applied to every request this service sends: one minute, thirty seconds and
         // fifteen seconds.
@@ -78,7 +75,7 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
         // Construction fails with NullPointerException when no Gson instance is available, so
         // every service built here has a converter.
         val gson = GsonUtil.create() ?: throw NullPointerException("gson == null")
-        this.builder = Q_2()
+        this.builder = Retrofit.Builder()
         this.builder.baseUrl(url)
         // Callbacks run on the main thread, as Retrofit does by itself only where it detects Android.
         this.builder.callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
@@ -90,7 +87,7 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
      * A successful response with an empty body changes nothing, and no error is posted for it.
      */
     private fun fetchEvents(serviceAPI:PoliAPI) {
-        serviceAPI.getEvents(PoliApp.versionCode).enqueue(object:f<List<EventAsset>> {
+        serviceAPI.getEvents(PoliApp.versionCode).enqueue(object:Callback<List<EventAsset>> {
             override fun onResponse(call: c_2<List<EventAsset>>, r: O_2<List<EventAsset>>) {
                 if (r.isSuccessful) {
                     val eventsInfo: List<EventAsset>? = r.body()
@@ -110,7 +107,7 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
     }
 
     private fun fetchShopInfo(serviceAPI:PoliAPI) {
-        serviceAPI.getShop(PoliApp.versionCode).enqueue(object:f<List<ProductAsset>> {
+        serviceAPI.getShop(PoliApp.versionCode).enqueue(object:Callback<List<ProductAsset>> {
             override fun onResponse(call: c_2<List<ProductAsset>>, r: O_2<List<ProductAsset>>) {
                 // The shop is set to UPDATING on every response, even a failed one, before the
                 // outcome is known.
@@ -143,7 +140,7 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
      * posts VersionsUpdated.
      */
     private fun getVersionsInfo(serviceAPI:PoliAPI) {
-        serviceAPI.getVersions(PoliApp.versionCode).enqueue(object:f<VersionsInfo> {
+        serviceAPI.getVersions(PoliApp.versionCode).enqueue(object:Callback<VersionsInfo> {
             override fun onResponse(call: c_2<VersionsInfo>, r: O_2<VersionsInfo>) {
                 if (r.isSuccessful) {
                     val versionsInfo = r.body()
@@ -225,15 +222,13 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
         fetchShopInfo(serviceAPI)
     }
 
-    class UserAgentInterceptor : t_2 {
-        override fun intercept(chain: s_2): E_2 {
-            // Relies on the chain being e4.f, so that the current request can be read and sent on.
-            val realChain = chain as RealInterceptorChain
-            val requestBuilder = realChain.request().newBuilder()
+    class UserAgentInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val requestBuilder = chain.request().newBuilder()
             // Replaces any User-Agent header on every outgoing request.
             requestBuilder.header("User-Agent", PoliApp.userAgent)
 
-            return realChain.proceed(requestBuilder.build())
+            return chain.proceed(requestBuilder.build())
         }
     }
 
@@ -298,7 +293,7 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
 
         val call = serviceAPI.getVideoPlaybackInfo(PoliApp.versionCode, videoId, language, headerOptions)
 
-        call.enqueue(object:f<VideoPlaybackInfo> {
+        call.enqueue(object:Callback<VideoPlaybackInfo> {
             override fun onResponse(call: c_2<VideoPlaybackInfo>, r: O_2<VideoPlaybackInfo>) {
                 if (r.isSuccessful) {
                     r.body()?.let {
@@ -353,7 +348,7 @@ class NetworkService @JvmOverloads constructor(baseUrl: String = "https://api.ex
 
         val headerOptions = hashMapOf<String, Any>("payload" to ReceiptData(productId, token))
 
-        serviceAPI.getVideoPlaybackInfo(PoliApp.versionCode, video.id, language, headerOptions).enqueue(object:f<VideoPlaybackInfo> {
+        serviceAPI.getVideoPlaybackInfo(PoliApp.versionCode, video.id, language, headerOptions).enqueue(object:Callback<VideoPlaybackInfo> {
             override fun onResponse(call: c_2<VideoPlaybackInfo>, r: O_2<VideoPlaybackInfo>) {
                 val videoPlaybackInfo = r.body()
                 val url = videoPlaybackInfo?.url
