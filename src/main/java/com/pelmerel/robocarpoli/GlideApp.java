@@ -9,13 +9,14 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.DiskCache;
 
 import java.io.File;
 
 public final class GlideApp {
     public static File getPhotoCacheDir(Context context) {
         // Uses the default image cache folder name; the overload below takes a custom name.
-        return Glide.getPhotoCacheDir(context, "image_manager_disk_cache");
+        return Glide.getPhotoCacheDir(context, DiskCache.Factory.DEFAULT_DISK_CACHE_DIR);
     }
 
     public static File getPhotoCacheDir(Context context, String cacheName) {

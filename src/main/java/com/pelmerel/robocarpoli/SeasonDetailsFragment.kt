@@ -274,7 +274,7 @@ class SeasonDetailsFragment : RoundedBottomSheetDialogFragment(), TextureView.Su
             layoutManager = LinearLayoutManager(ctx, LinearLayoutManager.HORIZONTAL, false)
             episodesListView.layoutManager = layoutManager
 
-            closeButton.setOnClickListener { behavior.setState(5) }
+            closeButton.setOnClickListener { behavior.setState(BottomSheetBehavior.STATE_HIDDEN) }
             bingeWatchingLayout.visibility = View.GONE
             detailsVideo.surfaceTextureListener = this
 
@@ -583,7 +583,7 @@ class SeasonDetailsFragment : RoundedBottomSheetDialogFragment(), TextureView.Su
 
         // The close button's click listener of setupDialog.
         @JvmStatic
-        fun collapseSheet(fragment: SeasonDetailsFragment, view: View) = fragment.behavior.setState(5)
+        fun collapseSheet(fragment: SeasonDetailsFragment, view: View) = fragment.behavior.setState(BottomSheetBehavior.STATE_HIDDEN)
 
         // The title bar's click listener of setupDialog.
         @JvmStatic

@@ -18,7 +18,7 @@ public final class SystemBarInsetsKt {
      */
     public static WindowInsetsCompat applyInsets(View view, WindowInsetsCompat insets) {
         // pad the view by the insets of type mask 135 and consume them
-        Insets systemBars = insets.getInsets(135);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
         view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
 

@@ -2,6 +2,7 @@ package com.pelmerel.roilab.assets
 
 import android.content.Context
 import android.util.Log
+import com.google.android.exoplayer2.offline.Download
 import com.pelmerel.robocarpoli.PoliApp
 import com.pelmerel.robocarpoli.PoliApp.Companion.downloads
 import com.pelmerel.robocarpoli.PoliApp.Companion.hasNetwork
@@ -106,7 +107,7 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
         // State 2: downloading, 0: queued
         val download = downloads[DownloadKey.make(id, language)]
         // States 2 and 0 both count as in progress.
-        if (download != null && (download.state == 2 || download.state == 0)) {
+        if (download != null && (download.state == Download.STATE_DOWNLOADING || download.state == Download.STATE_QUEUED)) {
             return true
         }
 
@@ -120,7 +121,7 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
 
         // State 1: stopped
         val download = downloads[DownloadKey.make(id, language)]
-        if (download != null && download.state == 1) {
+        if (download != null && download.state == Download.STATE_STOPPED) {
             return true
         }
 
@@ -132,7 +133,7 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
         val download = downloads[DownloadKey.make(id, language)]
         // Completion is checked regardless of purchase state, so a locked video can still show as
         // downloaded.
-        if (download != null && download.state == 3) {
+        if (download != null && download.state == Download.STATE_COMPLETED) {
             return true
         }
 
@@ -192,7 +193,7 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
         // Progress is reported only while downloading (2) or stopped (1)
         if (language != null) {
             val download = downloads[DownloadKey.make(id, language)]
-            if (download != null && (download.state == 2 || download.state == 1)) {
+            if (download != null && (download.state == Download.STATE_DOWNLOADING || download.state == Download.STATE_STOPPED)) {
                 return download.percentDownloaded.toInt()
             }
         } else {
@@ -202,7 +203,7 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
                 if (!key.startsWith("$id:")) {
                     continue
                 }
-                if (value.state == 2 || value.state == 1) {
+                if (value.state == Download.STATE_DOWNLOADING || value.state == Download.STATE_STOPPED) {
                     return value.percentDownloaded.toInt()
                 }
             }
@@ -229,7 +230,7 @@ class Video(val id: String, val seasonKey: String, val episode: Int, hls: List<L
     companion object {
         fun isDownloaded(downloadKey: String): Boolean {
             val download = downloads[downloadKey]
-            if (download != null && download.state == 3) {
+            if (download != null && download.state == Download.STATE_COMPLETED) {
                 return true
             }
 
