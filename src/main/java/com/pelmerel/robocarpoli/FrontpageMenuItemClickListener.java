@@ -11,8 +11,8 @@ public final class FrontpageMenuItemClickListener implements PopupMenu.OnMenuIte
     public final int kind;
     public final FrontpageFragment fragment;
 
-    public FrontpageMenuItemClickListener(FrontpageFragment frontpageFragment, int i) {
-        this.kind = i;
+    public FrontpageMenuItemClickListener(FrontpageFragment frontpageFragment, int kind) {
+        this.kind = kind;
         this.fragment = frontpageFragment;
     }
 

@@ -68,9 +68,9 @@ class MainActivity : AppCompatActivity() {
 
         // The review request's completion listener in requestReview.
         @JvmStatic
-        fun onReviewRequestComplete(activity: MainActivity, req: Task<ReviewInfo>) {
-            if (req.isSuccessful) {
-                activity.showReview(req.result)
+        fun onReviewRequestComplete(activity: MainActivity, task: Task<ReviewInfo>) {
+            if (task.isSuccessful) {
+                activity.showReview(task.result)
             }
         }
 
@@ -93,12 +93,12 @@ class MainActivity : AppCompatActivity() {
 
         // The update check listener of startUpdate: it requests the update.
         @JvmStatic
-        fun onUpdateInfoAvailable(forceUpdate: Boolean, activity: MainActivity, manager: AppUpdateInfo): Any {
-            if (manager.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
-                if (forceUpdate && manager.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE))) {
-                    activity.requestUpdate(manager, AppUpdateType.FLEXIBLE)
-                } else if (!forceUpdate && manager.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))) {
-                    activity.requestUpdate(manager, AppUpdateType.IMMEDIATE)
+        fun onUpdateInfoAvailable(forceUpdate: Boolean, activity: MainActivity, appUpdateInfo: AppUpdateInfo): Any {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                if (forceUpdate && appUpdateInfo.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE))) {
+                    activity.requestUpdate(appUpdateInfo, AppUpdateType.FLEXIBLE)
+                } else if (!forceUpdate && appUpdateInfo.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))) {
+                    activity.requestUpdate(appUpdateInfo, AppUpdateType.IMMEDIATE)
                 }
             }
             return Unit
@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity() {
 
         if (appUpdateManager != null) {
             val appUpdateInfoTask = appUpdateManager!!.appUpdateInfo
-            appUpdateInfoTask.addOnSuccessListener { manager -> onUpdateInfoAvailable(forceUpdate, this, manager) }
+            appUpdateInfoTask.addOnSuccessListener { appUpdateInfo -> onUpdateInfoAvailable(forceUpdate, this, appUpdateInfo) }
         }
     }
 
@@ -404,7 +404,7 @@ class MainActivity : AppCompatActivity() {
         if (checkReview() && !reviewRequested) {
             reviewManager = ReviewManagerFactory.create(applicationContext)
             val reviewInfoTask = reviewManager!!.requestReviewFlow()
-            reviewInfoTask.addOnCompleteListener { req -> onReviewRequestComplete(this, req) }
+            reviewInfoTask.addOnCompleteListener { task -> onReviewRequestComplete(this, task) }
         }
     }
 

@@ -13,7 +13,7 @@ public final class MainActivityResultHandler implements kotlin.jvm.functions.Fun
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        return MainActivity.onUpdateInfoAvailable(this.enabled, this.activity, (com.google.android.play.core.appupdate.AppUpdateInfo) obj);
+    public final Object invoke(Object updateInfo) {
+        return MainActivity.onUpdateInfoAvailable(this.enabled, this.activity, (com.google.android.play.core.appupdate.AppUpdateInfo) updateInfo);
     }
 }

@@ -19,8 +19,8 @@ public final class DateTypeDeserializer implements JsonDeserializer<Object> {
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         if (this.kind == 0) {
-            return GsonUtil.deserializeWithFormatterI(json, typeOfT, context);
+            return GsonUtil.deserializeLocalDateTime(json, typeOfT, context);
         }
-        return GsonUtil.deserializeWithFormatterH(json, typeOfT, context);
+        return GsonUtil.deserializeZonedDateTime(json, typeOfT, context);
     }
 }

@@ -22,8 +22,8 @@ public final class DateTypeSerializer implements JsonSerializer<Object> {
     @Override
     public JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
         if (this.kind == 0) {
-            return GsonUtil.serializeWithFormatterI((LocalDateTime) src, typeOfSrc, context);
+            return GsonUtil.serializeLocalDateTime((LocalDateTime) src, typeOfSrc, context);
         }
-        return GsonUtil.serializeWithFormatterH((ZonedDateTime) src, typeOfSrc, context);
+        return GsonUtil.serializeZonedDateTime((ZonedDateTime) src, typeOfSrc, context);
     }
 }

@@ -32,49 +32,48 @@ public final class GsonUtil {
     }
 
     // 날짜정보(f)를 포맷터 i로 To-Json변환하는 메쏘드.
-    public static final JsonElement serializeWithFormatterI(LocalDateTime src, Type typeOfSrc, JsonSerializationContext context) {
+    public static final JsonElement serializeLocalDateTime(LocalDateTime src, Type typeOfSrc, JsonSerializationContext context) {
         DateTimeFormatter formatter = DateTimeFormatter.ISO_DATE_TIME;
         Jdk8Methods.requireNonNull(formatter, "formatter");
-        String a = formatter.format(src);
+        String text = formatter.format(src);
 
-        return new JsonPrimitive(a);
+        return new JsonPrimitive(text);
     }
 
     // Json문자열을 포맷터 i로 날짜정보(f)로 From-Json변환하는 메쏘드.
-    public static final LocalDateTime deserializeWithFormatterI(JsonElement json, Type typeOfT, JsonDeserializationContext context){
+    public static final LocalDateTime deserializeLocalDateTime(JsonElement json, Type typeOfT, JsonDeserializationContext context){
         String s = json.getAsString();
 
         DateTimeFormatter formatter = DateTimeFormatter.ISO_DATE_TIME;
-        LocalDateTime date = LocalDateTime.MIN;
 
         Jdk8Methods.requireNonNull(formatter, "formatter");
 
         // The result is cast to f, so a formatter returning any other type fails here with
         // ClassCastException.
-        Object jsonElement = formatter.parse(s, LocalDateTime.FROM);
+        LocalDateTime date = formatter.parse(s, LocalDateTime.FROM);
 
-        return (LocalDateTime) jsonElement;
+        return date;
     }
 
     // 날짜정보(f)를 포맷터 h로 To-Json변환하는 메쏘드.
-    public static final JsonElement serializeWithFormatterH(ZonedDateTime src, Type typeOfT, JsonSerializationContext context){
+    public static final JsonElement serializeZonedDateTime(ZonedDateTime src, Type typeOfT, JsonSerializationContext context){
         DateTimeFormatter formatter = DateTimeFormatter.ISO_ZONED_DATE_TIME;
 
         Jdk8Methods.requireNonNull(formatter, "formatter");
-        String a = formatter.format(src);
+        String text = formatter.format(src);
 
-        return new JsonPrimitive(a);
+        return new JsonPrimitive(text);
     }
 
     // Json문자열을 포맷터 h로 날짜시간정보(s_2)로 From-Json변환하는 메쏘드.
-    public static final ZonedDateTime deserializeWithFormatterH(JsonElement json, Type typeOfT, JsonDeserializationContext context)  {
+    public static final ZonedDateTime deserializeZonedDateTime(JsonElement json, Type typeOfT, JsonDeserializationContext context)  {
         String s = json.getAsString();
 
         DateTimeFormatter formatter = DateTimeFormatter.ISO_ZONED_DATE_TIME;
         Jdk8Methods.requireNonNull(formatter, "formatter");
 
         // The cast to s_2 throws ClassCastException if the formatter returns another type.
-        ZonedDateTime jsonElement = (ZonedDateTime) formatter.parse(s, ZonedDateTime.FROM);
+        ZonedDateTime jsonElement = formatter.parse(s, ZonedDateTime.FROM);
 
         return jsonElement;
     }
