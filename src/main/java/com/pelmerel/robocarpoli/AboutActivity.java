@@ -32,7 +32,7 @@ public final class AboutActivity extends AppCompatActivity {
         // Insets are applied right after the layout is set so the toolbar and web view are not
         // drawn under the system bars.
         SystemBarInsetsKt.applySystemBarInsets(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.aboutToolbar);
+        Toolbar toolbar = findViewById(R.id.aboutToolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -43,7 +43,7 @@ public final class AboutActivity extends AppCompatActivity {
             supportActionBar.setDisplayShowHomeEnabled(true);
             supportActionBar.setTitle(R.string.about);
         }
-        WebView webView = (WebView) findViewById(R.id.aboutWebView);
+        WebView webView = findViewById(R.id.aboutWebView);
         if (webView != null) {
             webView.loadUrl(aboutUrl);
         }

@@ -5,7 +5,7 @@ package com.pelmerel.robocarpoli;
  */
 public final class BottomNavigation {
     public static final BottomNavigation INSTANCE = new BottomNavigation();
-    public static final Integer[] items = {Integer.valueOf(R.id.action_home), Integer.valueOf(R.id.action_search), Integer.valueOf(R.id.action_downloads), Integer.valueOf(R.id.action_shop)};
+    public static final Integer[] items = {R.id.action_home, R.id.action_search, R.id.action_downloads, R.id.action_shop};
 
     private BottomNavigation() {
     }

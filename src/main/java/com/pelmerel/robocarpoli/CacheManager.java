@@ -56,7 +56,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 import org.threeten.bp.ZonedDateTime;
-import org.threeten.bp.chrono.ChronoZonedDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
 
 import retrofit2.Call;
@@ -213,7 +212,7 @@ public final class CacheManager {
                     ArrayList keyList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(keyedItems, 10));
                     Iterator keyIterator = keyedItems.iterator();
                     while (keyIterator.hasNext()) {
-                        keyList.add(((JsonElement) ((JsonElement) keyIterator.next()).getAsJsonObject().get(key)).getAsString());
+                        keyList.add(((JsonElement) keyIterator.next()).getAsJsonObject().get(key).getAsString());
                     }
                     // Duplicate keys in the download collapse into one entry in this set.
                     Set downloadedKeys = CollectionsKt.toSet(keyList);
@@ -243,7 +242,7 @@ public final class CacheManager {
                         Iterator cachedIterator = cachedItems.iterator();
                         while (cachedIterator.hasNext()) {
                             Object element = cachedIterator.next();
-                            JsonElement value = (JsonElement) ((JsonElement) element).getAsJsonObject().get(key);
+                            JsonElement value = ((JsonElement) element).getAsJsonObject().get(key);
                             // A cached item without the key matches a null key, which a downloaded
                             // item never has, so it is kept.
                             if (!downloadedKeys.contains(value != null ? value.getAsString() : null)) {
@@ -296,7 +295,7 @@ public final class CacheManager {
             // A non-success HTTP status is ignored silently; only transport failures post an
             // error.
             if (response.isSuccessful()) {
-                ResponseBody body = (ResponseBody) response.body();
+                ResponseBody body = response.body();
                 if (body == null || !saveToDisk(body)) {
                     return;
                 }
@@ -365,7 +364,7 @@ public final class CacheManager {
             this.updateCompleted = false;
             ZonedDateTime localDate = this.localDate;
             if (localDate != null) {
-                ChronoZonedDateTime remoteDate = this.remoteDate;
+                ZonedDateTime remoteDate = this.remoteDate;
                 // Equal dates after truncation mean no update.
                 this.updateRequired = remoteDate != null ? remoteDate.isAfter(localDate) : false;
                 Log.d(CacheManager.TAG, "[" + this.type + "] Local: " + localDate + ", Remote: " + this.remoteDate + " -> Update Required: " + this.updateRequired);

@@ -149,9 +149,9 @@ public final class FrontpageFragment extends Fragment {
         if (menuItem.getItemId() != R.id.action_about) {
             return false;
         }
-        FragmentActivity aboutActivity = frontpageFragment.requireActivity();
-        Intrinsics.checkExpressionValueIsNotNull(aboutActivity, "requireActivity()");
-        aboutActivity.startActivity(new Intent(aboutActivity, AboutActivity.class));
+        FragmentActivity activity = frontpageFragment.requireActivity();
+        Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
+        activity.startActivity(new Intent(activity, AboutActivity.class));
         return true;
     }
 
@@ -314,14 +314,14 @@ public final class FrontpageFragment extends Fragment {
         View view = layoutInflater.inflate(R.layout.fragment_frontpage, viewGroup, false);
         // The list must be filled before setupAdapter so the first layout already shows its items.
         buildDataList();
-        this.seasonsListView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        this.seasonsListView = view.findViewById(R.id.recyclerView);
         setupAdapter();
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(requireContext(), R.style.PopupMenu);
-        ImageButton moreButton = (ImageButton) view.findViewById(R.id.moreButton);
+        ImageButton moreButton = view.findViewById(R.id.moreButton);
         if (moreButton != null) {
             moreButton.setOnClickListener(new FrontpageClickListener(contextThemeWrapper, this, 0));
         }
-        ImageButton sortButton = (ImageButton) view.findViewById(R.id.sortButton);
+        ImageButton sortButton = view.findViewById(R.id.sortButton);
         if (sortButton != null) {
             sortButton.setOnClickListener(new FrontpageClickListener(contextThemeWrapper, this, 1));
         }

@@ -235,14 +235,14 @@ public final class ShopListAdapter extends RecyclerView.Adapter {
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setMessage(message);
                 addOkButton(alert);
-                TextView button = alert.show().getButton(-1);
+                TextView button = alert.show().getButton(DialogInterface.BUTTON_POSITIVE);
                 if (button != null) {
                     button.setTextColor(-1);
                     return;
                 }
                 return;
             }
-            if (!((Boolean) adapter.isReady.invoke())) {
+            if (!adapter.isReady.invoke()) {
                 PoliApp.Companion.getNetworkService().updateShopInfo();
             }
         }
@@ -264,7 +264,7 @@ public final class ShopListAdapter extends RecyclerView.Adapter {
             }
             // The message depends on state. When ready, the list is simply empty. Otherwise the
             // network state picks between the waiting-for-shop message and a network error.
-            if (((Boolean) isReady.invoke()).booleanValue()) {
+            if (isReady.invoke()) {
                 TextBinder.bindText(I18N.Companion, "empty_list", productDesc);
             } else if (PoliApp.Companion.hasNetwork()) {
                 TextBinder.bindText(I18N.Companion, "empty_shop_message", productDesc);
@@ -292,7 +292,7 @@ public final class ShopListAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // Never below 1, so an empty list still shows the info card; until ready, that card alone.
-        return ((Boolean) this.isReady.invoke()).booleanValue() ? Math.max(1, this.productList.size()) : 1;
+        return this.isReady.invoke() ? Math.max(1, this.productList.size()) : 1;
     }
 
     @Override
@@ -300,7 +300,7 @@ public final class ShopListAdapter extends RecyclerView.Adapter {
         // Type 1, the product card, applies only when ready and the position is not the lone slot
         // of an empty list. onBindViewHolder uses the same test, so each holder gets the matching
         // bind call.
-        return (((Boolean) this.isReady.invoke()).booleanValue() && (!this.productList.isEmpty() || position != 0)) ? 1 : 0;
+        return (this.isReady.invoke() && (!this.productList.isEmpty() || position != 0)) ? TYPE_PRODUCT : TYPE_INFO;
     }
 
     @Override
@@ -311,7 +311,7 @@ public final class ShopListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(Holder shopHolder, int position) {
         EmptyShopHolder emptyShopHolder = null;
         // Same test as getItemViewType. A holder of the other type is skipped without binding.
-        if (!((Boolean) this.isReady.invoke()).booleanValue() || (this.productList.isEmpty() && position == 0)) {
+        if (!this.isReady.invoke() || (this.productList.isEmpty() && position == 0)) {
             if (shopHolder instanceof EmptyShopHolder) {
                 emptyShopHolder = (EmptyShopHolder) shopHolder;
             }

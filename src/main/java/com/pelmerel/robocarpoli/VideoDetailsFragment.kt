@@ -1,6 +1,5 @@
 package com.pelmerel.robocarpoli
 
-import com.google.android.exoplayer2.BasePlayer
 import androidx.core.content.ContextCompat
 import androidx.appcompat.app.AppCompatDialog
 import binding.TextBinder
@@ -467,11 +466,10 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
             if (it.isPlaying) {
                 playerView.player?.let { player ->
                     downloadKey?.let { key ->
-                        Played.update(key, max(0L, player.currentPosition), (player as BasePlayer).duration, false)
+                        Played.update(key, max(0L, player.currentPosition), player.duration, false)
                     }
-                    val basePlayer = player as BasePlayer
-                    playerIsPlaying = basePlayer.isPlaying
-                    basePlayer.stop()
+                    playerIsPlaying = player.isPlaying
+                    player.stop()
                 }
             }
         }
@@ -1033,8 +1031,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
             PoliApp.instance.stopDownload(DownloadKey.make(video.id, language))
         } else if (video.isPaused(language)) {
             val message = I18N.strings["resume_download_confirm"]
-            val alert = AlertDialog.Builder(requireActivity())
-            val builder = alert
+            val builder = AlertDialog.Builder(requireActivity())
             builder.setMessage(message)
 
             val strings = I18N
@@ -1046,7 +1043,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
             })
             builder.setNegativeButton(strings.strings["cancel"], { _, _ -> })
 
-            val dialog = alert.show()
+            val dialog = builder.show()
             dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(Color.WHITE)
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL)?.setTextColor(Color.RED)
         } else if (video.hasPermission()) {
@@ -1430,10 +1427,7 @@ class VideoDetailsFragment : RoundedBottomSheetDialogFragment(), NetworkService.
         ) {
         }
 
-        fun onMediaPeriodCreated(eventTime: d_2) {}
-        fun onMediaPeriodReleased(eventTime: d_2) {}
         override fun onMetadata(eventTime: d_2, metadata: Metadata) {}
-        fun onReadingStarted(eventTime: d_2) {}
         override fun onRenderedFirstFrame(eventTime: d_2, output: Any, renderTimeMs: Long) {}
         override fun onSeekStarted(eventTime: d_2) {}
         override fun onShuffleModeChanged(eventTime: d_2, shuffleModeEnabled: Boolean) {}

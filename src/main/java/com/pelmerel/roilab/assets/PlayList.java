@@ -273,9 +273,9 @@ public final class PlayList {
             // Nothing is written when there is no playlist.
             if (info != null) {
 
-                Gson create = new Gson();
+                Gson gson = new Gson();
                 Info info2 = info;
-                String json = create.toJson(info2);
+                String json = gson.toJson(info2);
                 // This key must match the one read in restoreFromBundle and the bundleKey
                 // constant.
                 outState.putString("playlist", json);
@@ -294,7 +294,7 @@ public final class PlayList {
                 Type type = new TypeToken<Info>() {
                 }.getType();
 
-                Info as = (Info) gson.fromJson(string, type);
+                Info as = gson.fromJson(string, type);
                 // Replaces any current playlist with the restored value.
                 info = as;
             }
