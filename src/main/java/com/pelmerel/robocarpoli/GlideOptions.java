@@ -23,7 +23,7 @@ import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 import com.bumptech.glide.load.Option;
 
 /**
- * The {@link D0.h_2} implementation used by {@link GlideRequests}.
+ * The {@link RequestOptions} implementation used by {@link GlideRequests}.
  */
 public final class GlideOptions extends RequestOptions implements Cloneable {
   /**

@@ -1,6 +1,6 @@
 package com.pelmerel.roilab.assets
 
-import org.threeten.bp.LocalDateTime as ReleaseDate
+import org.threeten.bp.LocalDateTime
 
 /**
  * Season metadata. Language is a list, so one season may carry several.
@@ -8,7 +8,7 @@ import org.threeten.bp.LocalDateTime as ReleaseDate
 data class SeasonAsset(
     val season: String,
     val type: String,
-    val release: ReleaseDate,
+    val release: LocalDateTime,
     val episodes: Int,
     val language: List<String>,
     val pinned: Int
